@@ -1,0 +1,29 @@
+package eu.velvevo.orient.utils;
+
+import java.util.Iterator;
+import java.util.Map;
+
+public interface IRecordableMap<K, V> extends Map<K, V> {
+  /**
+   * Sentinel returned by removeKeyOrNULL, so a key bound to null can be told apart from an absent
+   * key.
+   */
+  public static final Object NULL = new Object();
+  
+  public void startRecording();
+
+  public void resetRecording();
+  
+  /**
+   * Entries present when recording started and removed since then.
+   */
+  public Iterator<Entry<K, V>> getRemovedOriginalEntries();
+  
+  /**
+   * remove et retourne null si la clef est inexistante, ou NULL ou la valeur.
+   * 
+   * @param key
+   * @return
+   */
+  public Object removeKeyOrNULL(Object key);
+}
