@@ -250,7 +250,13 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
     }
     // A record that is still new has no stored copy to keep, so it is skipped.
     if (pRef.getIdentity().isPersistent()) {
-      ((OTransactionOptimistic) getTransaction()).addRecord(pRef, (byte) 0, null);
+      try { // addRecord is private in OrientDB 1.0rc9
+        java.lang.reflect.Method vAdd = OTransactionOptimistic.class.getDeclaredMethod("addRecord", ORecordInternal.class, byte.class, String.class);
+        vAdd.setAccessible(true);
+        vAdd.invoke(getTransaction(), pRef, (byte) 0, null);
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
     }
   }
 

@@ -41,7 +41,7 @@ public class DbDriver implements IDbDriver {
     // Runs once per class load, so the engine and the struct record type are registered before any
     // storage is opened through this driver.
     Orient.instance().registerEngine(new EngineLocalSc());
-    Orient.instance().getRecordFactoryManager().declareRecordType((byte) 115, "struct", RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
+    Orient.instance().getRecordFactoryManager().declareRecordType((byte) 115, "struct", (Class) RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
       public ORecord<?> newRecord() {
         return new RecordStructImpl<>();
       }
@@ -119,6 +119,11 @@ public class DbDriver implements IDbDriver {
 
     void forceDelete() {
       super.delete();
+    }
+
+    @Override
+    public void reuse(Object pOwner, Object[] pAdditionalArgs) {
+      setStatus(DbStatus.inUse);
     }
 
     @Override

@@ -155,7 +155,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
         if((vCurrent == null && pExpectedCurrentValue == null) || (vCurrent != null && pExpectedCurrentValue != null && vCurrent.equals(pExpectedCurrentValue))){
           vTree.put(pKey, pValue);
           vTree.lazySave();
-        }else throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.");
+        }else throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", vCurrent, 0, 0);
       }finally{
         fStManager.releaseExclusiveTree();
       }      
@@ -177,7 +177,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
         ORID vCurrent = vTree.get(pKey);
         if((vCurrent == null && pExpectedCurrentValue == null) || (vCurrent != null && pExpectedCurrentValue != null && vCurrent.equals(pExpectedCurrentValue))){
           vTree.remove(pKey);
-        }else throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.");
+        }else throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", vCurrent, 0, 0);
       }finally{
         fStManager.releaseExclusiveTree();
       }      
@@ -211,7 +211,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
               if(vNewValue == REMOVED){
                 vTree.remove(vEntry.getKey());
               }else vTree.put(vEntry.getKey(), vNewValue);
-            }else throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.");
+            }else throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", vCurrent, 0, 0);
           }else if(vRid != null &&  vRid != REMOVED) {
             vTree.put(vEntry.getKey(), vRid);
           }else{

@@ -194,6 +194,12 @@ public class RSTree<K,V> extends AbstractMap<K, V> implements SortedMap<K, V>  {
 	}
 	
 	@Override
+	public void clear() {
+		// Entry by entry, so the emptied nodes are deleted. AbstractMap.clear would loop through EntrySet.clear.
+		for(K vKey = firstKey(); vKey != null; vKey = firstKey()) remove(vKey);
+	}
+	
+	@Override
 	public Comparator<? super K> comparator() {
 		return fComparator;
 	}

@@ -100,7 +100,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
     // In assertion builds, re-adding an item still queued as removed fails.
     assert assertJustRemoved(pE);
     setDirty();
-    return getUnderlying().add(pE.attach(this));
+    return getUnderlying().add((E) pE.attach(this));
   }
 
   @Override

@@ -62,7 +62,7 @@ public class ValueSortedSet<E extends IValue<?>> extends ValueCollectionAbstract
   public boolean add(E pE) {
     // Marks dirty even when the element was already present and add returns false.
     setDirty();
-    return getUnderlying().add(pE.attach(this));
+    return getUnderlying().add((E) pE.attach(this));
   }
 
   @Override

@@ -28,7 +28,7 @@ public interface ITreeStorageConfig {
 
   String getClusterSlots();
 
-  Comparator<?> getKeyComparator();
+  Comparator getKeyComparator();
 
   IBalancingLayout getBalancingLayout();
 

@@ -1,0 +1,7 @@
+package com.velvevo.src.search;
+
+/**
+ * Search expression (criterion). Executors dispatch on its exact class.
+ */
+public interface ISearchExp {
+}

@@ -1,0 +1,196 @@
+package eu.velvevo.orient.utils;
+
+import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Hash map that, once recording is started, remembers the values it held at that time and the
+ * entries removed since.
+ */
+public class RecordableHashMap<K, V> extends AbstractMap<K, V> implements IRecordableMap<K, V> {
+
+  /**
+   * Entry of the map; fOriginalValue is the value held when recording started (null if added since).
+   */
+  public static class Entry<K, V> implements IRecordableMapEntry<K, V> {
+    protected final K fKey;
+    protected V fValue;
+    protected V fOriginalValue;
+
+    protected Entry(K pKey, V pValue) {
+      fKey = pKey;
+      fValue = pValue;
+    }
+
+    @Override
+    public K getKey() {
+      return fKey;
+    }
+
+    @Override
+    public V getValue() {
+      return fValue;
+    }
+
+    @Override
+    public V setValue(V pValue) {
+      V vOld = fValue;
+      fValue = pValue;
+      return vOld;
+    }
+
+    @Override
+    public V getOriginalValue() {
+      return fOriginalValue;
+    }
+
+    @Override
+    public boolean equals(Object pObj) {
+      if (!(pObj instanceof Map.Entry)) return false;
+      Map.Entry<?, ?> vE = (Map.Entry<?, ?>) pObj;
+      return eq(fKey, vE.getKey()) && eq(fValue, vE.getValue());
+    }
+
+    @Override
+    public int hashCode() {
+      return (fKey == null ? 0 : fKey.hashCode()) ^ (fValue == null ? 0 : fValue.hashCode());
+    }
+
+    private static boolean eq(Object p1, Object p2) {
+      return p1 == null ? p2 == null : p1.equals(p2);
+    }
+  }
+
+  protected final HashMap<K, Entry<K, V>> fMap;
+
+  /** Original entries removed since recording started; null when not recording. */
+  protected List<Map.Entry<K, V>> fRemoved;
+
+  public RecordableHashMap() {
+    fMap = new HashMap<>();
+  }
+
+  public RecordableHashMap(int pInitialCapacity, float pLoadFactor) {
+    fMap = new HashMap<>(pInitialCapacity, pLoadFactor);
+  }
+
+  /**
+   * Returns the entry whose key equals pKey, so the stored key itself can be read back.
+   */
+  public Entry<K, V> getEntry(Object pKey) {
+    return fMap.get(pKey);
+  }
+
+  @Override
+  public int size() {
+    return fMap.size();
+  }
+
+  @Override
+  public boolean containsKey(Object pKey) {
+    return fMap.containsKey(pKey);
+  }
+
+  @Override
+  public V get(Object pKey) {
+    Entry<K, V> vE = fMap.get(pKey);
+    return vE == null ? null : vE.fValue;
+  }
+
+  @Override
+  public V put(K pKey, V pValue) {
+    Entry<K, V> vE = fMap.get(pKey);
+    if (vE != null) return vE.setValue(pValue);
+    fMap.put(pKey, new Entry<>(pKey, pValue));
+    return null;
+  }
+
+  @Override
+  public V remove(Object pKey) {
+    Object vOld = removeKeyOrNULL(pKey);
+    return vOld == NULL ? null : (V) vOld;
+  }
+
+  @Override
+  public Object removeKeyOrNULL(Object pKey) {
+    Entry<K, V> vE = fMap.remove(pKey);
+    if (vE == null) return NULL;
+    onRemoved(vE);
+    return vE.fValue;
+  }
+
+  @Override
+  public void clear() {
+    for (Entry<K, V> vE : fMap.values()) onRemoved(vE);
+    fMap.clear();
+  }
+
+  @Override
+  public Set<Map.Entry<K, V>> entrySet() {
+    return new AbstractSet<Map.Entry<K, V>>() {
+      @Override
+      public int size() {
+        return fMap.size();
+      }
+
+      @Override
+      public Iterator<Map.Entry<K, V>> iterator() {
+        final Iterator<Entry<K, V>> vIt = fMap.values().iterator();
+        return new Iterator<Map.Entry<K, V>>() {
+          Entry<K, V> fLast;
+
+          @Override
+          public boolean hasNext() {
+            return vIt.hasNext();
+          }
+
+          @Override
+          public Map.Entry<K, V> next() {
+            return fLast = vIt.next();
+          }
+
+          @Override
+          public void remove() {
+            vIt.remove();
+            onRemoved(fLast);
+          }
+        };
+      }
+    };
+  }
+
+  @Override
+  public void startRecording() {
+    fRemoved = new ArrayList<>();
+    for (Entry<K, V> vE : fMap.values()) vE.fOriginalValue = vE.fValue;
+  }
+
+  @Override
+  public void resetRecording() {
+    fRemoved = null;
+    for (Entry<K, V> vE : fMap.values()) vE.fOriginalValue = null;
+  }
+
+  /**
+   * Original entries removed since recording started, then those whose original value was replaced
+   * (each with its original value).
+   */
+  @Override
+  public Iterator<Map.Entry<K, V>> getRemovedOriginalEntries() {
+    List<Map.Entry<K, V>> vResult = fRemoved == null ? new ArrayList<>() : new ArrayList<>(fRemoved);
+    for (Entry<K, V> vE : fMap.values()) {
+      if (vE.fOriginalValue != null && vE.fOriginalValue != vE.fValue) vResult.add(new SimpleImmutableEntry<>(vE.fKey, vE.fOriginalValue));
+    }
+    return vResult.iterator();
+  }
+
+  protected void onRemoved(Entry<K, V> pEntry) {
+    if (fRemoved != null && pEntry.fOriginalValue != null) fRemoved.add(new SimpleImmutableEntry<>(pEntry.fKey, pEntry.fOriginalValue));
+  }
+}
