@@ -493,7 +493,7 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
 				vDb.begin();
 				try {
 					ORecord<?> vRecord = vDb.load(vUser.fRid);
-					vDb.delete(vRecord);
+					vDb.delete((com.orientechnologies.orient.core.record.ORecordInternal<?>) vRecord);
 				} catch (Exception e) {
 					vDb.rollback();
 					throw e;

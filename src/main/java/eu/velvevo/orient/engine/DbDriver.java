@@ -6,6 +6,7 @@ import com.orientechnologies.orient.core.db.ODatabase;
 import com.orientechnologies.orient.core.db.ODatabaseListener;
 import com.orientechnologies.orient.core.db.ODatabasePooled;
 import com.orientechnologies.orient.core.db.ODatabaseRecordThreadLocal;
+import com.orientechnologies.orient.core.db.record.ODatabaseRecord;
 import com.orientechnologies.orient.core.record.ORecord;
 import com.orientechnologies.orient.core.record.ORecordFactoryManager;
 
@@ -77,6 +78,8 @@ public class DbDriver implements IDbDriver {
 
     protected final DbDriver fOwnerPool;
     protected DbStatus fDbStatus;
+    /** The thread's current database when this instance was lent, made current again on release. */
+    protected ODatabaseRecord fPrevCurrentDb;
 
     protected enum DbStatus {
       inPool, inUse, inThreadLocal
@@ -280,6 +283,7 @@ public class DbDriver implements IDbDriver {
    */
   @Override
   public synchronized IDatabase acquireDatabase() {
+    ODatabaseRecord vPrevCurrentDb = ODatabaseRecordThreadLocal.INSTANCE.getIfDefined();
     if (fStorage == null) {
       fStorage = (IStorage) Orient.instance().loadStorage(fUrlDb);
       fStorage.setDriver(this);
@@ -297,6 +301,7 @@ public class DbDriver implements IDbDriver {
       vDb = new PooledDb(this);
       vDb.createOrOpen();
     }
+    vDb.fPrevCurrentDb = vPrevCurrentDb;
     return vDb;
   }
 
@@ -557,9 +562,13 @@ public class DbDriver implements IDbDriver {
     } else {
       pDb.forceClose();
     }
-    // Rebinds the thread's current Orient database to its thread-bound instance, or clears it,
-    // since the released instance had been made current.
-    ODatabaseRecordThreadLocal.INSTANCE.set(fThreadLocalDb.get());
+    // The released instance had been made current: the database that was current when it was lent
+    // (e.g. the caller's handle while a manager borrows one) is made current again if still open
+    // and lent, else the thread-bound instance, or none.
+    ODatabaseRecord vPrev = pDb.fPrevCurrentDb;
+    pDb.fPrevCurrentDb = null;
+    boolean vPrevOk = vPrev != null && !vPrev.isClosed() && !(vPrev instanceof PooledDb && ((PooledDb) vPrev).fDbStatus == PooledDb.DbStatus.inPool);
+    ODatabaseRecordThreadLocal.INSTANCE.set(vPrevOk ? vPrev : fThreadLocalDb.get());
   }
 
   /**

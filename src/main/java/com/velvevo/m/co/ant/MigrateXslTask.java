@@ -4,13 +4,12 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.fs.mini.FsMiniFactory;
-import com.velvevo.xsldom.xalan.processor.TransformerFactoryImpl;
-import com.velvevo.xsldom.xalan.templates.StylesheetRoot;
-import com.velvevo.xsldom.xml.utils.PrefixResolver;
-import com.velvevo.xsldom.xml.utils.PrefixResolverStatic;
-import com.velvevo.xsldom.xpath.XPath;
-import com.velvevo.xsldom.xpath.XPathContext;
-import com.velvevo.xsldom.xpath.objects.XObject;
+import org.apache.xalan.processor.TransformerFactoryImpl;
+import org.apache.xalan.templates.StylesheetRoot;
+import org.apache.xml.utils.PrefixResolver;
+import org.apache.xpath.XPath;
+import org.apache.xpath.XPathContext;
+import org.apache.xpath.objects.XObject;
 
 import eu.velvevo.commons.log.LogMgr;
 
@@ -166,7 +165,7 @@ public class MigrateXslTask extends MatchingTask {
         // With no filter every file is transformed; otherwise only files where the XPath evaluates
         // to true are.
         if (vXPath != null) {
-          XObject vRes = vXPath.execute(vXpathCtx, vDoc);
+          XObject vRes = vXPath.execute(vXpathCtx, vDoc, null);
           if (!vRes.bool()) return false;
         }
         try {
@@ -230,9 +229,9 @@ public class MigrateXslTask extends MatchingTask {
         vResolver = new PrefixResolverStatic();
         ((PrefixResolverStatic)vResolver).parseNsDecl(fFilterXPathNs);
       } else {
-        vResolver = PrefixResolver.DEFAULT;
+        vResolver = new PrefixResolverStatic();
       }
-      fXPath = XPath.createXPath(fFilterXPath, null, vResolver, XPath.SELECT);
+      fXPath = new XPath(fFilterXPath, null, vResolver, XPath.SELECT);
     }
     return fXPath;
   }

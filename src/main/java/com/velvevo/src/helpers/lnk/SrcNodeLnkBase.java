@@ -9,6 +9,7 @@ import com.velvevo.src.feature.ids.IFindUriByIdAspect;
 import com.velvevo.src.feature.paths.IPathResolverAspect;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
 import com.velvevo.src.feature.relocate.IRelocateAsRootAspect;
+import com.velvevo.src.feature.uris.SrcFeatureUris;
 import com.velvevo.src.helpers.base.SrcNodeBase;
 
 import eu.velvevo.commons.util.lang.ScException;
@@ -100,7 +101,7 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
       ISrcNodeLnk vParent = vResult.getNodeLnkParent();
       // Climbs until an ancestor's uri prefixes the path, then resolves the rest from there.
       // Example: from "/a/b", path "/a/c" stops at "/a" and resolves "c" from offset 3.
-      while(vParent != null && !pPath.startsWith(vResult.getSrcUri())){
+      while(vParent != null && !SrcFeatureUris.isAncestorOrSameUri(vResult.getSrcUri(), pPath)){
         vResult = vParent;
         vParent = vResult.getNodeLnkParent();
       }

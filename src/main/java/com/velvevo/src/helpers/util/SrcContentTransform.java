@@ -38,12 +38,16 @@ public class SrcContentTransform extends SrcContentWrapper implements ITransform
 		if(pDefinition == ISrcServer.TYPE){
 			return this;
 		}
-		// Content-reading aspects of the wrapped node are hidden, so readers cannot reach the
-		// untransformed bytes.
-		if(pDefinition.canReadContent()){
-			return null;
-		}
 		return super.getAspectForThis(pDefinition);
+	}
+
+	/**
+	 * Content-reading aspects of the wrapped node are hidden, so readers cannot reach the
+	 * untransformed bytes.
+	 */
+	@Override
+	protected boolean isAspectFromSubSourceAllowed(ISrcAspectDef pDefinition) throws Exception {
+		return !pDefinition.canReadContent() && super.isAspectFromSubSourceAllowed(pDefinition);
 	}
 
 	@Override

@@ -37,6 +37,8 @@ public class RecordStructImpl<T extends IValue<?>> extends ORecordAbstract<T> im
   protected IValue<?> fValue;
 
   protected IValue<?> fOriginalValue;
+  /** The value replaced by the save in progress; a save outside a transaction moves fOriginalValue before the after-step. */
+  protected IValue<?> fReplacedValue;
 
   protected List<IValueRevLinks> fLinkers;
 
@@ -463,8 +465,9 @@ public class RecordStructImpl<T extends IValue<?>> extends ORecordAbstract<T> im
     case beforeUpdate:
       // A value replaced since the last load is notified as removed (true) before the new one is
       // notified.
-      if (fOriginalValue != null && fOriginalValue != fValue) {
-        fOriginalValue.onPersist(IValue.PersistStep.beforeUpdate, this, true);
+      fReplacedValue = fOriginalValue != fValue ? fOriginalValue : null;
+      if (fReplacedValue != null) {
+        fReplacedValue.onPersist(IValue.PersistStep.beforeUpdate, this, true);
       }
       if (fValue != null) fValue.onPersist(IValue.PersistStep.beforeUpdate, this, false);
       onPersistLinkers(IValue.PersistStep.beforeUpdate, this, false);
@@ -483,8 +486,9 @@ public class RecordStructImpl<T extends IValue<?>> extends ORecordAbstract<T> im
       onPersistLinkers(IValue.PersistStep.afterCreate, this, false);
       break;
     case afterUpdate:
-      if (fOriginalValue != null && fOriginalValue != fValue) {
-        fOriginalValue.onPersist(IValue.PersistStep.afterUpdate, this, true);
+      if (fReplacedValue != null) {
+        fReplacedValue.onPersist(IValue.PersistStep.afterUpdate, this, true);
+        fReplacedValue = null;
       }
       if (fValue != null) fValue.onPersist(IValue.PersistStep.afterUpdate, this, false);
       onPersistLinkers(IValue.PersistStep.afterUpdate, this, false);

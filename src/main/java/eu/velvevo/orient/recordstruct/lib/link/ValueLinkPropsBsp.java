@@ -144,10 +144,10 @@ public class ValueLinkPropsBsp<P extends IValue<?>, BSP extends IValue<?>> exten
   @Override
   public <RET extends IValue<ILink>> RET copyFrom(IValue<?> pFromValue, IValue.CopyObjective pObjective) {
     super.copyFrom(pFromValue, pObjective);
-    IValueLink vFrom = (IValueLink)pFromValue;
+    ILinkBothSidePropertiesAdapter<BSP> vFrom = (ILinkBothSidePropertiesAdapter<BSP>)pFromValue;
     
-    IValue<?> vLinkProps = vFrom.getLinkProperties();
-    setLinkProperties(vLinkProps == null ? null : vLinkProps.copy(this, pObjective));
+    BSP vBsp = vFrom.getBothSideProperties();
+    setBothSideProperties(vBsp == null ? null : (BSP)vBsp.copy(this, pObjective));
     return (RET)this;
   }
   
