@@ -210,6 +210,7 @@ public class RecordStructImpl<T extends IValue<?>> extends ORecordAbstract<T> im
   @Override
   public T setValue(T pData) {
     pData.attach(this);
+    unmarshall(); // the stored value becomes fOriginalValue, so that its removal is notified on save
     fValue = pData;
     setDirty();
     return pData;
@@ -218,6 +219,7 @@ public class RecordStructImpl<T extends IValue<?>> extends ORecordAbstract<T> im
   @SuppressWarnings("unchecked")
   @Override
   public T setPojo(Object pPojo) {
+    unmarshall();
     fValue = ((IStruct<IValue<?>>) StructProvider.findStruct(pPojo)).toValue(pPojo, this);
     setDirty();
     return (T) fValue;

@@ -18,6 +18,7 @@ public class StructLink<V extends IValue> extends StructAbstract<V> implements I
   protected boolean fLinkedIsSlave;
   protected IStruct<? extends IValueRevLinks<?>> fRevLinksStruct;
   protected IValueLink.OnLinkedDeletion fOnLinkedDeletion;
+  protected ISwitchLinkedManager fSwitchLinkManager;
 
   public StructLink(int pCoreStructId, Class<?> pValueClass) {
     super(pCoreStructId, LENGTH_DYNAMIC, null);
@@ -39,6 +40,16 @@ public class StructLink<V extends IValue> extends StructAbstract<V> implements I
     fRevLinksStruct = pRevLinksStruct;
     fOnLinkedDeletion = pOnLinkedDeletion;
     return (RET) this;
+  }
+
+  /** Manager used by LinkUtils.switchIdInAllLinkers for links of this struct. */
+  public <RET extends StructLink> RET setSwitchLinkManager(ISwitchLinkedManager pSwitchLinkManager) {
+    fSwitchLinkManager = pSwitchLinkManager;
+    return (RET) this;
+  }
+
+  public ISwitchLinkedManager getSwitchLinkManager() {
+    return fSwitchLinkManager;
   }
 
   @Override

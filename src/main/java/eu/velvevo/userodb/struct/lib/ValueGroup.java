@@ -48,6 +48,6 @@ public class ValueGroup extends ValueUserGroupAbstract<ValueGroup> {
 
   @Override
   protected void readFields(StructReader pReader) {
-    fName = pReader.getAsString();
+    fName = readOpt(pReader);
   }
 }

@@ -97,11 +97,11 @@ public class ValueUser extends ValueUserGroupAbstract<ValueUser> {
 
   @Override
   protected void readFields(StructReader pReader) {
-    fLastName = pReader.getAsString();
-    fFirstName = pReader.getAsString();
+    fLastName = readOpt(pReader);
+    fFirstName = readOpt(pReader);
     fSuperAdmin = pReader.getAsByte() != 0;
-    String vDigest = pReader.getAsString();
-    fDigestPassword = vDigest.isEmpty() ? null : vDigest.getBytes(StandardCharsets.ISO_8859_1);
+    String vDigest = readOpt(pReader);
+    fDigestPassword = vDigest == null ? null : vDigest.getBytes(StandardCharsets.ISO_8859_1);
     fCreationDt = pReader.getAsLong();
   }
 }

@@ -140,7 +140,7 @@ public abstract class ValueUserGroupAbstract<T> extends ValueUpdatableAbstract<T
   public void initFromStream(IStruct<?> pStruct, StructReader pReader, int pLen, boolean pInitFromDb) {
     fAccount = pReader.getAsString();
     fStatus = pReader.getAsByte();
-    fEmail = pReader.getAsString();
+    fEmail = readOpt(pReader);
     fGroups = readArray(pReader);
     fGrantedRoles = readArray(pReader);
     fRefusedRoles = readArray(pReader);
@@ -154,6 +154,13 @@ public abstract class ValueUserGroupAbstract<T> extends ValueUpdatableAbstract<T
     if (pPojo != null) {
       throw new ConversionException(pStruct, pPojo);
     }
+  }
+
+  /** Text of the value in the XML export of the admin service (the password digest is left out). */
+  @Override
+  public String toString() {
+    return fAccount + " status=" + fStatus + " email=" + fEmail + " groups=" + java.util.Arrays.toString(fGroups) + " granted="
+        + java.util.Arrays.toString(fGrantedRoles) + " refused=" + java.util.Arrays.toString(fRefusedRoles);
   }
 
   /** Writes the fields of the subclass. */
@@ -170,6 +177,12 @@ public abstract class ValueUserGroupAbstract<T> extends ValueUpdatableAbstract<T
         pWriter.addAsString(vStr);
       }
     }
+  }
+
+  /** Reads an optional string: written as "" when null, read back as null. */
+  protected static String readOpt(StructReader pReader) {
+    String vStr = pReader.getAsString();
+    return vStr.isEmpty() ? null : vStr;
   }
 
   protected static String[] readArray(StructReader pReader) {
