@@ -1,21 +1,25 @@
 package eu.velvevo.wspodb.struct;
 
+import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueExtendable;
-import eu.velvevo.orient.recordstruct.IValueOwner;
 import eu.velvevo.orient.recordstruct.lib.base.ValueBlob;
 
 import java.util.Iterator;
 
 /**
  * Source content of a workspace tree: name, status (-1 absent, 1 file, 2 folder), binary content,
- * last modification, children by name and extensions.
+ * last modification, children by name and extensions. Its implementations are value owners.
  */
-public interface IValueSrcContent<T> extends IValueExtendable<T>, IValueOwner {
+public interface IValueSrcContent<T> extends IValueExtendable<T> {
 
-  @Override
+  public IDatabase getDb();
+
+  /** Record holding this value. */
   public IRecordStruct<IValue<?>> getRecord();
+
+  public IRecordStruct<IValue<?>> getMainRecord();
 
   public String getContentName();
 

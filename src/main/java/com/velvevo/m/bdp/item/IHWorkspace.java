@@ -4,6 +4,8 @@ import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.bdp.transaction.IHTransaction;
 import com.velvevo.src.ISrcNode;
 
+import eu.velvevo.commons.security.IPermission;
+import eu.velvevo.commons.security.RolesSet;
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.provider.IWspDefinition;
@@ -43,10 +45,22 @@ public interface IHWorkspace {
    */
   public void hSaveItem(IItem pItem, IHTransaction pTrans, int pClientId) throws Exception;
 
+  public IWspExtPoints getExtPoints();
+
+  /** Extension points of a workspace. */
+  public interface IWspExtPoints {
+
+    /** @return whether pRoles grant pPerm in the workspace, null if this is not configured. */
+    public Boolean hasPermission(IPermission pPerm, RolesSet pRoles);
+  }
+
   /** Side of the workspace used by its own nodes. */
   public interface IWorkspaceInternal extends IHWorkspace {
 
-    /** @return the hooks of the workspace that are pClass instances, null if none. */
+    /** Registers pHook as a hook of kind pClass (e.g. IUserRolesHook.class). */
+    public void registerHook(Class pClass, Object pHook);
+
+    /** @return the hooks registered for pClass, null if none. */
     public List getHooks(Class pClass);
   }
 }

@@ -14,6 +14,10 @@ public class DataFunc implements ISearchFunction {
     fDataKey = pDataKey;
   }
 
+  public String getDataKey() {
+    return fDataKey;
+  }
+
   @Override
   public Object evaluate(ISearchContext.ISearchContextInternal pContext) {
     return pContext.getData(fDataKey);

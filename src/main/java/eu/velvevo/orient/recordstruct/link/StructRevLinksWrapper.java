@@ -17,7 +17,7 @@ public class StructRevLinksWrapper<V extends IValue> extends Struct<V> {
   }
 
   @SuppressWarnings("unchecked")
-  public <RET extends StructRevLinksWrapper<?>> RET setSubRevLinksStuct(IStruct<? extends IValueRevLinks<?>> pSubStruct) {
+  public <RET> RET setSubRevLinksStuct(IStruct<? extends IValueRevLinks<?>> pSubStruct) {
     fSubRevLinksStruct = pSubStruct;
     return (RET) this;
   }

@@ -20,20 +20,7 @@ public class ItemProblem {
     fData = pData;
   }
 
-  public String getLevel() {
-    return fLevel;
-  }
-
   public String getCode() {
     return fCode;
-  }
-
-  public String getMsg() {
-    return fMsg;
-  }
-
-  @Override
-  public String toString() {
-    return fLevel + " " + fCode + ": " + fMsg;
   }
 }

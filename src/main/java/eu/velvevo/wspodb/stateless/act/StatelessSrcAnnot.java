@@ -46,7 +46,7 @@ public class StatelessSrcAnnot extends StatelessSrcNodeId implements ISrcTask {
 
   @Override
   public <T> T getAspect(ISrcAspectDef<T> pDefinition) throws Exception {
-    if(pDefinition == TYPE) return (T)this;
+    if(pDefinition == ISrcTask.TYPE) return (T)this;
     return super.getAspect(pDefinition);
   }
 

@@ -53,9 +53,9 @@ public class HistoController implements IHistoController {
       return false;
     }
 
-    // When the last user is the current account, true is returned before the elapsed-time limit is
+    // When the last user is another account, true is returned before the elapsed-time limit is
     // checked.
-    if (fOnUserChange && ThreadUser.getUser().getAccount().equals(vWritableSrc.getLastUser())) {
+    if (fOnUserChange && !ThreadUser.getUser().getAccount().equals(vWritableSrc.getLastUser())) {
       return true;
     }
 
@@ -70,7 +70,7 @@ public class HistoController implements IHistoController {
   @Override
   public IRecordStruct<IValueSrcContent<?>> newHistoEntry(StatelessSrcNode pLiveSrc, OdbWspDefinition pWspDef) {
     IValueSrcContent<?> vValueLiveSrc = pLiveSrc.getWritableValue(true);
-    IRecordStruct<IValueSrcContent<?>> vHistoRecord = vValueLiveSrc.getDb().newRecord("histo");
+    IRecordStruct<IValueSrcContent<?>> vHistoRecord = (IRecordStruct) vValueLiveSrc.getDb().newRecord("histo");
     IValueSrcContent vValueHistoSrc = new ValueSrcContent("", vHistoRecord);
     vValueHistoSrc.setContentStatus(1);
     vValueHistoSrc.getOrCreateContent().writeFrom(vValueLiveSrc.getContent(), false);

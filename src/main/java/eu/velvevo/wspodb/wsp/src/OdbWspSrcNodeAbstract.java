@@ -325,7 +325,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
             int vIdx = 0;
             IIndexMonoDbMgr<String, ORID> vScIdIndex =(IIndexMonoDbMgr<String, ORID>) fWspDefinition.getDbDriver().getThreadLocalDatabase().getManager("ScIdIndex");
             for(;vIdx<vNewList.size();vIdx++) {
-              String vNextOldLocalRef = vIdx<vItemLinks.size() ? ((IValueLink) vItemLinks.get(vIdx)).getLinkProperties().getPojo() : null;
+              String vNextOldLocalRef = vIdx<vItemLinks.size() ? (String) ((IValueLink) vItemLinks.get(vIdx)).getLinkProperties().getPojo() : null;
               String vNewLocalRef = vNewList.get(vIdx);
               if(vNextOldLocalRef!=null) {
                 if(!vNewLocalRef.equals(vNextOldLocalRef)) {

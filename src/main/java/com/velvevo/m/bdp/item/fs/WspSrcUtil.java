@@ -54,7 +54,7 @@ public class WspSrcUtil {
     switch (getWspNodeType(pUri)) {
       case item:
         synchronized (pWsp) {
-          return pWsp.xGetOrCreateItemCache(pUri, false).getSource();
+          return pWsp.xGetOrCreateItemCache(pUri, true).getSource();
         }
       case res:
         return findWspNodeByUri(pWsp, getItemUri(pUri)).findNodeByUri(pUri);

@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -27,6 +28,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.NodeList;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Rename module of XML items: each resource of the source is written to the target through the save module of the
@@ -64,7 +66,9 @@ public class HModuleRename extends HModule implements IHModuleRename {
     try {
       DocumentBuilderFactory vFactory = DocumentBuilderFactory.newInstance();
       vFactory.setNamespaceAware(true);
-      vDom = vFactory.newDocumentBuilder().parse(new ByteArrayInputStream(vBytes));
+      DocumentBuilder vBuilder = vFactory.newDocumentBuilder();
+      vBuilder.setErrorHandler(new DefaultHandler());
+      vDom = vBuilder.parse(new ByteArrayInputStream(vBytes));
     } catch (Exception e) {
       return new ByteArrayInputStream(vBytes);
     }

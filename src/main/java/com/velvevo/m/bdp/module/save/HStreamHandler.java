@@ -3,10 +3,12 @@ package com.velvevo.m.bdp.module.save;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Incoming content, read once and cached so that several modules can read it (as a stream or as a DOM).
@@ -52,7 +54,9 @@ public class HStreamHandler {
       InputSource vSource = new InputSource(new ByteArrayInputStream(xGetBytes()));
       vSource.setSystemId(pUri);
       try {
-        fDom = vFactory.newDocumentBuilder().parse(vSource);
+        DocumentBuilder vBuilder = vFactory.newDocumentBuilder();
+        vBuilder.setErrorHandler(new DefaultHandler());
+        fDom = vBuilder.parse(vSource);
       } catch (org.xml.sax.SAXException e) {
         fLoadXmlFailed = true;
       }

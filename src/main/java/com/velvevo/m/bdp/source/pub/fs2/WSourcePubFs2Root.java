@@ -63,7 +63,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
       // Workspaces whose root maps to a file path are exposed through the file-system node; the
       // others are wrapped around their root node.
       if (vFilePath != null) return new HSourceRelFsWithRights(vFilePath, vWspDef.getWspCode(), 3).setNodeLnkParent(this);
-      else return new SrcNodeLnkFrontEndRestrictRights(vSrc, vWspDef.getWspCode(), 3).setNodeLnkParent(this);
+      else return new SrcNodeLnkFrontEndRestrictRights(vSrc, "", 3).overideContentName(vWspDef.getWspCode()).setNodeLnkParent(this);
     }
     // An unknown workspace name gives ISrcNodeLnk.NULL, not null.
     return ISrcNodeLnk.NULL;
@@ -83,7 +83,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
       ISrcNode vSrc = vWspDef.getSrcRootGen();
       String vFilePath = SrcFeatureAlternateUrl.getFilePath(vSrc);
       if (vFilePath != null) pListToAppend.add(new HSourceRelFsWithRights(vFilePath, vWspDef.getWspCode(), 3).setNodeLnkParent(this));
-      else pListToAppend.add(new SrcNodeLnkFrontEndRestrictRights(vSrc, vWspDef.getWspCode(), 3).setNodeLnkParent(this));
+      else pListToAppend.add(new SrcNodeLnkFrontEndRestrictRights(vSrc, "", 3).overideContentName(vWspDef.getWspCode()).setNodeLnkParent(this));
     }
     return pListToAppend;
   }

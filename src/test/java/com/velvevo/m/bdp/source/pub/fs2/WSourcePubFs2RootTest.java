@@ -1,0 +1,91 @@
+package com.velvevo.m.bdp.source.pub.fs2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.fs.mini.FsMiniFactory;
+
+import eu.velvevo.commons.security.ScSecurityException;
+import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
+import eu.velvevo.core.universe.UniverseStart;
+import eu.velvevo.orient.DbDriverProvider;
+import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.wsp.repos.RepositoryOdb;
+import eu.velvevo.wspodb.wsp.OdbWspDefinition;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Publication root set up by the universe configuration: each workspace of the repository is a read-only folder.
+ */
+public class WSourcePubFs2RootTest {
+
+  @Rule
+  public TemporaryFolder fTmp = new TemporaryFolder();
+
+  /** Start of the server that reads the configuration without serving it. */
+  static class Start extends UniverseStart {
+    /** @return the publication root loaded. */
+    WSourcePubFs2Root load() throws Exception {
+      File vConf = new File("conf/universe.xml").getCanonicalFile();
+      fDocSource = FsMiniFactory.newNodeFromCanonicalFile(vConf.getParentFile(), true).findNodeByUri(vConf.getName());
+      SAXParserFactory vFactory = SAXParserFactory.newInstance();
+      vFactory.setNamespaceAware(true);
+      try (InputStream vIn = fDocSource.newInputStream(true)) {
+        vFactory.newSAXParser().parse(vIn, this);
+      }
+      for (IFragmentSaxHandler vLoader : fLoaders) {
+        if (vLoader instanceof WSourcePubFs2RootLoader) return ((WSourcePubFs2RootLoader) vLoader).getLoadedObject();
+      }
+      return null;
+    }
+  }
+
+  @Test
+  public void browseReadOnly() throws Exception {
+    System.setProperty("data.dir", fTmp.getRoot().getPath());
+    WSourcePubFs2Root vRoot = new Start().load();
+    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
+    vDriver.openThreadLocalDatabase();
+    try {
+      RepositoryOdb vRepos = (RepositoryOdb) vRoot.wGetRepository();
+      write(vRepos.createWsp("A", "A", null, null), "/x.xml", "<a/>");
+      write(vRepos.createWsp("B", "B", null, null), "/y.xml", "<b/>");
+      List<String> vNames = new ArrayList<>();
+      for (ISrcNode vNode : vRoot.listChildrenNodes(null)) vNames.add(vNode.getContentName() + vNode.getContentStatus());
+      assertEquals("[A2, B2]", vNames.toString());
+      ISrcNode vItem = vRoot.findNodeByUri("/A/x.xml");
+      assertEquals("/A/x.xml", vItem.getSrcUri());
+      try (InputStream vIn = vItem.newInputStream(false)) {
+        assertEquals("<a/>", new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
+      }
+      try {
+        vItem.newOutputStream(false);
+        fail();
+      } catch (ScSecurityException e) {
+        // Rights 3: read and list only.
+      }
+    } finally {
+      vDriver.closeThreadLocalDatabase();
+      vDriver.close();
+    }
+  }
+
+  static void write(OdbWspDefinition pWsp, String pUri, String pContent) throws Exception {
+    try (OutputStream vOut = pWsp.getSrcRootGen().findNodeByUri(pUri).newOutputStream(false)) {
+      vOut.write(pContent.getBytes(StandardCharsets.UTF_8));
+    }
+  }
+}
