@@ -50,7 +50,16 @@ public class UniverseStart extends FragmentSaxHandlerBase {
 
   protected final List<IFragmentSaxHandler> fLoaders = new ArrayList<>();
 
+  protected Server fServer;
+
   public static void main(String[] pArgs) throws Exception {
+    UniverseStart vStart = start(pArgs);
+    Runtime.getRuntime().addShutdownHook(new Thread(vStart::stop));
+    vStart.fServer.join();
+  }
+
+  /** Reads the configuration and starts serving it; returns without waiting. */
+  public static UniverseStart start(String[] pArgs) throws Exception {
     File vConf = new File(pArgs.length > 0 ? pArgs[0] : "conf/universe.xml").getCanonicalFile();
     System.setProperty("data.dir", new File(pArgs.length > 1 ? pArgs[1] : "data").getCanonicalPath());
     UniverseStart vStart = new UniverseStart();
@@ -61,28 +70,30 @@ public class UniverseStart extends FragmentSaxHandlerBase {
       vFactory.newSAXParser().parse(vIn, vStart);
     }
     vStart.serve();
+    return vStart;
   }
 
-  /** Serves until the process stops, then stops the services and closes the drivers. */
+  /** Starts the server. */
   protected void serve() throws Exception {
-    Server vServer = new Server(new InetSocketAddress("localhost", fPort));
+    fServer = new Server(new InetSocketAddress("localhost", fPort));
     ServletContextHandler vContext = new ServletContextHandler();
     vContext.addServlet(new ServletHolder(new ExecFrameHttpServlet(fUniverse, fAuthConnector, fReaders, fSenders)), "/s/*");
-    vServer.setHandler(vContext);
-    Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-      try {
-        vServer.stop();
-      } catch (Exception e) {
-        LogMgr.publishException(e);
-      }
-      fUniverse.unloadServices();
-      for (IFragmentSaxHandler vLoader : fLoaders) {
-        Object vObj = vLoader instanceof IObjectLoader ? ((IObjectLoader<?>) vLoader).getLoadedObject() : null;
-        if (vObj instanceof IDbDriver) ((IDbDriver) vObj).close();
-      }
-    }));
-    vServer.start();
-    vServer.join();
+    fServer.setHandler(vContext);
+    fServer.start();
+  }
+
+  /** Stops the server, then the services, and closes the drivers. */
+  public void stop() {
+    try {
+      fServer.stop();
+    } catch (Exception e) {
+      LogMgr.publishException(e);
+    }
+    fUniverse.unloadServices();
+    for (IFragmentSaxHandler vLoader : fLoaders) {
+      Object vObj = vLoader instanceof IObjectLoader ? ((IObjectLoader<?>) vLoader).getLoadedObject() : null;
+      if (vObj instanceof IDbDriver) ((IDbDriver) vObj).close();
+    }
   }
 
   @Override

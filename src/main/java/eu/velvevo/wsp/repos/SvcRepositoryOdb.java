@@ -3,7 +3,11 @@ package eu.velvevo.wsp.repos;
 import eu.velvevo.core.service.ISvcDialog;
 import eu.velvevo.core.service.SvcBase;
 import eu.velvevo.orient.DbDriverProvider;
+import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wspodb.wsp.IHistoController;
+
+import java.util.ArrayList;
+import java.util.Collection;
 
 /**
  * Service of the universe holding the repository of the workspaces of a database driver. It has no dialog.
@@ -14,8 +18,10 @@ public class SvcRepositoryOdb extends SvcBase implements IRepositoryHandler {
   protected IHistoController fHistoController;
   protected IHistoController fHistoControllerPrivateFolder;
   protected RepositoryOdb fRepository;
+  /** Item types of the workspaces, set by the loader. */
+  protected final Collection<IItemType> fItemTypes = new ArrayList<>();
 
-  /** The history controllers (default ones if null) are set by the loader. */
+  /** The history controllers (default ones if null) and the item types are set by the loader. */
   public SvcRepositoryOdb(String pDriverName) {
     fDriverName = pDriverName;
   }
@@ -23,7 +29,10 @@ public class SvcRepositoryOdb extends SvcBase implements IRepositoryHandler {
   /** Created on first use, once the database driver is declared. */
   @Override
   public synchronized RepositoryOdb getRepository() {
-    if (fRepository == null) fRepository = new RepositoryOdb(fUniverse, DbDriverProvider.getDbDriver(fDriverName), fHistoController, fHistoControllerPrivateFolder);
+    if (fRepository == null) {
+      fRepository = new RepositoryOdb(fUniverse, DbDriverProvider.getDbDriver(fDriverName), fHistoController, fHistoControllerPrivateFolder);
+      fRepository.getItemTypes().addAll(fItemTypes);
+    }
     return fRepository;
   }
 

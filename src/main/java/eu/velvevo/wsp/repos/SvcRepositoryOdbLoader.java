@@ -1,17 +1,28 @@
 package eu.velvevo.wsp.repos;
 
+import com.velvevo.m.bdp.module.fulltext.HModuleFullText;
+import com.velvevo.m.bdp.module.genitem.HModuleGenItemXml;
+import com.velvevo.m.bdp.module.rename.HModuleRename;
+import com.velvevo.m.bdp.module.save.HModuleSave;
+import com.velvevo.m.bdp.module.save.automultires.HModuleSaveAutoMultiRes;
+
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.service.SvcLoaderBase;
+import eu.velvevo.wsp.objecttype.impl.ItemType;
 import eu.velvevo.wspodb.wsp.histo.HistoControllerLoader;
 
 import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
 
 /**
  * Loader of the repository service: root attributes code and orientDbDriver; children histoController and
- * histoControllerPrivateFolder, read by HistoControllerLoader.
+ * histoControllerPrivateFolder, read by HistoControllerLoader; itemType (code, uriRegexp, multiRes, fullText, children res).
  */
 public class SvcRepositoryOdbLoader extends SvcLoaderBase {
+
+  /** Item type being read. */
+  protected ItemType fItemType;
 
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
@@ -25,6 +36,28 @@ public class SvcRepositoryOdbLoader extends SvcLoaderBase {
       }
       return true;
     }
+    if (pLocalName.equals("itemType")) {
+      // Items generated from their XML: generator "gen", save module (multi-resource if multiRes="true", its
+      // resources given by the children res), rename module.
+      fItemType = new ItemType(pAttributes.getValue("code"), pAttributes.getValue("uriRegexp"));
+      fItemType.putModule(new HModuleGenItemXml(fItemType, "gen"));
+      fItemType.putModule(new HModuleRename(fItemType, "rename"));
+      if ("true".equals(pAttributes.getValue("fullText"))) fItemType.putModule(new HModuleFullText(fItemType, "fullText"));
+      if ("true".equals(pAttributes.getValue("multiRes"))) {
+        fItemType.putModule(new HModuleSaveAutoMultiRes(fItemType, "save"));
+      } else {
+        HModuleSave vSave = new HModuleSave(fItemType, "save");
+        vSave.xAddModuleGenItem("gen", false);
+        fItemType.putModule(vSave);
+      }
+      return true;
+    }
+    if (pLocalName.equals("res")) {
+      // Resource (uriRegexp, none for the default one) bound to the generator, with the messages of its problems.
+      ((HModuleSaveAutoMultiRes) fItemType.getModuleSave()).xAddModuleGenItem("gen", pAttributes.getValue("uriRegexp"), pAttributes.getValue("errorIfLength0"),
+          pAttributes.getValue("warningIfLength0"), pAttributes.getValue("errorIfNotExist"), pAttributes.getValue("warningIfNotExist"), false);
+      return false;
+    }
     boolean vPrivate = pLocalName.equals("histoControllerPrivateFolder");
     if (!vPrivate && !pLocalName.equals("histoController")) return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
     HistoControllerLoader vLoader = new HistoControllerLoader();
@@ -32,5 +65,14 @@ public class SvcRepositoryOdbLoader extends SvcLoaderBase {
     if (vPrivate) ((SvcRepositoryOdb) fCurrentService).fHistoControllerPrivateFolder = vLoader.getLoadedObject();
     else ((SvcRepositoryOdb) fCurrentService).fHistoController = vLoader.getLoadedObject();
     return false;
+  }
+
+  @Override
+  public void endElement(String pUri, String pLocalName, String pQName) throws SAXException {
+    if (fSubDepth == 0 && pLocalName.equals("itemType")) {
+      fItemType.wLinkModules();
+      ((SvcRepositoryOdb) fCurrentService).fItemTypes.add(fItemType);
+    }
+    super.endElement(pUri, pLocalName, pQName);
   }
 }

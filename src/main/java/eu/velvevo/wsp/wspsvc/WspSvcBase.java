@@ -48,6 +48,6 @@ public abstract class WspSvcBase extends SvcBase implements IWspService.IWspServ
       for (Object vSvc : vSvcs)
         if (fCode.equals(((WspSvcBase) vSvc).fCode))
           return (WspSvcBase) vSvc;
-    throw LogMgr.newException("No service '%s' in the workspace '%s'.", fCode, pWspCode);
+    throw LogMgr.newException("No workspace '%s' with the service '%s'.", pWspCode, fCode);
   }
 }

@@ -5,9 +5,12 @@ import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.drv.SrcFeatureDrv;
 import com.velvevo.src.feature.fields.SrcFeatureFields;
 import com.velvevo.src.feature.lifecycle.SrcFeatureLifeCycle;
+import com.velvevo.src.feature.tasks.ISrcTask;
 import com.velvevo.src.feature.tasks.ISrcTaskMgr;
 
+import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.wsp.provider.IWspDefinition;
 import eu.velvevo.wspodb.config.WspOdbTypes;
@@ -15,6 +18,7 @@ import eu.velvevo.wspodb.stateless.act.StatelessSrcAnnot;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
 import eu.velvevo.wspodb.stateless.src.StatelessSrcNodeId;
 import eu.velvevo.wspodb.struct.IValueSrcContent;
+import eu.velvevo.wspodb.wsp.act.OdbWspSrcAnnot;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNode;
 import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 
@@ -105,6 +109,27 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr {
   public StatelessSrcNode createStatelessSrcContentFromValue(IValue<?> pValue) {
     IValueSrcContent<?> vValue = (IValueSrcContent<?>) pValue;
     return vValue.getExtension(WspOdbTypes.TASK) != null ? new StatelessSrcAnnot(vValue) : new StatelessSrcNodeId(vValue);
+  }
+
+  /** The task is a record of cluster "roots" outside the tree, reached by its uri /~annot/&lt;scId&gt;/&lt;pName&gt;. */
+  @Override
+  public ISrcTask createTask(String pName) throws Exception {
+    IDatabase vDb = fDbDriver.getThreadLocalDatabase();
+    IRecordStruct<IValue<?>> vRec = vDb.newRecord("roots");
+    IValueSrcContent<?> vTask = (IValueSrcContent<?>) WspOdbTypes.SRC_CONTENT_ID.toValue(pName, vRec);
+    vDb.begin();
+    try {
+      vRec.setValue(vTask);
+      vTask.setContentStatus(1);
+      vTask.getOrCreateExtension(WspOdbTypes.TASK).setWspScId(((IValueSrcContent<?>) vDb.loadValue(fRootRid)).getExtension(WspOdbTypes.SCID).getScId());
+      vTask.getExtension(WspOdbTypes.SCID).getScId();
+      vDb.save(vRec);
+    } catch (Exception e) {
+      vDb.rollback();
+      throw e;
+    }
+    vDb.commit();
+    return new OdbWspSrcAnnot(this, new StatelessSrcAnnot(vTask));
   }
 
   public void startPendingSession(OdbWspSrcNodeAbstract pNode, StatelessSrcNode pStatelessNode) {

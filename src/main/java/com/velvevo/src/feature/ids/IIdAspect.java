@@ -8,7 +8,7 @@ import com.velvevo.src.aspect.SrcAspectDef;
  */
 public interface IIdAspect {
 
-  public static final ISrcAspectDef<IIdAspect> TYPE = new SrcAspectDef<>(IIdAspect.class, SrcAspectDef.BIJECTION, 0);
+  public static final ISrcAspectDef<IIdAspect> TYPE = new SrcAspectDef<>(IIdAspect.class);
 
   /** @return the src id, null if the source has none and pCreateIfNone is false. */
   public String getSrcId(boolean pCreateIfNone) throws Exception;

@@ -9,4 +9,7 @@ import com.velvevo.src.aspect.SrcAspectDef;
 public interface ISrcTaskMgr {
 
   public static final ISrcAspectDef<ISrcTaskMgr> TYPE = new SrcAspectDef<>(ISrcTaskMgr.class);
+
+  /** Creates a pending task named pName in the workspace. */
+  public ISrcTask createTask(String pName) throws Exception;
 }

@@ -47,7 +47,7 @@ public class SvcAdminPackDialog extends SvcDialogBase {
   }
 
   public IRepository getRepository() {
-    return ((SvcAdminPack) fService).getRepository();
+    return ((SvcAdminPack) fService).getRepository(this);
   }
 
   /** The pack of GetPack (null if not installed) and InstallPack. */

@@ -7,7 +7,7 @@ import eu.velvevo.core.service.SvcLoaderBase;
 import org.xml.sax.Attributes;
 
 /**
- * Loader of the SvcAdminPack service: root attributes code and repository (code of the repository service).
+ * Loader of the SvcAdminPack service: root attribute code.
  */
 public class SvcAdminPackLoader extends SvcLoaderBase {
 
@@ -16,7 +16,7 @@ public class SvcAdminPackLoader extends SvcLoaderBase {
     if (!isRootElt()) return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
     String vCode = pAttributes.getValue("code");
     try {
-      fCurrentService = new SvcAdminPack(pAttributes.getValue("repository"));
+      fCurrentService = new SvcAdminPack();
       fCurrentService.declareInUniverse(fUnivers, vCode);
     } catch (Exception e) {
       LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, fCurrentDocSource.getSrcUri());

@@ -1,7 +1,10 @@
 package eu.velvevo.wsp.service.comment;
 
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
+
+import eu.velvevo.wsp.item.IWspSrc;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,13 +29,19 @@ public class CommentActionsStack {
 
   protected final Map<String, SrcActions> fTable = new HashMap<String, SrcActions>();
 
-  /** Local refUris of the refUris of the sources last refreshed (a source may get its id then). */
+  /** Local refUris of the refUris of the sources last refreshed. */
   protected final Map<String, String> fLastRefUris = new HashMap<String, String>();
 
-  /** The src id (created if none) is unique in the repository; without one, the uri is prefixed with the workspace code. */
+  /** A src id is unique in the repository; any other refUri is prefixed with the workspace code. */
   public static String getLocalRefUri(ISrcNode pNode, String pWspCode) throws Exception {
-    String vId = SrcFeatureIds.getOrCreateSrcId(pNode);
-    return vId != null ? vId : pWspCode + ":" + pNode.getSrcUri();
+    String vRefUri = SrcFeatureIds.getRefUri(pNode);
+    return SrcFeatureIds.isSrcId(vRefUri) ? vRefUri : pWspCode + ":" + vRefUri;
+  }
+
+  /** Local refUri of pNode in its workspace (fCdWsp if it has none). */
+  protected String xLocalRefUri(ISrcNode pNode) throws Exception {
+    IHWorkspace vWsp = pNode.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
+    return getLocalRefUri(pNode, vWsp != null ? vWsp.getWspDefinition().getWspCode() : fCdWsp);
   }
 
   protected String xLocalRefUri(String pRefUri) {
@@ -48,9 +57,8 @@ public class CommentActionsStack {
   public void updateTableFromSrc(List<ISrcNode> pSrcNodes) throws Exception {
     fLastRefUris.clear();
     for (ISrcNode vNode : pSrcNodes) {
-      String vPrevRefUri = SrcFeatureIds.getRefUri(vNode);
-      String vRefUri = getLocalRefUri(vNode, fCdWsp);
-      fLastRefUris.put(vPrevRefUri, vRefUri);
+      String vRefUri = xLocalRefUri(vNode);
+      fLastRefUris.put(SrcFeatureIds.getRefUri(vNode), vRefUri);
       SrcActions vActions = fTable.get(vRefUri);
       long vLastModif = vNode.getLastModif();
       if (vActions == null || vActions.fLastModif != vLastModif) {
@@ -76,7 +84,7 @@ public class CommentActionsStack {
 
   /** Records pAction, made by a write of pNode. */
   public void addCommentAction(ISrcNode pNode, CommentAction pAction) throws Exception {
-    SrcActions vActions = fTable.get(getLocalRefUri(pNode, fCdWsp));
+    SrcActions vActions = fTable.get(xLocalRefUri(pNode));
     vActions.fActions.add(pAction);
     vActions.fLastModif = pNode.getLastModif();
   }

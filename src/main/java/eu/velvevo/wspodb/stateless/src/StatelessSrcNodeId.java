@@ -315,6 +315,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
               this.setMasterValue(vSrcFrom.getMasterValue());
               getMasterValue().setContentName(vTargetName);
               // On réaffecte à la nouvelle valeur (remplacée)
+              vParentTarget.setStatus(2); // the parents of the target become folders, as on a creation
               vParentTarget.getMasterValue().putChild(vTargetName, getMasterValue());
               // On recrée une nouvelle value pour la source
               ((StatelessSrcNodeId) vSrcFrom).resetAfterMove();

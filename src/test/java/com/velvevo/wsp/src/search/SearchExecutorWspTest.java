@@ -3,8 +3,7 @@ package com.velvevo.wsp.src.search;
 import static org.junit.Assert.assertEquals;
 
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
-import com.velvevo.m.bdp.module.HModule;
-import com.velvevo.m.bdp.module.fulltext.IModuleFullText;
+import com.velvevo.m.bdp.module.fulltext.HModuleFullText;
 import com.velvevo.m.bdp.module.genitem.HModuleGenItemXml;
 import com.velvevo.m.bdp.module.save.HModuleSave;
 import com.velvevo.src.ISrcNode;
@@ -19,11 +18,9 @@ import com.velvevo.src.helpers.base.SrcNodeWrapper;
 import com.velvevo.src.search.ISearchContext.ISearchContextInternal;
 import com.velvevo.src.search.ISearchFunction;
 import com.velvevo.src.search.ISearchResultRow;
-import com.velvevo.src.search.exp.FullText;
 import com.velvevo.src.search.impl.RequestEditable;
 import com.velvevo.src.search.impl.RequestSaxHandler;
 
-import eu.velvevo.wsp.item.IItemDef;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.objecttype.impl.ItemType;
 import eu.velvevo.wsp.provider.IWspDefinition;
@@ -93,22 +90,6 @@ public class SearchExecutorWspTest {
     }
   }
 
-  /** Full-text module: the score is the number of times the term is in the file of the item. */
-  static class FullTextModule extends HModule implements IModuleFullText {
-    File fDir;
-
-    FullTextModule(ItemType pType, File pDir) {
-      super(pType, "ft");
-      fDir = pDir;
-    }
-
-    public FullText.FullTextResults match(IItemDef pItemDef, String[] pTerms, boolean pWithResults) throws Exception {
-      File vFile = new File(fDir, pItemDef.getUri());
-      int vCount = vFile.isFile() ? new String(Files.readAllBytes(vFile.toPath()), "UTF-8").split(pTerms[0], -1).length - 1 : 0;
-      return vCount > 0 ? () -> vCount : null;
-    }
-  }
-
   void write(String pPath, String pContent) throws Exception {
     File vFile = new File(fTmp.getRoot(), pPath);
     vFile.getParentFile().mkdirs();
@@ -132,7 +113,7 @@ public class SearchExecutorWspTest {
     HModuleSave vSave = new HModuleSave(vXml, "save");
     vSave.xAddModuleGenItem("gen", false);
     vXml.putModule(vSave);
-    vXml.putModule(new FullTextModule(vXml, vDir));
+    vXml.putModule(new HModuleFullText(vXml, "fullText"));
     vXml.wLinkModules();
     ISrcNode vRoot = new MetaNode(FsMiniFactory.newNodeFromCanonicalFile(vDir, true));
     fWsp = new HWorkspaceFs(new IWspDefinition() {
@@ -183,6 +164,14 @@ public class SearchExecutorWspTest {
         + "</select><where><LinkDesc path='/s/a.xml'/><Not>" + e("ItemOrphan") + "</Not><FullText rawTextSearch='ta'/><Or>"
         + e("ItemSgnRegexp regexpSgn='no.*'") + "<Not>" + e("ItemStatus itemStatusMax='0'") + "</Not></Or>" + e("ItemSrcType srcTypes='8'")
         + "</where></request>"));
+  }
+
+  @Test
+  public void testFullText() throws Exception {
+    // Every word of the text must be found, case ignored; the markup is not text.
+    String vFiles = e("ItemSrcType srcTypes='8'");
+    assertEquals(List.of(D), where(vFiles + "<FullText rawTextSearch='theta  DELTA'/>"));
+    assertEquals(List.of(), where(vFiles + "<FullText rawTextSearch='title'/>"));
   }
 
   @Test

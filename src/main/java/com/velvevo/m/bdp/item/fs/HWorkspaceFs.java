@@ -248,8 +248,14 @@ public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace
     return this;
   }
 
+  /** Resolved from the source node of the item if cached: the one that holds its edit session (see WspSrcNodeItem.writeFrom). */
   protected ISrcNode xGetResNode(IItemDef pItemDef, String pUriRes) throws Exception {
-    return fSrcRoot.findNodeByUri(pUriRes != null ? pItemDef.getUri() + pUriRes : pItemDef.getUri());
+    XItemCache vCache;
+    synchronized (this) {
+      vCache = xGetItemCacheIfInMem(pItemDef.getUri());
+    }
+    ISrcNode vNode = vCache != null ? vCache.getSource().getSubSrcNode() : fSrcRoot.findNodeByUri(pItemDef.getUri());
+    return pUriRes != null ? vNode.findNodeByUri(pItemDef.getUri() + pUriRes) : vNode;
   }
 
   /** The paths are kept as they are: the uris of this workspace are those of its source tree. */

@@ -4,28 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.velvevo.src.ISrcNode;
-import com.velvevo.src.fs.mini.FsMiniFactory;
 
 import eu.velvevo.commons.security.ScSecurityException;
-import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
-import eu.velvevo.core.universe.UniverseStart;
+import eu.velvevo.core.universe.UniverseServer;
 import eu.velvevo.orient.DbDriverProvider;
 import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.wsp.repos.RepositoryOdb;
 import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.SAXParserFactory;
-
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /**
  * Publication root set up by the universe configuration: each workspace of the repository is a read-only folder.
@@ -33,30 +27,11 @@ import org.junit.rules.TemporaryFolder;
 public class WSourcePubFs2RootTest {
 
   @Rule
-  public TemporaryFolder fTmp = new TemporaryFolder();
-
-  /** Start of the server that reads the configuration without serving it. */
-  static class Start extends UniverseStart {
-    /** @return the publication root loaded. */
-    WSourcePubFs2Root load() throws Exception {
-      File vConf = new File("conf/universe.xml").getCanonicalFile();
-      fDocSource = FsMiniFactory.newNodeFromCanonicalFile(vConf.getParentFile(), true).findNodeByUri(vConf.getName());
-      SAXParserFactory vFactory = SAXParserFactory.newInstance();
-      vFactory.setNamespaceAware(true);
-      try (InputStream vIn = fDocSource.newInputStream(true)) {
-        vFactory.newSAXParser().parse(vIn, this);
-      }
-      for (IFragmentSaxHandler vLoader : fLoaders) {
-        if (vLoader instanceof WSourcePubFs2RootLoader) return ((WSourcePubFs2RootLoader) vLoader).getLoadedObject();
-      }
-      return null;
-    }
-  }
+  public UniverseServer fServer = new UniverseServer();
 
   @Test
   public void browseReadOnly() throws Exception {
-    System.setProperty("data.dir", fTmp.getRoot().getPath());
-    WSourcePubFs2Root vRoot = new Start().load();
+    WSourcePubFs2Root vRoot = fServer.start(null).getLoaded(WSourcePubFs2Root.class);
     IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
     vDriver.openThreadLocalDatabase();
     try {
@@ -79,7 +54,6 @@ public class WSourcePubFs2RootTest {
       }
     } finally {
       vDriver.closeThreadLocalDatabase();
-      vDriver.close();
     }
   }
 

@@ -1,0 +1,66 @@
+package eu.velvevo.wsp.wspsvc.lifecycle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.velvevo.m.bdp.item.IHWorkspace;
+import com.velvevo.src.feature.roles.SrcFeatureRoles;
+
+import eu.velvevo.commons.user.ThreadUser;
+import eu.velvevo.core.universe.Universe;
+import eu.velvevo.core.universe.UniverseServer;
+import eu.velvevo.orient.DbDriverProvider;
+import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.wsp.repos.IRepositoryHandler;
+import eu.velvevo.wsp.repos.RepositoryOdb;
+import eu.velvevo.wspodb.wsp.OdbWspDefinition;
+
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Rule;
+import org.junit.Test;
+
+/**
+ * Life cycle of conf/universe.xml over HTTP, on a workspace holding two items: transitions, refusal, roles.
+ */
+public class WspSvcLifeCycleTest {
+
+  @Rule
+  public UniverseServer fServer = new UniverseServer();
+
+  @Test
+  public void execTransition() throws Exception {
+    Universe vUniverse = fServer.start(null).getUniverse();
+    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
+    vDriver.openThreadLocalDatabase();
+    RepositoryOdb vRepos = (RepositoryOdb) ((IRepositoryHandler) vUniverse.getService("repository")).getRepository();
+    OdbWspDefinition vDef = vRepos.createWsp("w1", "W1", null, null);
+    for (String vUri : new String[] {"/a.xml", "/b.xml"})
+      try (OutputStream vOut = vDef.getSrcRootGen().findNodeByUri(vUri).newOutputStream(false)) {
+        vOut.write("<doc/>".getBytes(StandardCharsets.UTF_8));
+      }
+    vDriver.closeThreadLocalDatabase();
+    String vUrl = "/s/lifecycle?param=w1&cdAction=ExecTransition&codeTransition=";
+    assertEquals("{\"/a.xml\":\"published\",\"/b.xml\":\"published\"}", http(vUrl + "publish&refUris=/a.xml&refUris=/b.xml", 200));
+    // publish is allowed only from "?" (no state yet) and draft
+    assertTrue(http(vUrl + "publish&refUris=/a.xml", 500).contains("'publish' not found for '/a.xml'"));
+    assertEquals("{\"/a.xml\":\"draft\"}", http(vUrl + "revise&refUris=/a.xml", 200));
+    // draft adds the role author; published adds reader as author is absent
+    vDriver.openThreadLocalDatabase();
+    try {
+      ThreadUser.setUser(vUniverse.getUser("admin"));
+      IHWorkspace vWsp = vRepos.getWsp("w1", false);
+      assertEquals("[author]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/a.xml")).toString());
+      assertEquals("[reader]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/b.xml")).toString());
+    } finally {
+      ThreadUser.setUser(null);
+      vDriver.closeThreadLocalDatabase();
+    }
+  }
+
+  /** GET as admin; checks the status, returns the body. */
+  String http(String pUrl, int pStatus) throws Exception {
+    return fServer.http(pUrl, "admin:admin", pStatus);
+  }
+}
