@@ -7,6 +7,9 @@ import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.m.co.univers.IWUnivers;
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
+import com.velvevo.src.fs.mini.FsMiniFactory;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.orient.IDatabase;
@@ -30,6 +33,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -49,6 +53,8 @@ public class RepositoryOdb extends HRepositoryFs2 implements IRepository {
   protected PackMgr fPackMgr;
   /** Services of which each workspace opened gets its own clone. */
   protected final Collection<WspSvcBase> fWspSvcs = new ArrayList<>();
+  /** Workspaces {code, title, folder} created, with the files of the folder, when first read and missing. */
+  protected final Collection<String[]> fWspImports = new ArrayList<>();
 
   public RepositoryOdb(IWUnivers pUniverse, IDbDriver pDbDriver, IHistoController pHistoController, IHistoController pHistoControllerPrivateFolder) {
     fUniverse = pUniverse;
@@ -143,8 +149,23 @@ public class RepositoryOdb extends HRepositoryFs2 implements IRepository {
           xAddWspDef(((IValueSrcContent<?>) vValue).getContentName(), (IRecordStruct<?>) vRec);
         }
       }
+      for (String[] vImport : fWspImports) if (!fWspDefs.containsKey(vImport[0])) xImportWsp(vImport);
     }
     return fWspDefs;
+  }
+
+  /** Creates the workspace pImport {code, title, folder}; the files of the folder are saved in it as items. */
+  protected void xImportWsp(String[] pImport) {
+    try {
+      List<ISrcNode> vFroms = FsMiniFactory.newNodeFromCanonicalFile(new File(pImport[2]).getCanonicalFile(), true).listChildrenNodes(null);
+      if (vFroms == null) throw LogMgr.newException("Folder '" + pImport[2] + "' not found.");
+      createWsp(pImport[0], pImport[1], null, null);
+      ISrcNode vRoot = getWsp(pImport[0], true).findNodeByUri("");
+      // The workspace is empty: no target exists, no behaviour is asked for.
+      for (ISrcNode vFrom : vFroms) SrcFeatureCopyMove.copy(vFrom, vRoot.findNodeChild(vFrom.getContentName()), null);
+    } catch (Exception e) {
+      LogMgr.publishException(e, "Import of the workspace '%s' failed.", pImport[0]);
+    }
   }
 
   protected OdbWspDefinition xAddWspDef(String pWspCode, IRecordStruct<?> pRootRec) {

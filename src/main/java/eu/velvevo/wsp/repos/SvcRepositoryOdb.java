@@ -20,6 +20,8 @@ public class SvcRepositoryOdb extends SvcBase implements IRepositoryHandler {
   protected RepositoryOdb fRepository;
   /** Item types of the workspaces, set by the loader. */
   protected final Collection<IItemType> fItemTypes = new ArrayList<>();
+  /** Workspaces {code, title, folder} to create if missing, set by the loader. */
+  protected final Collection<String[]> fWspImports = new ArrayList<>();
 
   /** The history controllers (default ones if null) and the item types are set by the loader. */
   public SvcRepositoryOdb(String pDriverName) {
@@ -32,6 +34,7 @@ public class SvcRepositoryOdb extends SvcBase implements IRepositoryHandler {
     if (fRepository == null) {
       fRepository = new RepositoryOdb(fUniverse, DbDriverProvider.getDbDriver(fDriverName), fHistoController, fHistoControllerPrivateFolder);
       fRepository.getItemTypes().addAll(fItemTypes);
+      fRepository.fWspImports.addAll(fWspImports);
     }
     return fRepository;
   }

@@ -6,6 +6,7 @@ import com.velvevo.m.bdp.module.rename.HModuleRename;
 import com.velvevo.m.bdp.module.save.HModuleSave;
 import com.velvevo.m.bdp.module.save.automultires.HModuleSaveAutoMultiRes;
 
+import eu.velvevo.commons.initapp.SystemPropsParser;
 import eu.velvevo.commons.log.ILogMsg;
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.core.service.SvcLoaderBase;
@@ -17,7 +18,8 @@ import org.xml.sax.SAXException;
 
 /**
  * Loader of the repository service: root attributes code and orientDbDriver; children histoController and
- * histoControllerPrivateFolder, read by HistoControllerLoader; itemType (code, uriRegexp, multiRes, fullText, children res).
+ * histoControllerPrivateFolder, read by HistoControllerLoader; itemType (code, uriRegexp, multiRes, fullText, children res);
+ * wsp (code, title, importFrom with ${property} references): a workspace created with the files of importFrom if missing.
  */
 public class SvcRepositoryOdbLoader extends SvcLoaderBase {
 
@@ -56,6 +58,10 @@ public class SvcRepositoryOdbLoader extends SvcLoaderBase {
       // Resource (uriRegexp, none for the default one) bound to the generator, with the messages of its problems.
       ((HModuleSaveAutoMultiRes) fItemType.getModuleSave()).xAddModuleGenItem("gen", pAttributes.getValue("uriRegexp"), pAttributes.getValue("errorIfLength0"),
           pAttributes.getValue("warningIfLength0"), pAttributes.getValue("errorIfNotExist"), pAttributes.getValue("warningIfNotExist"), false);
+      return false;
+    }
+    if (pLocalName.equals("wsp")) {
+      ((SvcRepositoryOdb) fCurrentService).fWspImports.add(new String[] {pAttributes.getValue("code"), pAttributes.getValue("title"), SystemPropsParser.replaceProps(pAttributes.getValue("importFrom"))});
       return false;
     }
     boolean vPrivate = pLocalName.equals("histoControllerPrivateFolder");

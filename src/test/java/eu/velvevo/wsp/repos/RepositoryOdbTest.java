@@ -44,23 +44,24 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
     return pWsp.findNodeByUri(pUri).getAspect(IWspSrc.ITEM_ASPECT_TYPE);
   }
 
+  /** w1 is declared in conf/universe.xml: created with the items of conf/sample/w1, once. */
   @Test
   public void createListReopen() throws Exception {
     RepositoryOdb vRepos = open(null);
-    vRepos.createWsp("w1", "Title 1", "Desc", Map.of("k", "v"));
-    vRepos.createWsp("w2", "Title 2", null, null);
+    vRepos.createWsp("w2", "Title 2", "Desc", Map.of("k", "v"));
     try {
       vRepos.createWsp("w1", "Again", null, null);
       fail();
     } catch (Exception e) {
       assertTrue(e.getMessage().contains("already exists"));
     }
+    assertEquals("/a.xml", item(vRepos.getWsp("w1", true), "/b.xml").getAttrs().next().getRefUri());
     write(vRepos.getWsp("w1", true).findNodeByUri("/a.xml"), "<doc/>");
     vRepos = open(null);
     assertEquals(List.of("w1", "w2"), codes(vRepos));
-    OdbWspDefinition vDef = vRepos.getWspDefinition("w1");
+    OdbWspDefinition vDef = vRepos.getWspDefinition("w2");
     ValueWsp vWsp = ((IValueSrcContent<?>) fDriver.getThreadLocalDatabase().loadValue(vDef.getRootRid())).getExtension(WspOdbTypes.WSP);
-    assertEquals("Title 1 Desc v", vWsp.getTitle() + " " + vWsp.getDescription() + " " + vWsp.getProperties().getPojo("k"));
+    assertEquals("Title 2 Desc v", vWsp.getTitle() + " " + vWsp.getDescription() + " " + vWsp.getProperties().getPojo("k"));
     assertEquals("<doc/>", read(vRepos.getWsp("w1", true).findNodeByUri("/a.xml")));
   }
 

@@ -59,6 +59,7 @@ public class CommentActionsStack {
     for (ISrcNode vNode : pSrcNodes) {
       String vRefUri = xLocalRefUri(vNode);
       fLastRefUris.put(SrcFeatureIds.getRefUri(vNode), vRefUri);
+      fLastRefUris.put(vNode.getSrcUri(), vRefUri);
       SrcActions vActions = fTable.get(vRefUri);
       long vLastModif = vNode.getLastModif();
       if (vActions == null || vActions.fLastModif != vLastModif) {

@@ -1,6 +1,7 @@
 package eu.velvevo.wsp.service.comment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import eu.velvevo.core.universe.UniverseServer;
 import eu.velvevo.orient.DbDriverProvider;
@@ -31,10 +32,10 @@ public class SvcCommentTest {
   @Before
   public void setUp() throws Exception {
     fServer.start(null);
-    // The workspace w1 holds the item /doc.xml.
+    // The workspace w2 holds the item /doc.xml (w1, with its sample items, is made at the first request).
     IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
     vDriver.openThreadLocalDatabase();
-    try (OutputStream vOut = new RepositoryOdb(null, vDriver, null, null).createWsp("w1", "W1", null, null).getSrcRootGen().findNodeByUri("/doc.xml").newOutputStream(false)) {
+    try (OutputStream vOut = new RepositoryOdb(null, vDriver, null, null).createWsp("w2", "W2", null, null).getSrcRootGen().findNodeByUri("/doc.xml").newOutputStream(false)) {
       vOut.write("<doc><p>a</p><p>b</p></doc>".getBytes(StandardCharsets.UTF_8));
     } finally {
       vDriver.closeThreadLocalDatabase();
@@ -43,7 +44,7 @@ public class SvcCommentTest {
 
   /** Runs the action as admin; returns the body, its time stamp (kept in fTs) and creation times as 0. */
   String call(String pQuery) throws Exception {
-    String vBody = fServer.http("/s/comment?param=w1&cdAction=" + pQuery, "admin:admin", 200);
+    String vBody = fServer.http("/s/comment?param=w2&cdAction=" + pQuery, "admin:admin", 200);
     fTs = Long.parseLong(vBody.replaceFirst(".*\"ts\":(\\d+).*", "$1"));
     return vBody.replaceFirst("\"ts\":\\d+", "\"ts\":0").replaceAll("\"creationTime\":\"\\d+\"", "\"creationTime\":\"0\"");
   }
@@ -88,6 +89,10 @@ public class SvcCommentTest {
     // Deleting one comment of a thread updates it; deleting the only one removes it.
     assertEquals(answer(true, String.format(THREAD, "~", comment("B")).replace("0/1", "0/2")), call("Delete&oriPath=@/doc.xml@0/2@0&timeStamp=" + fTs));
     assertEquals(answer(true, String.format(THREAD, "-", comment("C"))), call("Delete&oriPath=@/doc.xml@0/1@0&timeStamp=" + fTs));
+    // An item saved through the item layer has an id: its comments are found by uri as well.
+    String vList = fServer.http("/s/comment?param=w1&cdAction=List&refUri=/a.xml", "admin:admin", 200);
+    String vTs1 = vList.replaceFirst(".*\"ts\":(\\d+).*", "$1");
+    assertTrue(fServer.http("/s/comment?param=w1&cdAction=Create&oriPath=@/a.xml@0/1&text=S&timeStamp=" + vTs1, "admin:admin", 200).startsWith("{\"ok\":true"));
     // Check tells which sources exist.
     assertEquals("{\"ok\":true,\"ts\":0,\"srcs\":{\"/doc.xml\":true,\"/no.xml\":false}}", call("Check&refUri=/doc.xml&refUri=/no.xml"));
   }

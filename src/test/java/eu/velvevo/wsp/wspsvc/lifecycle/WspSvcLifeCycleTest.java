@@ -13,16 +13,12 @@ import eu.velvevo.orient.DbDriverProvider;
 import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
 import eu.velvevo.wsp.repos.RepositoryOdb;
-import eu.velvevo.wspodb.wsp.OdbWspDefinition;
-
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Rule;
 import org.junit.Test;
 
 /**
- * Life cycle of conf/universe.xml over HTTP, on a workspace holding two items: transitions, refusal, roles.
+ * Life cycle of conf/universe.xml over HTTP, on the sample workspace w1 and its two items: transitions, refusal, roles.
  */
 public class WspSvcLifeCycleTest {
 
@@ -32,24 +28,17 @@ public class WspSvcLifeCycleTest {
   @Test
   public void execTransition() throws Exception {
     Universe vUniverse = fServer.start(null).getUniverse();
-    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
-    vDriver.openThreadLocalDatabase();
-    RepositoryOdb vRepos = (RepositoryOdb) ((IRepositoryHandler) vUniverse.getService("repository")).getRepository();
-    OdbWspDefinition vDef = vRepos.createWsp("w1", "W1", null, null);
-    for (String vUri : new String[] {"/a.xml", "/b.xml"})
-      try (OutputStream vOut = vDef.getSrcRootGen().findNodeByUri(vUri).newOutputStream(false)) {
-        vOut.write("<doc/>".getBytes(StandardCharsets.UTF_8));
-      }
-    vDriver.closeThreadLocalDatabase();
     String vUrl = "/s/lifecycle?param=w1&cdAction=ExecTransition&codeTransition=";
     assertEquals("{\"/a.xml\":\"published\",\"/b.xml\":\"published\"}", http(vUrl + "publish&refUris=/a.xml&refUris=/b.xml", 200));
     // publish is allowed only from "?" (no state yet) and draft
     assertTrue(http(vUrl + "publish&refUris=/a.xml", 500).contains("'publish' not found for '/a.xml'"));
     assertEquals("{\"/a.xml\":\"draft\"}", http(vUrl + "revise&refUris=/a.xml", 200));
     // draft adds the role author; published adds reader as author is absent
+    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
     vDriver.openThreadLocalDatabase();
     try {
       ThreadUser.setUser(vUniverse.getUser("admin"));
+      RepositoryOdb vRepos = (RepositoryOdb) ((IRepositoryHandler) vUniverse.getService("repository")).getRepository();
       IHWorkspace vWsp = vRepos.getWsp("w1", false);
       assertEquals("[author]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/a.xml")).toString());
       assertEquals("[reader]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/b.xml")).toString());

@@ -37,7 +37,7 @@ public class TasksTest extends RepositoryOdbTestBase {
     fUsers.updateUser("bob", Map.of("groups", List.of("team")));
     fUsers.updateUser("alice", Map.of());
     ThreadUser.setUser(fUsers.getUser("bob"));
-    fRoot = fRepos.createWsp("w1", "W1", "", null).getSrcRootGen();
+    fRoot = fRepos.createWsp("w", "W", "", null).getSrcRootGen();
     write(fRoot.findNodeByUri("/f.xml"), "<a/>");
     fTask = fRoot.getAspect(ISrcTaskMgr.TYPE).createTask("t1");
     fTask.putActInvolvedUser(fUsers.getUser("alice"), 1);

@@ -40,7 +40,7 @@ public class WSourcePubFs2RootTest {
       write(vRepos.createWsp("B", "B", null, null), "/y.xml", "<b/>");
       List<String> vNames = new ArrayList<>();
       for (ISrcNode vNode : vRoot.listChildrenNodes(null)) vNames.add(vNode.getContentName() + vNode.getContentStatus());
-      assertEquals("[A2, B2]", vNames.toString());
+      assertEquals("[w12, A2, B2]", vNames.toString());
       ISrcNode vItem = vRoot.findNodeByUri("/A/x.xml");
       assertEquals("/A/x.xml", vItem.getSrcUri());
       try (InputStream vIn = vItem.newInputStream(false)) {
