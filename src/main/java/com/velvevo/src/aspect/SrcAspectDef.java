@@ -62,9 +62,4 @@ public class SrcAspectDef<T> implements ISrcAspectDef<T> {
   public int rightsToCheck() {
     return fRights;
   }
-
-  @Override
-  public String toString() {
-    return "<aspectDef class=\"" + fAspectClass.getName() + "\"/>";
-  }
 }

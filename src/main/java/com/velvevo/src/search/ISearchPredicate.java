@@ -2,7 +2,6 @@ package com.velvevo.src.search;
 
 import java.util.Comparator;
 import java.util.function.Predicate;
-import java.util.function.Predicate;
 
 /**
  * Test on a result row, with a cost hint used to order sibling predicates.

@@ -16,8 +16,6 @@ public interface ISearchResultRow {
 
   public ISrcNode getSrcNode() throws Exception;
 
-  public Object getData(String pKey);
-
   /**
    * Row as seen by the executable expressions. A row is also a context, so functions can read its data.
    */

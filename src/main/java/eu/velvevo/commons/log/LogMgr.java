@@ -60,7 +60,7 @@ public class LogMgr {
   /** Adds a context message to an exception and returns that exception. */
   public static Throwable addMessage(Throwable pE, String pMsg) {
     synchronized (sAddedMessages) {
-      sAddedMessages.computeIfAbsent(pE, k -> new ArrayList<>()).add(pMsg);
+      sAddedMessages.computeIfAbsent(pE, pKey -> new ArrayList<>()).add(pMsg);
     }
     return pE;
   }

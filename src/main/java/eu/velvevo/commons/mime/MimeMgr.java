@@ -35,8 +35,8 @@ public class MimeMgr {
       return null;
     int vEnd = pUrl.length();
     for (int i = 0; i < vEnd; i++) {
-      char c = pUrl.charAt(i);
-      if (c == '?' || c == '#')
+      char vC = pUrl.charAt(i);
+      if (vC == '?' || vC == '#')
         vEnd = i;
     }
     String vName = pUrl.substring(pUrl.lastIndexOf('/', vEnd - 1) + 1, vEnd);

@@ -5,7 +5,5 @@ package eu.velvevo.commons.security;
  */
 public interface IPermission {
 
-  String getName();
-
   IPermission getParent();
 }

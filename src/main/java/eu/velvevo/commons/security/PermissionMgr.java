@@ -14,7 +14,7 @@ public class PermissionMgr {
 
   /** The permission pName, created under pParent if not yet registered. */
   public synchronized IPermission getOrCreate(String pName, IPermission pParent) {
-    return fPermissions.computeIfAbsent(pName, k -> new Permission(k, pParent));
+    return fPermissions.computeIfAbsent(pName, pKey -> new Permission(pKey, pParent));
   }
 
   /** A registered permission. */
@@ -25,11 +25,6 @@ public class PermissionMgr {
     protected Permission(String pName, IPermission pParent) {
       fName = pName;
       fParent = pParent;
-    }
-
-    @Override
-    public String getName() {
-      return fName;
     }
 
     @Override

@@ -17,9 +17,6 @@ public interface IUser extends IAdaptable {
 
   UserType getUserType();
 
-  /** Display name. */
-  String getName();
-
   String getFirstName();
 
   String getLastName();

@@ -16,8 +16,7 @@ public abstract class UserBase implements IUser {
   /** Cached display name, null to rebuild it. */
   protected String fDisplayName;
 
-  /** "firstName lastName", or the account when both are empty. */
-  @Override
+  /** Display name: "firstName lastName", or the account when both are empty. */
   public String getName() {
     if (fDisplayName == null) {
       String vFirst = getFirstName(), vLast = getLastName();

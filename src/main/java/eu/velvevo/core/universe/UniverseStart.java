@@ -30,9 +30,8 @@ import org.eclipse.jetty.servlet.ServletHolder;
 import org.xml.sax.Attributes;
 
 /**
- * Start of the server. Arguments: the universe configuration (default conf/universe.xml) and the data
- * folder (default data, given to the configuration as ${data.dir}). Each child of the root goes to the
- * loader its loader attribute names; the services are served at http://localhost:port/s/{code}.
+ * Start of the server. Arguments: the configuration (default conf/universe.xml) and the data folder (default data, as
+ * ${data.dir}). Each child of the root goes to its loader; the services are served at http://localhost:port/s/{code}.
  */
 public class UniverseStart extends FragmentSaxHandlerBase {
 

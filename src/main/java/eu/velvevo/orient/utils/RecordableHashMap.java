@@ -18,52 +18,16 @@ public class RecordableHashMap<K, V> extends AbstractMap<K, V> implements IRecor
   /**
    * Entry of the map; fOriginalValue is the value held when recording started (null if added since).
    */
-  public static class Entry<K, V> implements IRecordableMapEntry<K, V> {
-    protected final K fKey;
-    protected V fValue;
+  public static class Entry<K, V> extends SimpleEntry<K, V> implements IRecordableMapEntry<K, V> {
     protected V fOriginalValue;
 
     protected Entry(K pKey, V pValue) {
-      fKey = pKey;
-      fValue = pValue;
-    }
-
-    @Override
-    public K getKey() {
-      return fKey;
-    }
-
-    @Override
-    public V getValue() {
-      return fValue;
-    }
-
-    @Override
-    public V setValue(V pValue) {
-      V vOld = fValue;
-      fValue = pValue;
-      return vOld;
+      super(pKey, pValue);
     }
 
     @Override
     public V getOriginalValue() {
       return fOriginalValue;
-    }
-
-    @Override
-    public boolean equals(Object pObj) {
-      if (!(pObj instanceof Map.Entry)) return false;
-      Map.Entry<?, ?> vE = (Map.Entry<?, ?>) pObj;
-      return eq(fKey, vE.getKey()) && eq(fValue, vE.getValue());
-    }
-
-    @Override
-    public int hashCode() {
-      return (fKey == null ? 0 : fKey.hashCode()) ^ (fValue == null ? 0 : fValue.hashCode());
-    }
-
-    private static boolean eq(Object p1, Object p2) {
-      return p1 == null ? p2 == null : p1.equals(p2);
     }
   }
 
@@ -100,7 +64,7 @@ public class RecordableHashMap<K, V> extends AbstractMap<K, V> implements IRecor
   @Override
   public V get(Object pKey) {
     Entry<K, V> vE = fMap.get(pKey);
-    return vE == null ? null : vE.fValue;
+    return vE == null ? null : vE.getValue();
   }
 
   @Override
@@ -122,7 +86,7 @@ public class RecordableHashMap<K, V> extends AbstractMap<K, V> implements IRecor
     Entry<K, V> vE = fMap.remove(pKey);
     if (vE == null) return NULL;
     onRemoved(vE);
-    return vE.fValue;
+    return vE.getValue();
   }
 
   @Override
@@ -168,7 +132,7 @@ public class RecordableHashMap<K, V> extends AbstractMap<K, V> implements IRecor
   @Override
   public void startRecording() {
     fRemoved = new ArrayList<>();
-    for (Entry<K, V> vE : fMap.values()) vE.fOriginalValue = vE.fValue;
+    for (Entry<K, V> vE : fMap.values()) vE.fOriginalValue = vE.getValue();
   }
 
   @Override
@@ -185,12 +149,12 @@ public class RecordableHashMap<K, V> extends AbstractMap<K, V> implements IRecor
   public Iterator<Map.Entry<K, V>> getRemovedOriginalEntries() {
     List<Map.Entry<K, V>> vResult = fRemoved == null ? new ArrayList<>() : new ArrayList<>(fRemoved);
     for (Entry<K, V> vE : fMap.values()) {
-      if (vE.fOriginalValue != null && vE.fOriginalValue != vE.fValue) vResult.add(new SimpleImmutableEntry<>(vE.fKey, vE.fOriginalValue));
+      if (vE.fOriginalValue != null && vE.fOriginalValue != vE.getValue()) vResult.add(new SimpleImmutableEntry<>(vE.getKey(), vE.fOriginalValue));
     }
     return vResult.iterator();
   }
 
   protected void onRemoved(Entry<K, V> pEntry) {
-    if (fRemoved != null && pEntry.fOriginalValue != null) fRemoved.add(new SimpleImmutableEntry<>(pEntry.fKey, pEntry.fOriginalValue));
+    if (fRemoved != null && pEntry.fOriginalValue != null) fRemoved.add(new SimpleImmutableEntry<>(pEntry.getKey(), pEntry.fOriginalValue));
   }
 }

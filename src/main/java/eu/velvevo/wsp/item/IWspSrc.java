@@ -11,6 +11,7 @@ import eu.velvevo.wsp.objecttype.IItemType;
  */
 public interface IWspSrc extends ISrcNode {
 
+  /** Kind of a node. */
   public enum WspNodeType {
     wsp, space, item, res
   }

@@ -7,8 +7,7 @@ import com.velvevo.m.bdp.module.save.HModuleSave;
 import com.velvevo.m.bdp.module.save.automultires.HModuleSaveAutoMultiRes;
 
 import eu.velvevo.commons.initapp.SystemPropsParser;
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.SvcLoaderBase;
 import eu.velvevo.wsp.objecttype.impl.ItemType;
 import eu.velvevo.wspodb.wsp.histo.HistoControllerLoader;
@@ -17,9 +16,8 @@ import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
- * Loader of the repository service: root attributes code and orientDbDriver; children histoController and
- * histoControllerPrivateFolder, read by HistoControllerLoader; itemType (code, uriRegexp, multiRes, fullText, children res);
- * wsp (code, title, importFrom with ${property} references): a workspace created with the files of importFrom if missing.
+ * Loader of the repository service (code, orientDbDriver); children histoController(PrivateFolder), itemType (code,
+ * uriRegexp, multiRes, fullText, children res), wsp (code, title, importFrom: files of a workspace made if missing).
  */
 public class SvcRepositoryOdbLoader extends SvcLoaderBase {
 
@@ -27,17 +25,13 @@ public class SvcRepositoryOdbLoader extends SvcLoaderBase {
   protected ItemType fItemType;
 
   @Override
+  protected IService xNewService(Attributes pAttributes) {
+    return new SvcRepositoryOdb(pAttributes.getValue("orientDbDriver"));
+  }
+
+  @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
-    if (isRootElt()) {
-      String vCode = pAttributes.getValue("code");
-      try {
-        fCurrentService = new SvcRepositoryOdb(pAttributes.getValue("orientDbDriver"));
-        fCurrentService.declareInUniverse(fUnivers, vCode);
-      } catch (Exception e) {
-        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, fCurrentDocSource.getSrcUri());
-      }
-      return true;
-    }
+    if (isRootElt()) return super.xStartElement(pUri, pLocalName, pQName, pAttributes);
     if (pLocalName.equals("itemType")) {
       // Items generated from their XML: generator "gen", save module (multi-resource if multiRes="true", its
       // resources given by the children res), rename module.

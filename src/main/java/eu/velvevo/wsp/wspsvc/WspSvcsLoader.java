@@ -7,9 +7,8 @@ import eu.velvevo.wsp.repos.RepositoryOdb;
 import org.xml.sax.Attributes;
 
 /**
- * Loader of the workspace services of a repository (attribute repository: the code of its service). Each child
- * names the loader of one service (attributes loader, code, type); the service is declared in the universe under
- * its code, and the repository gives each workspace it opens a clone of it.
+ * Loader of the workspace services of a repository (attribute repository). Each child names the loader of a service
+ * (attributes loader, code, type), declared under its code; each workspace the repository opens gets a clone of it.
  */
 public class WspSvcsLoader extends SvcLoaderBase {
 

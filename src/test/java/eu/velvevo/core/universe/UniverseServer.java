@@ -2,8 +2,14 @@ package eu.velvevo.core.universe;
 
 import static org.junit.Assert.assertEquals;
 
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.SrcTests;
+
 import eu.velvevo.commons.util.xml.IFragmentSaxHandler;
 import eu.velvevo.commons.util.xml.IObjectLoader;
+import eu.velvevo.orient.DbDriverProvider;
+import eu.velvevo.orient.IDbDriver;
+import eu.velvevo.wsp.repos.RepositoryOdb;
 
 import java.io.File;
 import java.io.InputStream;
@@ -15,6 +21,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.concurrent.Callable;
 import java.util.function.UnaryOperator;
 
 import org.junit.rules.ExternalResource;
@@ -59,6 +66,24 @@ public class UniverseServer extends ExternalResource {
       if (pType.isInstance(vObj)) return pType.cast(vObj);
     }
     return null;
+  }
+
+  /** Runs pTask with the database "wsp" open in the thread. */
+  public static <T> T inDb(Callable<T> pTask) throws Exception {
+    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
+    vDriver.openThreadLocalDatabase();
+    try {
+      return pTask.call();
+    } finally {
+      vDriver.closeThreadLocalDatabase();
+    }
+  }
+
+  /** In inDb: the node pUri, holding pContent, of a new workspace pWspCode. */
+  public static ISrcNode newWspNode(String pWspCode, String pUri, String pContent) throws Exception {
+    ISrcNode vNode = new RepositoryOdb(null, DbDriverProvider.getDbDriver("wsp"), null, null).createWsp(pWspCode, pWspCode, null, null).getSrcRootGen().findNodeByUri(pUri);
+    SrcTests.write(vNode, pContent);
+    return vNode;
   }
 
   public static int freePort() throws Exception {

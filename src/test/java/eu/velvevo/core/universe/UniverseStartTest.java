@@ -4,21 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.velvevo.m.bdp.service.batch.HSDialogBatch;
-import com.velvevo.m.bdp.service.batch.WServiceBatch;
-import com.velvevo.m.bdp.service.batch.tasks.TaskBase;
-import com.velvevo.serializer.simple.IXmlWriter;
-
-import eu.velvevo.commons.user.ThreadUser;
-import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
-import eu.velvevo.orient.DbDriverProvider;
+import com.velvevo.m.bdp.service.batch.WServiceBatchTest.StepTask;
 
 import java.io.File;
 import java.net.ConnectException;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.xml.sax.Attributes;
 
 /**
  * The server started from conf/universe.xml: its data kept across restarts, its users and their authentication, its
@@ -30,37 +22,6 @@ public class UniverseStartTest {
 
   @Rule
   public UniverseServer fServer = new UniverseServer();
-
-  /** Batch task that prefers the executor: tells its user, whether a database is open in its thread, and the thread. */
-  public static class SessionTask extends TaskBase {
-    String fSession;
-
-    @Override
-    public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pBatchDialog, Attributes pAtts) {
-      fTaskDef = pTaskDef;
-      return this;
-    }
-
-    @Override
-    public boolean isSynchPrefered() {
-      return false;
-    }
-
-    @Override
-    public void run() {
-      fSession = ThreadUser.getUser().getAccount() + " " + (DbDriverProvider.getDbDriver("wsp").getThreadLocalDatabase() != null) + " "
-          + Thread.currentThread().getName().replaceFirst("-\\d+-thread-\\d+", "");
-      xSetStatus(StatusTask.Finished);
-    }
-
-    @Override
-    public void buildRichStatus(IXmlWriter pXmlWriter) throws Exception {
-      pXmlWriter.writeStartTag("session");
-      pXmlWriter.writeAttribute("session", String.valueOf(fSession));
-      pXmlWriter.writeEndOpenTag();
-      pXmlWriter.writeCloseTag("session");
-    }
-  }
 
   /** The database is made in the empty data folder; after a stop, a new start on the same folder finds its users. */
   @Test
@@ -114,13 +75,13 @@ public class UniverseStartTest {
   /** A batch task not run in the request's thread runs on the executor as the caller, with a database of its own. */
   @Test
   public void executor() throws Exception {
-    fServer.start(pConf -> pConf.replace("tasks.SequenceTask\"/>", "tasks.SequenceTask\"/><taskDef localName=\"session\" class=\"" + SessionTask.class.getName() + "\"/>"));
-    fServer.http("/s/batch?script=<sequence><session/></sequence>", "admin:admin", 200);
+    fServer.start(pConf -> pConf.replace("tasks.SequenceTask\"/>", "tasks.SequenceTask\"/><taskDef localName=\"step\" class=\"" + StepTask.class.getName() + "\"/>"));
+    fServer.http("/s/batch?script=<sequence><step synch='false'/></sequence>", "admin:admin", 200);
     String vStatus = null;
     for (int i = 0; i < 100 && (vStatus == null || vStatus.contains("Pending") || vStatus.contains("NotStarted")); i++) {
       Thread.sleep(50);
       vStatus = fServer.http("/s/batch?cdAction=Status&param=1", "admin:admin", 200);
     }
-    assertEquals("<sequence taskId=\"1\" status=\"Finished\"><session session=\"admin true pool\"></session></sequence>", vStatus);
+    assertEquals("<sequence taskId=\"1\" status=\"Finished\"><step status=\"Finished\" session=\"admin true pool\"></step></sequence>", vStatus);
   }
 }

@@ -13,6 +13,8 @@ import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueLong;
 import eu.velvevo.orient.utils.OptimisticUpdateAbstract;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -62,101 +64,104 @@ public class TransactionTest extends TempDb {
     return pDb.<ValueLong>loadValue(pRid).getPojo();
   }
 
+  IDatabase fDb, fOther;
+  ORID fRid;
+
+  /** Two handles on the test database and a record holding 0. */
+  @Before
+  public void open() {
+    DbDriver vDriver = driver();
+    fDb = vDriver.acquireDatabase();
+    fOther = vDriver.acquireDatabase();
+    fRid = save(fDb, new ValueLong(0L));
+  }
+
+  @After
+  public void close() {
+    fDb.close();
+    fOther.close();
+  }
+
   @Test
   public void testRetryReplaysTasks() throws Exception {
-    DbDriver vDriver = driver();
-    IDatabase vDb = vDriver.acquireDatabase(), vOther = vDriver.acquireDatabase();
-    ORID vRid = save(vDb, new ValueLong(0L));
-    vDb.begin();
-    Increment vTask = new Increment(vDb, vRid, null);
+    fDb.begin();
+    Increment vTask = new Increment(fDb, fRid, null);
     vTask.call();
-    add(vOther, vRid, 100);
-    vDb.commit();
+    add(fOther, fRid, 100);
+    fDb.commit();
     assertEquals(2, vTask.fRuns);
-    assertFalse(vDb.isInTransaction());
-    assertEquals(101L, value(vOther, vRid));
-    vDb.close();
-    vOther.close();
+    assertFalse(fDb.isInTransaction());
+    assertEquals(101L, value(fOther, fRid));
   }
 
   @Test
   public void testNestedBeginCommitRollback() {
-    DbDriver vDriver = driver();
-    IDatabase vDb = vDriver.acquireDatabase(), vOther = vDriver.acquireDatabase();
-    ORID vRid = save(vDb, new ValueLong(0L));
-    vDb.begin();
-    vDb.begin();
-    add(vDb, vRid, 1);
-    vDb.commit();
+    fDb.begin();
+    fDb.begin();
+    add(fDb, fRid, 1);
+    fDb.commit();
     // only the outermost commit writes
-    assertTrue(vDb.isInTransaction());
-    assertEquals(0L, value(vOther, vRid));
-    vDb.commit();
-    assertFalse(vDb.isInTransaction());
-    assertEquals(1L, value(vOther, vRid));
+    assertTrue(fDb.isInTransaction());
+    assertEquals(0L, value(fOther, fRid));
+    fDb.commit();
+    assertFalse(fDb.isInTransaction());
+    assertEquals(1L, value(fOther, fRid));
 
     // a rollback at any depth drops the whole transaction; a commit then has no begin
-    vDb.begin();
-    vDb.begin();
-    add(vDb, vRid, 5);
-    vDb.rollback();
-    assertFalse(vDb.isInTransaction());
+    fDb.begin();
+    fDb.begin();
+    add(fDb, fRid, 5);
+    fDb.rollback();
+    assertFalse(fDb.isInTransaction());
     try {
-      vDb.commit();
+      fDb.commit();
       fail("commit after rollback");
     } catch (OException e) {
     }
     try {
-      vDb.addTransactionTask(() -> null);
+      fDb.addTransactionTask(() -> null);
       fail("task outside a transaction");
     } catch (OException e) {
     }
-    vDb.begin();
-    add(vDb, vRid, 2);
-    vDb.commit();
-    assertEquals(3L, value(vOther, vRid));
-    vDb.close();
-    vOther.close();
+    fDb.begin();
+    add(fDb, fRid, 2);
+    fDb.commit();
+    assertEquals(3L, value(fOther, fRid));
   }
 
   @Test
   public void testConflicts() throws Exception {
-    DbDriver vDriver = driver();
-    IDatabase vDb = vDriver.acquireDatabase(), vOther = vDriver.acquireDatabase();
-    ORID vRid = save(vDb, new ValueLong(0L));
     // without a task the conflict reaches the caller
-    vDb.begin();
-    add(vDb, vRid, 1);
-    add(vOther, vRid, 100);
+    fDb.begin();
+    add(fDb, fRid, 1);
+    add(fOther, fRid, 100);
     try {
-      vDb.commit();
+      fDb.commit();
       fail("conflict");
     } catch (ONeedRetryException e) {
     }
-    assertFalse(vDb.isInTransaction());
-    assertEquals(100L, value(vOther, vRid));
+    assertFalse(fDb.isInTransaction());
+    assertEquals(100L, value(fOther, fRid));
 
     // outside a transaction the task itself is run again
-    value(vDb, vRid);
-    add(vOther, vRid, 100);
-    Increment vTask = new Increment(vDb, vRid, null);
+    value(fDb, fRid);
+    add(fOther, fRid, 100);
+    Increment vTask = new Increment(fDb, fRid, null);
     vTask.call();
     assertEquals(2, vTask.fRuns);
-    assertEquals(201L, value(vOther, vRid));
+    assertEquals(201L, value(fOther, fRid));
 
     // a conflict on every run: 10 replays, then the conflict reaches the caller
-    vDb.begin();
-    vTask = new Increment(vDb, vRid, vOther);
+    fDb.begin();
+    vTask = new Increment(fDb, fRid, fOther);
     vTask.call();
     try {
-      vDb.commit();
+      fDb.commit();
       fail("too many tries");
     } catch (ONeedRetryException e) {
     }
     assertEquals(11, vTask.fRuns);
-    assertFalse(vDb.isInTransaction());
-    assertEquals(1301L, value(vOther, vRid));
-    vDb.close();
-    vOther.close();
+    assertFalse(fDb.isInTransaction());
+    assertEquals(1301L, value(fOther, fRid));
   }
 }

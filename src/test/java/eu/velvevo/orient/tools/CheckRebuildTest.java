@@ -12,26 +12,16 @@ import eu.velvevo.orient.engine.DbDriver;
 import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
 import eu.velvevo.orient.manager.index.IndexMonoRidStMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
-import eu.velvevo.orient.recordstruct.IStruct;
-import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueOwner;
-import eu.velvevo.orient.recordstruct.impl.IStructWriter;
-import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.lib.base.ValueRID;
+import eu.velvevo.orient.recordstruct.lib.link.LinkTest;
 import eu.velvevo.orient.recordstruct.lib.link.ValueLinkTiny;
 import eu.velvevo.orient.recordstruct.lib.primitive.StructLong;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueLong;
-import eu.velvevo.orient.recordstruct.link.ILink;
 import eu.velvevo.orient.recordstruct.link.IValueLink;
-import eu.velvevo.orient.recordstruct.link.IValueRevLinks;
 import eu.velvevo.orient.recordstruct.link.StructLink;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
-import eu.velvevo.orient.recordstruct.struct.StructAbstract;
-import eu.velvevo.orient.recordstruct.value.ValueUpdatableAbstract;
 import eu.velvevo.orient.tools.check.CheckDb;
 import eu.velvevo.orient.tools.rebuild.Rebuild;
 
-import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -43,66 +33,8 @@ import org.junit.Test;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class CheckRebuildTest extends TempDb {
 
-  /** Reverse links kept as the set of linker ids. */
-  static class RevLinks extends ValueUpdatableAbstract<Set<ORID>> implements IValueRevLinks<Set<ORID>> {
-    Set<ORID> fLinkers = new HashSet<>();
-
-    RevLinks(IValueOwner pOwner) {
-      super(pOwner);
-    }
-
-    public IStruct getStruct() {
-      return REVS;
-    }
-
-    public Set<ORID> getPojo() {
-      return fLinkers;
-    }
-
-    public boolean hasAtLeastOneRevLink() {
-      return !fLinkers.isEmpty();
-    }
-
-    public ILink getFirstLink() {
-      return null;
-    }
-
-    public void addRevLink(ILink pLink) {
-      fLinkers.add(pLink.getLinkerId().copy());
-      setDirty();
-    }
-
-    public void removeRevLink(ILink pLink) {
-      fLinkers.remove(pLink.getLinkerId());
-      setDirty();
-    }
-
-    public <RET extends IValue<Set<ORID>>> RET copyFrom(IValue<?> pFrom, CopyObjective pObjective) {
-      fLinkers.addAll(((RevLinks) pFrom).fLinkers);
-      return (RET) this;
-    }
-
-    public void writeValue(IStructWriter pWriter) {
-      pWriter.startValue(REVS, 0);
-      pWriter.addAsIntDynLength(fLinkers.size());
-      for (ORID vRid : fLinkers) new ValueRID(vRid).writeValue(pWriter);
-      pWriter.endValue(REVS);
-    }
-  }
-
-  static final StructAbstract<RevLinks> REVS = new StructAbstract<RevLinks>(new ExtendedStructId(245, 1), StructAbstract.LENGTH_DYNAMIC, "cRevLinks") {
-    public RevLinks toValue(Object pPojo, IValueOwner pOwner) {
-      return new RevLinks(pOwner);
-    }
-
-    public RevLinks readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
-      RevLinks vValue = new RevLinks(pOwner);
-      for (int i = pReader.getAsIntDynLength(); i > 0; i--) vValue.fLinkers.add(new ORecordId((ORID) pReader.getAsValue()));
-      return vValue;
-    }
-  };
   static final StructLink<ValueLinkTiny> LINK = new StructLink<ValueLinkTiny>(new ExtendedStructId(245, 2), ValueLinkTiny.class, "cLink")
-      .setBidirLink(REVS, IValueLink.OnLinkedDeletion.removeLinkValue);
+      .setBidirLink(LinkTest.REVS, IValueLink.OnLinkedDeletion.removeLinkValue);
   static final StructLong ID = new StructLong(new ExtendedStructId(245, 3)).setIndex("cix");
 
   DbDriver open() {
@@ -123,9 +55,7 @@ public class CheckRebuildTest extends TempDb {
   }
 
   static Set<ORID> revs(IDatabase pDb, ORID pRid) {
-    pDb.getLevel1Cache().clear();
-    RevLinks vRevs = ((IRecordStruct<?>) pDb.load(pRid)).getRevLinks(REVS);
-    return vRevs == null ? Set.of() : vRevs.fLinkers;
+    return LinkTest.revs(pDb, pRid).keySet();
   }
 
   @Test
@@ -147,7 +77,7 @@ public class CheckRebuildTest extends TempDb {
     vIx.put(43L, vTarget);
     vIx.put(99L, vTarget);
     IRecordStruct<?> vRec = vDb.load(vTarget);
-    vRec.getRevLinks(REVS).fLinkers.clear();
+    vRec.getRevLinks(LinkTest.REVS).fLinks.clear();
     vRec.setDirty();
     vDb.save(vRec);
     assertTrue(revs(vDb, vTarget).isEmpty());

@@ -1,5 +1,6 @@
 package eu.velvevo.wsp.repos;
 
+import static com.velvevo.src.SrcTests.*;
 import static org.junit.Assert.*;
 
 import com.velvevo.m.bdp.item.IHWorkspace;
@@ -67,9 +68,7 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
 
   @Test
   public void writeItem() throws Exception {
-    RepositoryOdb vRepos = open(null);
-    vRepos.createWsp("w", "W", null, null);
-    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    IHWorkspace vWsp = wsp();
     assertTrue(vWsp.findNodeByUri("/s").createAsFolder());
     ISrcNode vA = vWsp.findNodeByUri("/s/a.xml");
     ((WspSrcNodeItem) vA).writeFrom(new ByteArrayInputStream("<doc><title>A</title><x ref=\"/s/b.xml\"/></doc>".getBytes()));
@@ -88,9 +87,7 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
 
   @Test
   public void copyMoveTrash() throws Exception {
-    RepositoryOdb vRepos = open(null);
-    OdbWspDefinition vDef = vRepos.createWsp("w", "W", null, null);
-    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    IHWorkspace vWsp = wsp();
     write(vWsp.findNodeByUri("/s/a.xml"), "<doc><title>A</title></doc>");
     write(vWsp.findNodeByUri("/s/b.xml"), "<doc><x ref=\"/s/a.xml\"/></doc>");
     // a has no id: moved by copy, its pointers renamed
@@ -105,7 +102,7 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
     assertEquals(-1, vWsp.findNodeByUri("/n").getContentStatus());
     // trash and restore
     assertTrue(vWsp.findNodeByUri("/c/b.xml").removeSrc());
-    List<ISrcNode> vTrash = SrcFeatureHistory.getTrashedNodes(vDef.getSrcRootGen().findNodeByUri("/c"));
+    List<ISrcNode> vTrash = SrcFeatureHistory.getTrashedNodes(fDef.getSrcRootGen().findNodeByUri("/c"));
     assertEquals(1, vTrash.size());
     assertEquals(1, vTrash.get(0).getContentStatus());
     assertEquals("/c/b.xml", vTrash.get(0).getAspect(IRestoreNodeAspect.TYPE).restoreNode(null).getSrcUri());
@@ -115,9 +112,7 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
   /** A move keeps the ScId (pointers by id follow); a folder restored from the trash is a folder again. */
   @Test
   public void moveKeepsScIdRestoreFolder() throws Exception {
-    RepositoryOdb vRepos = open(null);
-    OdbWspDefinition vDef = vRepos.createWsp("w", "W", null, null);
-    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    IHWorkspace vWsp = wsp();
     write(vWsp.findNodeByUri("/s/a.xml"), "<doc><title>A</title></doc>");
     String vId = SrcFeatureIds.getOrCreateSrcId(vWsp.findNodeByUri("/s/a.xml"));
     SrcFeatureCopyMove.move(vWsp.findNodeByUri("/s/a.xml"), vWsp.findNodeByUri("/t/a2.xml"), ifExist(IfTargetExist.replace));
@@ -126,8 +121,8 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
     assertEquals("A", item(vWsp, "/t/a2.xml").getTitle());
     assertNull(item(vWsp, "/s/a.xml"));
     assertTrue(vWsp.findNodeByUri("/t").removeSrc());
-    assertEquals(-1, vDef.getSrcRootGen().findNodeByUri("/t/a2.xml").getContentStatus());
-    ISrcNode vTrashed = SrcFeatureHistory.getTrashedNodes(vDef.getSrcRootGen()).get(0);
+    assertEquals(-1, fDef.getSrcRootGen().findNodeByUri("/t/a2.xml").getContentStatus());
+    ISrcNode vTrashed = SrcFeatureHistory.getTrashedNodes(fDef.getSrcRootGen()).get(0);
     assertEquals(2, vTrashed.getContentStatus());
     vTrashed.getAspect(IRestoreNodeAspect.TYPE).restoreNode(null);
     assertEquals(2, vWsp.findNodeByUri("/t").getContentStatus());
@@ -136,9 +131,7 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
 
   @Test
   public void multiResItem() throws Exception {
-    RepositoryOdb vRepos = open(null);
-    vRepos.createWsp("w", "W", null, null);
-    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    IHWorkspace vWsp = wsp();
     write(vWsp.findNodeByUri("/m/doc.mxml"), "<doc><title>M</title></doc>");
     assertEquals("<doc><title>M</title></doc>", read(vWsp.findNodeByUri("/m/doc.mxml/doc.mxml")));
     IItem vItem = item(vWsp, "/m/doc.mxml");

@@ -1,5 +1,6 @@
 package eu.velvevo.wsp.repos;
 
+import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove.IfTargetExist;
@@ -10,12 +11,10 @@ import eu.velvevo.core.universe.Universe;
 import eu.velvevo.orient.DbDriverProvider;
 import eu.velvevo.orient.engine.DbDriver;
 import eu.velvevo.wspodb.config.WspDbDriverLoader;
+import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -34,6 +33,8 @@ public abstract class RepositoryOdbTestBase {
   @Rule
   public TemporaryFolder fTmp = new TemporaryFolder();
   protected DbDriver fDriver;
+  /** The workspace "w" of wsp(). */
+  protected OdbWspDefinition fDef;
 
   /** (Re)opens the database and loads the repository, with pHisto in place of the histoController element if not null. */
   protected RepositoryOdb open(String pHisto) throws Exception {
@@ -54,6 +55,13 @@ public abstract class RepositoryOdbTestBase {
     return ((SvcRepositoryOdb) vUniverse.getService("repository")).getRepository();
   }
 
+  /** Opens the repository with a new workspace "w" (fDef), returned. */
+  protected IHWorkspace wsp() throws Exception {
+    RepositoryOdb vRepos = open(null);
+    fDef = vRepos.createWsp("w", "W", null, null);
+    return vRepos.getWsp("w", true);
+  }
+
   @After
   public void close() {
     if (fDriver == null) return;
@@ -67,18 +75,6 @@ public abstract class RepositoryOdbTestBase {
   protected static void user(String pAccount) {
     ThreadUser.setUser((IUser) Proxy.newProxyInstance(IUser.class.getClassLoader(), new Class[] {IUser.class}, (p, m, a) -> m.getName().equals("getAccount") ? pAccount
         : m.getName().equals("hashCode") ? 0 : m.getName().equals("equals") ? p == a[0] : m.getReturnType() == boolean.class ? (Object) false : null));
-  }
-
-  protected static void write(ISrcNode pNode, String pContent) throws Exception {
-    try (OutputStream vOut = pNode.newOutputStream(false)) {
-      vOut.write(pContent.getBytes(StandardCharsets.UTF_8));
-    }
-  }
-
-  protected static String read(ISrcNode pNode) throws Exception {
-    try (InputStream vIn = pNode.newInputStream(false)) {
-      return vIn == null ? null : new String(vIn.readAllBytes(), StandardCharsets.UTF_8);
-    }
   }
 
   /** Copy/move behaviour giving pIfExist when the target exists. */

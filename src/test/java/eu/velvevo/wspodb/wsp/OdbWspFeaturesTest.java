@@ -1,5 +1,6 @@
 package eu.velvevo.wspodb.wsp;
 
+import static com.velvevo.src.SrcTests.*;
 import static org.junit.Assert.*;
 
 import com.orientechnologies.orient.core.id.ORID;
@@ -59,9 +60,7 @@ public class OdbWspFeaturesTest extends RepositoryOdbTestBase {
 
   @Test
   public void historyRestore() throws Exception {
-    RepositoryOdb vRepos = open(null);
-    vRepos.createWsp("w", "W", null, null);
-    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    IHWorkspace vWsp = wsp();
     write(vWsp.findNodeByUri("/f.xml"), "<v1/>");
     user("alice");
     write(vWsp.findNodeByUri("/f.xml"), "<v2/>");
@@ -153,9 +152,8 @@ public class OdbWspFeaturesTest extends RepositoryOdbTestBase {
 
   @Test
   public void rolesLifeCycle() throws Exception {
-    RepositoryOdb vRepos = open(null);
-    ISrcNode vRoot = vRepos.createWsp("w", "W", null, null).getSrcRootGen();
-    IHWorkspace vWsp = vRepos.getWsp("w", true);
+    IHWorkspace vWsp = wsp();
+    ISrcNode vRoot = fDef.getSrcRootGen();
     write(vWsp.findNodeByUri("/s/a.xml"), "<doc/>");
     write(vWsp.findNodeByUri("/s/b.xml"), "<doc/>");
     IRolesSpecifier vRoles = vRoot.findNodeByUri("/s").getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);

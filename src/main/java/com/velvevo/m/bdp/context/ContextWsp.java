@@ -17,8 +17,4 @@ public class ContextWsp {
     Integer vClient = sThreadClient.get();
     return vClient != null ? vClient : -1;
   }
-
-  public static void setThreadClient(Integer pClient) {
-    sThreadClient.set(pClient);
-  }
 }

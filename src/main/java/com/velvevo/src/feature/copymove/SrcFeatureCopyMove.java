@@ -35,19 +35,11 @@ public class SrcFeatureCopyMove {
   }
 
   public static void copy(ISrcNode pFrom, ISrcNode pTarget, IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
-    ICopyMoveAspect vCopyMove = pTarget.getAspect(ICopyMoveAspect.TYPE);
-    if (vCopyMove != null)
-      vCopyMove.copyFrom(pFrom, pIfTargetExist, pOptions);
-    else
-      defaultCopy(pFrom, pTarget, pIfTargetExist, pOptions);
+    xCopyMove(pFrom, pTarget, pIfTargetExist, false, pOptions);
   }
 
   public static void move(ISrcNode pFrom, ISrcNode pTarget, IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
-    ICopyMoveAspect vCopyMove = pTarget.getAspect(ICopyMoveAspect.TYPE);
-    if (vCopyMove != null)
-      vCopyMove.moveFrom(pFrom, pIfTargetExist, pOptions);
-    else
-      defaultMove(pFrom, pTarget, pIfTargetExist, pOptions);
+    xCopyMove(pFrom, pTarget, pIfTargetExist, true, pOptions);
   }
 
   /** Copies the file content or the folder and its children (each child through {@link #copy}). */
@@ -57,25 +49,31 @@ public class SrcFeatureCopyMove {
 
   /** Copies as defaultCopy (children through {@link #move}), then removes the source. */
   public static void defaultMove(ISrcNode pFrom, ISrcNode pTarget, IIfTargetExistBehavior pIfTargetExist, Object... pOptions) throws Exception {
-    if (xCopy(pFrom, pTarget, pIfTargetExist, true, pOptions))
-      pFrom.removeSrc();
+    xCopy(pFrom, pTarget, pIfTargetExist, true, pOptions);
   }
 
-  /** @return false if nothing was done on pTarget (skip or changeTarget). */
-  protected static boolean xCopy(ISrcNode pFrom, ISrcNode pTarget, IIfTargetExistBehavior pIfTargetExist, boolean pMove, Object... pOptions) throws Exception {
+  /** Copy (or move) through the target's ICopyMoveAspect, else the default one. */
+  protected static void xCopyMove(ISrcNode pFrom, ISrcNode pTarget, IIfTargetExistBehavior pIfTargetExist, boolean pMove, Object... pOptions) throws Exception {
+    ICopyMoveAspect vCopyMove = pTarget.getAspect(ICopyMoveAspect.TYPE);
+    if (vCopyMove == null)
+      xCopy(pFrom, pTarget, pIfTargetExist, pMove, pOptions);
+    else if (pMove)
+      vCopyMove.moveFrom(pFrom, pIfTargetExist, pOptions);
+    else
+      vCopyMove.copyFrom(pFrom, pIfTargetExist, pOptions);
+  }
+
+  /** Default copy (or move); nothing is done on pTarget on skip or changeTarget. */
+  protected static void xCopy(ISrcNode pFrom, ISrcNode pTarget, IIfTargetExistBehavior pIfTargetExist, boolean pMove, Object... pOptions) throws Exception {
     int vFromStatus = pFrom.getContentStatus();
     int vTargetStatus = pTarget.getContentStatus();
     if (vTargetStatus > 0) {
       switch (pIfTargetExist.onTargetExist(pFrom, pTarget, vTargetStatus)) {
         case skip:
-          return false;
+          return;
         case changeTarget:
-          ISrcNode vNewTarget = pIfTargetExist.getNewTarget(pFrom, pTarget, vTargetStatus);
-          if (pMove)
-            move(pFrom, vNewTarget, pIfTargetExist, pOptions);
-          else
-            copy(pFrom, vNewTarget, pIfTargetExist, pOptions);
-          return false;
+          xCopyMove(pFrom, pIfTargetExist.getNewTarget(pFrom, pTarget, vTargetStatus), pIfTargetExist, pMove, pOptions);
+          return;
         case mergeChildren:
           if (vTargetStatus == vFromStatus)
             break;
@@ -91,15 +89,11 @@ public class SrcFeatureCopyMove {
       pTarget.createAsFolder();
       List<ISrcNode> vChildren = pFrom.listChildrenNodes(null);
       if (vChildren != null) {
-        for (ISrcNode vChild : vChildren) {
-          ISrcNode vTargetChild = pTarget.findNodeChild(vChild.getContentName());
-          if (pMove)
-            move(vChild, vTargetChild, pIfTargetExist, pOptions);
-          else
-            copy(vChild, vTargetChild, pIfTargetExist, pOptions);
-        }
+        for (ISrcNode vChild : vChildren)
+          xCopyMove(vChild, pTarget.findNodeChild(vChild.getContentName()), pIfTargetExist, pMove, pOptions);
       }
     }
-    return true;
+    if (pMove)
+      pFrom.removeSrc();
   }
 }

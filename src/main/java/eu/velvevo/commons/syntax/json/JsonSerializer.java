@@ -36,9 +36,7 @@ public class JsonSerializer {
   }
 
   public JsonSerializer key(String pKey) throws IOException {
-    if (fComma) {
-      fWriter.write(',');
-    }
+    sep();
     writeString(pKey);
     fWriter.write(':');
     fComma = false;
@@ -49,9 +47,7 @@ public class JsonSerializer {
     if (pVal == null) {
       return raw("null");
     }
-    if (fComma) {
-      fWriter.write(',');
-    }
+    sep();
     writeString(pVal);
     fComma = true;
     return this;
@@ -96,10 +92,13 @@ public class JsonSerializer {
     return this;
   }
 
+  /** Writes the comma due before a key or a value that follows a value of the same level. */
+  protected void sep() throws IOException {
+    if (fComma) fWriter.write(',');
+  }
+
   protected JsonSerializer open(char pChar) throws IOException {
-    if (fComma) {
-      fWriter.write(',');
-    }
+    sep();
     fWriter.write(pChar);
     fComma = false;
     return this;
@@ -112,9 +111,7 @@ public class JsonSerializer {
   }
 
   protected JsonSerializer raw(String pText) throws IOException {
-    if (fComma) {
-      fWriter.write(',');
-    }
+    sep();
     fWriter.write(pText);
     fComma = true;
     return this;

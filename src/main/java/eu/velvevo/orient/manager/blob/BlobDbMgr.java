@@ -66,10 +66,6 @@ public class BlobDbMgr extends DbListenerAbstract implements IDbManager {
     return fStManager.getInputStream(pPath);
   }
 
-  public long getLength(String pPath) {
-    return fStManager.getLength(pPath);
-  }
-
   public File getFile(String pPath) {
     return fStManager.getFile(pPath);
   }

@@ -50,23 +50,23 @@ public class StructReader {
     IStruct<?> vStruct = StructProvider.getStructByCoreId(fBuf[fPos++]);
     if (vStruct instanceof CoreExtStruct) {
       CoreExtStruct vCore = (CoreExtStruct) vStruct;
-      byte[] b = fBuf;
-      int p = fPos;
+      byte[] vB = fBuf;
+      int vP = fPos;
       switch (vCore.getExtendedIdLength()) {
       case 1:
-        vStruct = vCore.getStruct(b[p]);
+        vStruct = vCore.getStruct(vB[vP]);
         break;
       case 2:
-        vStruct = vCore.getStruct(b[p], b[p + 1]);
+        vStruct = vCore.getStruct(vB[vP], vB[vP + 1]);
         break;
       case 3:
-        vStruct = vCore.getStruct(b[p], b[p + 1], b[p + 2]);
+        vStruct = vCore.getStruct(vB[vP], vB[vP + 1], vB[vP + 2]);
         break;
       case 4:
-        vStruct = vCore.getStruct(b[p], b[p + 1], b[p + 2], b[p + 3]);
+        vStruct = vCore.getStruct(vB[vP], vB[vP + 1], vB[vP + 2], vB[vP + 3]);
         break;
       default:
-        vStruct = vCore.getStruct(b[p], b[p + 1], b[p + 2], b[p + 3], b[p + 4]);
+        vStruct = vCore.getStruct(vB[vP], vB[vP + 1], vB[vP + 2], vB[vP + 3], vB[vP + 4]);
       }
       fPos += vCore.getExtendedIdLength();
     }

@@ -6,10 +6,8 @@ import eu.velvevo.orient.recordstruct.lib.primitive.ValueNull;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 
 /**
- * Serialises values into a growing byte buffer. A value is written as its core struct id, the
- * extended id bytes if any, a length header that depends on the struct's predefined length (none
- * for a fixed length, a dyn-length for LENGTH_DYNAMIC, 1, 2 or 4 bytes for LENGTH_ONEBYTE,
- * LENGTH_TWOBYTES, LENGTH_FOURBYTES), then the content. StructReader reads this format.
+ * Serialises values into a growing byte buffer: core struct id, extended id bytes, a length header
+ * as the struct's predefined length asks (none if fixed), then the content, as StructReader reads it.
  */
 public class StructWriter implements IStructWriter {
 

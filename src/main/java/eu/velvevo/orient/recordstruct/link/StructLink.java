@@ -1,12 +1,11 @@
 package eu.velvevo.orient.recordstruct.link;
 
-import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueInitable;
 import eu.velvevo.orient.recordstruct.IValueOwner;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
+import eu.velvevo.orient.recordstruct.struct.Struct;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
 
 /**
@@ -74,25 +73,11 @@ public class StructLink<V extends IValue> extends StructAbstract<V> implements I
 
   @Override
   public V toValue(Object pPojo, IValueOwner pOwner) {
-    V vValue = newLinkValue(pOwner);
-    ((IValueInitable) vValue).initFromPojo(this, pPojo);
-    return vValue;
+    return Struct.newValue(this, fValueClass, pOwner, pPojo, null, 0);
   }
 
   @Override
   public V readValue(StructReader pReader, int pLength, IValueOwner pOwner) {
-    V vValue = newLinkValue(pOwner);
-    ((IValueInitable) vValue).initFromStream(this, pReader, pLength, true);
-    return vValue;
-  }
-
-  protected V newLinkValue(IValueOwner pOwner) {
-    try {
-      V vValue = (V) fValueClass.getDeclaredConstructor().newInstance();
-      vValue.attach(pOwner);
-      return vValue;
-    } catch (Exception e) {
-      throw TunneledException.wrap(e);
-    }
+    return Struct.newValue(this, fValueClass, pOwner, null, pReader, pLength);
   }
 }

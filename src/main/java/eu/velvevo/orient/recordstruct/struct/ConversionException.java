@@ -7,8 +7,6 @@ import eu.velvevo.orient.recordstruct.IStruct;
  */
 public class ConversionException extends RuntimeException {
 
-  private static final long serialVersionUID = 1L;
-
   public ConversionException(IStruct<?> pStruct, Object pPojo) {
     super("Struct '" + pStruct + "' can not convert " + (pPojo == null ? "null" : pPojo.getClass().getName() + " '" + pPojo + "'"));
   }

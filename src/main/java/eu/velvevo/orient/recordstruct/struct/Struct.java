@@ -1,6 +1,7 @@
 package eu.velvevo.orient.recordstruct.struct;
 
 import eu.velvevo.commons.util.lang.TunneledException;
+import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueInitable;
 import eu.velvevo.orient.recordstruct.IValueOwner;
@@ -27,23 +28,25 @@ public class Struct<V extends IValue> extends StructAbstract<V> {
 
   @Override
   public V toValue(Object pPojo, IValueOwner pOwner) {
-    V vValue = newInstance(pOwner);
-    ((IValueInitable) vValue).initFromPojo(this, pPojo);
-    return vValue;
+    return newValue(this, fValueClass, pOwner, pPojo, null, 0);
   }
 
   @Override
   public V readValue(StructReader pReader, int pLength, IValueOwner pOwner) {
-    V vValue = newInstance(pOwner);
-    ((IValueInitable) vValue).initFromStream(this, pReader, pLength, true);
-    return vValue;
+    return newValue(this, fValueClass, pOwner, null, pReader, pLength);
   }
 
+  /**
+   * A new pValueClass (public no-arg constructor) attached to pOwner and initialised for pStruct
+   * from pReader (as read from the database), or from pPojo if pReader is null.
+   */
   @SuppressWarnings("unchecked")
-  protected V newInstance(IValueOwner pOwner) {
+  public static <V extends IValue> V newValue(IStruct<?> pStruct, Class<?> pValueClass, IValueOwner pOwner, Object pPojo, StructReader pReader, int pLength) {
     try {
-      V vValue = (V) fValueClass.getConstructor().newInstance();
+      V vValue = (V) pValueClass.getConstructor().newInstance();
       vValue.attach(pOwner);
+      if (pReader != null) ((IValueInitable) vValue).initFromStream(pStruct, pReader, pLength, true);
+      else ((IValueInitable) vValue).initFromPojo(pStruct, pPojo);
       return vValue;
     } catch (Exception e) {
       throw TunneledException.wrap(e);

@@ -38,14 +38,10 @@ public class ItemType implements IItemType.IItemTypeInternal {
     fModules.put(pModule.hGetCodeModule(), pModule);
   }
 
-  /** Links the modules between them; the problems found go to getCompilProblems(). */
+  /** Links the modules between them; the problems found go to addCompilProblem. */
   public void wLinkModules() {
     for (IHModule vModule : fModules.values())
       vModule.wLinkModules();
-  }
-
-  public List<ItemProblem> getCompilProblems() {
-    return fCompilProblems;
   }
 
   @Override

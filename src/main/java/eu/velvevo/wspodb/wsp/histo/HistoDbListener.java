@@ -5,14 +5,16 @@ import com.orientechnologies.orient.core.db.ODatabase;
 import eu.velvevo.orient.IDbLifeCycleListener;
 
 /**
- * Adds to a new Wsp database the cluster "histo" holding the history entries of the contents.
+ * Adds to a new Wsp database its cluster fCluster, here "histo" holding the history entries of the contents.
  */
 public class HistoDbListener implements IDbLifeCycleListener {
 
+  protected String fCluster = "histo";
+
   @Override
   public void onCreate(ODatabase pDatabase) {
-    if (pDatabase.getClusterIdByName("histo") < 0)
-      pDatabase.addPhysicalCluster("histo", "histo", 3000);
+    if (pDatabase.getClusterIdByName(fCluster) < 0)
+      pDatabase.addPhysicalCluster(fCluster, fCluster, 3000);
   }
 
   @Override

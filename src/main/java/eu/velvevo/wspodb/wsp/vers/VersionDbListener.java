@@ -1,22 +1,13 @@
 package eu.velvevo.wspodb.wsp.vers;
 
-import com.orientechnologies.orient.core.db.ODatabase;
-
-import eu.velvevo.orient.IDbLifeCycleListener;
+import eu.velvevo.wspodb.wsp.histo.HistoDbListener;
 
 /**
- * Adds to a new Wsp database the cluster "versions" holding the snapshots and versions of the
- * contents.
+ * Adds to a new Wsp database the cluster "versions" holding the snapshots and versions of the contents.
  */
-public class VersionDbListener implements IDbLifeCycleListener {
+public class VersionDbListener extends HistoDbListener {
 
-  @Override
-  public void onCreate(ODatabase pDatabase) {
-    if (pDatabase.getClusterIdByName("versions") < 0)
-      pDatabase.addPhysicalCluster("versions", "versions", 3000);
-  }
-
-  @Override
-  public void onDelete(ODatabase pDatabase) {
+  public VersionDbListener() {
+    fCluster = "versions";
   }
 }

@@ -90,7 +90,7 @@ public class SearchTest {
     }
   };
 
-  static RequestEditable parse(String pXml) throws Exception {
+  public static RequestEditable parse(String pXml) throws Exception {
     SAXParserFactory vFactory = SAXParserFactory.newInstance();
     vFactory.setNamespaceAware(true);
     RequestSaxHandler vHandler = new RequestSaxHandler();
@@ -139,8 +139,9 @@ public class SearchTest {
     assertEquals(ResultType.count, vReq.getResultType());
     assertEquals(List.of(10, 2), List.of(vReq.getMaxResults(), vReq.getStartOffset()));
     assertEquals(List.of("score", "k2", "c"), new ArrayList<>(vReq.getColumns().keySet()));
-    fContext.setData("k1", 0.5f);
-    assertEquals(List.of(0.5f, "v"), List.of(vReq.getColumns().get("score").evaluate(fContext), vReq.getColumns().get("c").evaluate(fContext)));
+    ResultRow vRow = new ResultRow("/a", fContext);
+    vRow.setData("k1", 0.5f);
+    assertEquals(List.of(0.5f, "v"), List.of(vReq.getColumns().get("score").evaluate(vRow), vReq.getColumns().get("c").evaluate(vRow)));
     List<ISearchExp> vMembers = ((And) vReq.getMainExpression()).getMembers();
     assertEquals(List.of(UriIn.class, Or.class, LastUser.class), vMembers.stream().map(Object::getClass).toList());
     assertEquals("bob", ((LastUser) vMembers.get(2)).getUsers().evaluate(fContext));

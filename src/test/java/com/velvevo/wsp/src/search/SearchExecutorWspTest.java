@@ -7,6 +7,7 @@ import com.velvevo.m.bdp.module.fulltext.HModuleFullText;
 import com.velvevo.m.bdp.module.genitem.HModuleGenItemXml;
 import com.velvevo.m.bdp.module.save.HModuleSave;
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.SrcTests;
 import com.velvevo.src.aspect.ISrcAspectDef;
 import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.fields.IFieldsProviderAspect;
@@ -19,23 +20,19 @@ import com.velvevo.src.search.ISearchContext.ISearchContextInternal;
 import com.velvevo.src.search.ISearchFunction;
 import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.impl.RequestEditable;
-import com.velvevo.src.search.impl.RequestSaxHandler;
+import com.velvevo.src.search.impl.SearchTest;
 
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.objecttype.impl.ItemType;
 import eu.velvevo.wsp.provider.IWspDefinition;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -133,11 +130,7 @@ public class SearchExecutorWspTest {
 
   /** Rows of the request: the uri, then the value of each column. */
   List<String> run(String pRequest) throws Exception {
-    SAXParserFactory vFactory = SAXParserFactory.newInstance();
-    vFactory.setNamespaceAware(true);
-    RequestSaxHandler vHandler = new RequestSaxHandler();
-    vFactory.newSAXParser().parse(new ByteArrayInputStream(pRequest.getBytes("UTF-8")), vHandler);
-    RequestEditable vRequest = vHandler.getRequest();
+    RequestEditable vRequest = SearchTest.parse(pRequest);
     List<String> vRows = new ArrayList<>();
     for (Iterator<ISearchResultRow> vIt = SrcFeatureSearch.execute(vRequest, fWsp.findNodeByUri("")); vIt.hasNext();) {
       ISearchResultRow vRow = vIt.next();
@@ -200,9 +193,7 @@ public class SearchExecutorWspTest {
   public void testExternals() throws Exception {
     assertEquals(List.of("/~ext/42/e.xml"), where(e("ItemExternals")));
     assertEquals(List.of(C), where("<LinkDesc path='/s/c.xml'/><Not>" + e("ItemExternals") + "</Not>"));
-    try (OutputStream vOut = fWsp.findNodeByUri(C).newOutputStream(false)) {
-      vOut.write("<doc><title>Gamma</title></doc>".getBytes());
-    }
+    SrcTests.write(fWsp.findNodeByUri(C), "<doc><title>Gamma</title></doc>");
     assertEquals(List.of(), where(e("ItemExternals")));
   }
 

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import eu.velvevo.core.universe.UniverseServer;
-import eu.velvevo.orient.DbDriverProvider;
-import eu.velvevo.orient.IDbDriver;
-import eu.velvevo.wsp.repos.RepositoryOdb;
-
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,13 +27,7 @@ public class SvcCommentTest {
   public void setUp() throws Exception {
     fServer.start(null);
     // The workspace w2 holds the item /doc.xml (w1, with its sample items, is made at the first request).
-    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
-    vDriver.openThreadLocalDatabase();
-    try (OutputStream vOut = new RepositoryOdb(null, vDriver, null, null).createWsp("w2", "W2", null, null).getSrcRootGen().findNodeByUri("/doc.xml").newOutputStream(false)) {
-      vOut.write("<doc><p>a</p><p>b</p></doc>".getBytes(StandardCharsets.UTF_8));
-    } finally {
-      vDriver.closeThreadLocalDatabase();
-    }
+    UniverseServer.inDb(() -> UniverseServer.newWspNode("w2", "/doc.xml", "<doc><p>a</p><p>b</p></doc>"));
   }
 
   /** Runs the action as admin; returns the body, its time stamp (kept in fTs) and creation times as 0. */

@@ -9,8 +9,6 @@ import com.velvevo.src.feature.roles.SrcFeatureRoles;
 import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.core.universe.Universe;
 import eu.velvevo.core.universe.UniverseServer;
-import eu.velvevo.orient.DbDriverProvider;
-import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.wsp.repos.IRepositoryHandler;
 import eu.velvevo.wsp.repos.RepositoryOdb;
 
@@ -34,17 +32,17 @@ public class WspSvcLifeCycleTest {
     assertTrue(http(vUrl + "publish&refUris=/a.xml", 500).contains("'publish' not found for '/a.xml'"));
     assertEquals("{\"/a.xml\":\"draft\"}", http(vUrl + "revise&refUris=/a.xml", 200));
     // draft adds the role author; published adds reader as author is absent
-    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
-    vDriver.openThreadLocalDatabase();
+    ThreadUser.setUser(vUniverse.getUser("admin"));
     try {
-      ThreadUser.setUser(vUniverse.getUser("admin"));
-      RepositoryOdb vRepos = (RepositoryOdb) ((IRepositoryHandler) vUniverse.getService("repository")).getRepository();
-      IHWorkspace vWsp = vRepos.getWsp("w1", false);
-      assertEquals("[author]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/a.xml")).toString());
-      assertEquals("[reader]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/b.xml")).toString());
+      UniverseServer.inDb(() -> {
+        RepositoryOdb vRepos = (RepositoryOdb) ((IRepositoryHandler) vUniverse.getService("repository")).getRepository();
+        IHWorkspace vWsp = vRepos.getWsp("w1", false);
+        assertEquals("[author]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/a.xml")).toString());
+        assertEquals("[reader]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/b.xml")).toString());
+        return null;
+      });
     } finally {
       ThreadUser.setUser(null);
-      vDriver.closeThreadLocalDatabase();
     }
   }
 

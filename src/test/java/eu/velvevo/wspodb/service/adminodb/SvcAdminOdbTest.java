@@ -5,18 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.core.universe.UniverseServer;
 import eu.velvevo.orient.DbDriverProvider;
-import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.orient.manager.blob.BlobStMgr;
-import eu.velvevo.wsp.repos.RepositoryOdb;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -40,18 +35,7 @@ public class SvcAdminOdbTest {
   @Test
   public void browse() throws Exception {
     fServer.start(null);
-    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
-    vDriver.openThreadLocalDatabase();
-    String vScId;
-    try {
-      ISrcNode vNode = new RepositoryOdb(null, vDriver, null, null).createWsp("a1", "A1", null, null).getSrcRootGen().findNodeByUri("/doc.xml");
-      try (OutputStream vOut = vNode.newOutputStream(false)) {
-        vOut.write("<doc/>".getBytes(StandardCharsets.UTF_8));
-      }
-      vScId = SrcFeatureIds.extractIdValueFromSrcId(SrcFeatureIds.getOrCreateSrcId(vNode));
-    } finally {
-      vDriver.closeThreadLocalDatabase();
-    }
+    String vScId = UniverseServer.inDb(() -> SrcFeatureIds.extractIdValueFromSrcId(SrcFeatureIds.getOrCreateSrcId(UniverseServer.newWspNode("a1", "/doc.xml", "<doc/>"))));
     String vSlice = call("Browse&props={cluster:users,offset:0,limit:1}", 200);
     String vRecord = vSlice.replaceFirst(".*(<record .*</record>).*", "$1");
     assertEquals(XML + "<export request=\"{cluster:users,offset:0,limit:1}\"><cluster name=\"users\" offset=\"0\" limit=\"1\">" + vRecord + "</cluster></export>", vSlice);

@@ -1,5 +1,6 @@
 package eu.velvevo.wspodb.wsp.act;
 
+import static com.velvevo.src.SrcTests.*;
 import static org.junit.Assert.*;
 
 import com.velvevo.src.ISrcNode;

@@ -42,10 +42,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Workspace over the source tree of its definition (IWspDefinition.getSrcRootGen()): its nodes wrap the source nodes
- * as spaces, items and resources (see WspSrcUtil), the content of the items is read and written in the source nodes,
- * and the items are cached in memory (XItemCache), all loaded at start so that their links are known. It is also the
- * lock of its caches.
+ * Workspace over the source tree of its definition: its nodes wrap the source nodes as spaces, items and resources;
+ * its items are cached (XItemCache), all loaded at start so that their links are known. It is the lock of its caches.
  */
 public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace.IWspExtPoints, IHContentAccess, ISearchAspect {
 

@@ -8,8 +8,7 @@ import eu.velvevo.wsp.item.IWspSrc.WspNodeType;
 
 /**
  * Uris of the workspaces. "" is the workspace; the first name of an uri that has an extension ("doc.xml") is an item,
- * the names below it are its resources, the names above spaces. The associated space of an item is named after it
- * with IISPACE_SUFFIX.
+ * the names below it are its resources, the names above spaces; an item's own space adds IISPACE_SUFFIX to its name.
  */
 public class WspSrcUtil {
 

@@ -17,9 +17,8 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Cache of an item of a workspace (type, item filled from its content, id) and of its links: the "Ref" attributes of
- * the item point to the caches of other items, and each cache chains the references that point to it. Guarded by
- * the lock of the workspace.
+ * Cache of an item of a workspace (type, item filled from its content) and of its links: its "Ref" attributes point to
+ * the caches of other items, each cache chains the references to it. Guarded by the lock of the workspace.
  */
 public class XItemCache {
 

@@ -5,7 +5,6 @@ import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.dialog.IDialog;
 import eu.velvevo.core.execframe.IExecFrame;
-import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.SvcDialogBase;
 
 import java.io.StringReader;

@@ -1,7 +1,6 @@
 package com.velvevo.m.bdp.service.batch;
 
-import eu.velvevo.commons.log.ILogMsg;
-import eu.velvevo.commons.log.LogMgr;
+import eu.velvevo.core.service.IService;
 import eu.velvevo.core.service.SvcLoaderBase;
 
 import org.xml.sax.Attributes;
@@ -12,18 +11,13 @@ import org.xml.sax.Attributes;
 public class WServiceBatchLoader extends SvcLoaderBase {
 
   @Override
+  protected IService xNewService(Attributes pAttributes) {
+    return new WServiceBatch();
+  }
+
+  @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
-    if (isRootElt()) {
-      String vCode = pAttributes.getValue("code");
-      try {
-        fCurrentService = new WServiceBatch();
-        fCurrentService.declareInUniverse(fUnivers, vCode);
-      } catch (Exception e) {
-        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, fCurrentDocSource.getSrcUri());
-      }
-      return true;
-    }
-    if (pLocalName.equals("taskDef")) {
+    if (!isRootElt() && pLocalName.equals("taskDef")) {
       ((WServiceBatch) fCurrentService).addTaskDef(new WServiceBatch.TaskDef(pAttributes.getValue("localName"),
           Class.forName(pAttributes.getValue("class")).asSubclass(ITask.class)));
     }

@@ -12,10 +12,6 @@ public abstract class ExpPropNameBase extends ExpBase {
 
   protected ISearchFunction fPropName = ImmutableFunc.NULL;
 
-  public ISearchFunction getPropName() {
-    return fPropName;
-  }
-
   /** Reads the propName attribute; false if absent. */
   public boolean initPropName(Attributes pAtts) {
     String vName = pAtts.getValue("propName");

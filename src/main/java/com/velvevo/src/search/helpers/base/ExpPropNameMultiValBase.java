@@ -10,10 +10,6 @@ public abstract class ExpPropNameMultiValBase extends ExpPropNameBase {
 
   protected boolean fMultiValued;
 
-  public boolean isMultiValued() {
-    return fMultiValued;
-  }
-
   public void initMultiValued(Attributes pAtts) {
     fMultiValued = "true".equals(pAtts.getValue("multiValued"));
   }

@@ -3,11 +3,8 @@ package eu.velvevo.orient.recordstruct.lib.base;
 import eu.velvevo.orient.recordstruct.IStructList;
 import eu.velvevo.orient.recordstruct.IValueOwner;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
-
-import java.util.List;
 
 /**
  * Struct of ValueListAsciiFixed: a list of strings of getFixedLength() one-byte chars each.
@@ -25,17 +22,9 @@ public class StructListAsciiFixed extends StructAbstract<ValueListAsciiFixed> im
     return fFixedLength;
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public ValueListAsciiFixed toValue(Object pPojo, IValueOwner pOwner) {
-    if (pPojo == null)
-      return newValue(12, pOwner);
-    if (pPojo instanceof List) {
-      ValueListAsciiFixed vList = newValue(((List<?>) pPojo).size(), pOwner);
-      vList.addAll((List<String>) pPojo);
-      return vList;
-    }
-    throw new ConversionException(this, pPojo);
+    return IStructList.listValue(this, pPojo, pOwner);
   }
 
   /*

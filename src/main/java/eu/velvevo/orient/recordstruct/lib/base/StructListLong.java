@@ -7,11 +7,8 @@ import eu.velvevo.orient.recordstruct.IStructList;
 import eu.velvevo.orient.recordstruct.IValueList;
 import eu.velvevo.orient.recordstruct.IValueOwner;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
 import eu.velvevo.orient.recordstruct.value.ValueListImmutableFixedCached;
-
-import java.util.List;
 
 /**
  * Struct of a list of longs of 8 bytes each: ValueListLong, or ValueListLongCached that keeps the
@@ -26,17 +23,9 @@ public class StructListLong extends StructAbstract<IValueList<Long>> implements 
     fCached = pCached;
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public IValueList<Long> toValue(Object pPojo, IValueOwner pOwner) {
-    if (pPojo == null)
-      return newValue(12, pOwner);
-    if (pPojo instanceof List) {
-      IValueList<Long> vList = newValue(((List<?>) pPojo).size(), pOwner);
-      vList.addAll((List<Long>) pPojo);
-      return vList;
-    }
-    throw new ConversionException(this, pPojo);
+    return IStructList.listValue(this, pPojo, pOwner);
   }
 
   @Override

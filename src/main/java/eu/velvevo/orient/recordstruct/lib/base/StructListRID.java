@@ -5,10 +5,7 @@ import com.orientechnologies.orient.core.id.ORID;
 import eu.velvevo.orient.recordstruct.IStructList;
 import eu.velvevo.orient.recordstruct.IValueOwner;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.struct.ConversionException;
 import eu.velvevo.orient.recordstruct.struct.StructAbstract;
-
-import java.util.List;
 
 /**
  * Struct of ValueListRID, a list of record ids of fixed size.
@@ -19,17 +16,9 @@ public class StructListRID extends StructAbstract<ValueListRID> implements IStru
     super(pCoreStructId, LENGTH_DYNAMIC, null);
   }
 
-  @SuppressWarnings("unchecked")
   @Override
   public ValueListRID toValue(Object pPojo, IValueOwner pOwner) {
-    if (pPojo == null)
-      return new ValueListRID(12, pOwner);
-    if (pPojo instanceof List) {
-      ValueListRID vList = new ValueListRID(((List<?>) pPojo).size(), pOwner);
-      vList.addAll((List<ORID>) pPojo);
-      return vList;
-    }
-    throw new ConversionException(this, pPojo);
+    return IStructList.listValue(this, pPojo, pOwner);
   }
 
   @Override

@@ -16,8 +16,6 @@ import eu.velvevo.orient.recordstruct.types.TypesBase;
  */
 public class ValueRID extends ORecordId implements IValue<ORID> {
 
-  private static final long serialVersionUID = 1L;
-
   /** An invalid id. */
   public ValueRID() {
   }

@@ -1,11 +1,10 @@
 package eu.velvevo.orient.recordstruct.lib.bigable;
 
-import eu.velvevo.commons.util.lang.TunneledException;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.recordstruct.IValueInitable;
 import eu.velvevo.orient.recordstruct.IValueOwner;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
+import eu.velvevo.orient.recordstruct.struct.Struct;
 import eu.velvevo.orient.recordstruct.struct.StructBigableCollectionAbstract;
 
 /**
@@ -38,25 +37,11 @@ public class StructBigableCollection<V extends IValue> extends StructBigableColl
 
   @Override
   public V toValue(Object pPojo, IValueOwner pOwner) {
-    V vValue = newInstance(pOwner);
-    ((IValueInitable) vValue).initFromPojo(this, pPojo);
-    return vValue;
+    return Struct.newValue(this, fValueClass, pOwner, pPojo, null, 0);
   }
 
   @Override
   public V readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
-    V vValue = newInstance(pOwner);
-    ((IValueInitable) vValue).initFromStream(this, pReader, pLen, true);
-    return vValue;
-  }
-
-  protected V newInstance(IValueOwner pOwner) {
-    try {
-      V vValue = fValueClass.getConstructor().newInstance();
-      vValue.attach(pOwner);
-      return vValue;
-    } catch (Exception e) {
-      throw TunneledException.wrap(e);
-    }
+    return Struct.newValue(this, fValueClass, pOwner, null, pReader, pLen);
   }
 }

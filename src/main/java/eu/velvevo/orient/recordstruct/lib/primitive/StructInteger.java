@@ -3,7 +3,6 @@ package eu.velvevo.orient.recordstruct.lib.primitive;
 import eu.velvevo.orient.recordstruct.IValueOwner;
 import eu.velvevo.orient.recordstruct.impl.StructReader;
 import eu.velvevo.orient.recordstruct.struct.ConversionException;
-import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.struct.StructIndexableAbstract;
 
 /**
@@ -15,10 +14,6 @@ public class StructInteger extends StructIndexableAbstract<ValueInteger> {
     super(pCoreStructId, 4, null);
     addBindingClass(Integer.class);
     addBindingClass(int.class);
-  }
-
-  public StructInteger(ExtendedStructId pExtendedId) {
-    super(pExtendedId, 4, null);
   }
 
   @Override

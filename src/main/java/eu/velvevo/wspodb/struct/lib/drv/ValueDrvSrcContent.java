@@ -13,9 +13,8 @@ import eu.velvevo.wspodb.struct.IValueSrcContent;
 import eu.velvevo.wspodb.struct.lib.ValueSrcContent;
 
 /**
- * Derived content of a master content along an axis. The link to the master (LINK_DRV_HASMASTER,
- * named by the axis) carries the drv status: 51 not overridden, 52 file, 53 folder, 54 erased. The
- * "done" data keeps the contents (own and default) when the override was last marked done.
+ * Derived content of a master along an axis; the link to the master carries the drv status (51 not overridden, 52 file,
+ * 53 folder, 54 erased). The "done" data keeps the contents (own and default) when the override was last marked done.
  */
 public class ValueDrvSrcContent extends ValueSrcContent {
 

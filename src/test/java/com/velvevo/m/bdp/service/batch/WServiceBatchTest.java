@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import com.velvevo.m.bdp.service.batch.tasks.TaskBase;
 import com.velvevo.serializer.simple.IXmlWriter;
 
+import eu.velvevo.commons.user.ThreadUser;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
 import eu.velvevo.core.universe.UniverseServer;
+import eu.velvevo.orient.DbDriverProvider;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -20,24 +22,31 @@ import org.xml.sax.Attributes;
  */
 public class WServiceBatchTest {
 
-  /** Test step: fails if its attribute fail is "true". */
+  /**
+   * Test step: fails if its attribute fail is "true". With synch="false" it prefers the executor and tells its user,
+   * whether a database is open in its thread, and the thread.
+   */
   public static class StepTask extends TaskBase {
-    boolean fFail;
+    boolean fFail, fSynch;
+    String fSession;
 
     @Override
     public FragmentSaxHandlerBase initTask(WServiceBatch.TaskDef pTaskDef, HSDialogBatch pBatchDialog, Attributes pAtts) {
       fTaskDef = pTaskDef;
       fFail = "true".equals(pAtts.getValue("fail"));
+      fSynch = !"false".equals(pAtts.getValue("synch"));
       return this;
     }
 
     @Override
     public boolean isSynchPrefered() {
-      return true;
+      return fSynch;
     }
 
     @Override
     public void run() {
+      fSession = ThreadUser.getUser().getAccount() + " " + (DbDriverProvider.getDbDriver("wsp").getThreadLocalDatabase() != null) + " "
+          + Thread.currentThread().getName().replaceFirst("-\\d+-thread-\\d+", "");
       xSetStatus(fFail ? StatusTask.Failed : StatusTask.Finished);
     }
 
@@ -45,6 +54,7 @@ public class WServiceBatchTest {
     public void buildRichStatus(IXmlWriter pXmlWriter) throws Exception {
       pXmlWriter.writeStartTag(fTaskDef.getLocalName());
       pXmlWriter.writeAttribute("status", getStatus().name());
+      if (!fSynch) pXmlWriter.writeAttribute("session", fSession);
       pXmlWriter.writeEndOpenTag();
       pXmlWriter.writeCloseTag(fTaskDef.getLocalName());
     }

@@ -29,8 +29,8 @@ import org.junit.Test;
 public class LinkTest extends TempDb {
 
   /** Minimal reverse links for the tests: linker id to the link's both-side properties. */
-  static class RevLinks extends ValueUpdatableAbstract<Map<ORID, String>> implements IValueRevLinks<Map<ORID, String>> {
-    Map<ORID, String> fLinks = new HashMap<>();
+  public static class RevLinks extends ValueUpdatableAbstract<Map<ORID, String>> implements IValueRevLinks<Map<ORID, String>> {
+    public Map<ORID, String> fLinks = new HashMap<>();
 
     RevLinks(IValueOwner pOwner) {
       super(pOwner);
@@ -79,7 +79,7 @@ public class LinkTest extends TempDb {
     }
   }
 
-  static final StructAbstract<RevLinks> REVS = new StructAbstract<RevLinks>(new ExtendedStructId(242, 1), StructAbstract.LENGTH_DYNAMIC, "tRevLinks") {
+  public static final StructAbstract<RevLinks> REVS = new StructAbstract<RevLinks>(new ExtendedStructId(242, 1), StructAbstract.LENGTH_DYNAMIC, "tRevLinks") {
     public RevLinks toValue(Object pPojo, IValueOwner pOwner) {
       return new RevLinks(pOwner);
     }
@@ -99,7 +99,7 @@ public class LinkTest extends TempDb {
   static final StructLink<ValueLinkPropsBsp> BSP = new StructLink<ValueLinkPropsBsp>(new ExtendedStructId(242, 5), ValueLinkPropsBsp.class, "tBsp").setBidirLink(REVS, DEL);
 
   /** The reverse links stored in the record pRid. */
-  static Map<ORID, String> revs(IDatabase pDb, ORID pRid) {
+  public static Map<ORID, String> revs(IDatabase pDb, ORID pRid) {
     pDb.getLevel1Cache().clear();
     RevLinks vRevs = ((IRecordStruct<?>) pDb.load(pRid)).getRevLinks(REVS);
     return vRevs == null ? Collections.emptyMap() : vRevs.fLinks;

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.velvevo.src.ISrcNode;
+import com.velvevo.src.SrcTests;
 
 import eu.velvevo.commons.security.ScSecurityException;
 import eu.velvevo.core.universe.UniverseServer;
-import eu.velvevo.orient.DbDriverProvider;
-import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.wsp.repos.RepositoryOdb;
-import eu.velvevo.wspodb.wsp.OdbWspDefinition;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,34 +27,23 @@ public class WSourcePubFs2RootTest {
   @Test
   public void browseReadOnly() throws Exception {
     WSourcePubFs2Root vRoot = fServer.start(null).getLoaded(WSourcePubFs2Root.class);
-    IDbDriver vDriver = DbDriverProvider.getDbDriver("wsp");
-    vDriver.openThreadLocalDatabase();
-    try {
+    UniverseServer.inDb(() -> {
       RepositoryOdb vRepos = (RepositoryOdb) vRoot.wGetRepository();
-      write(vRepos.createWsp("A", "A", null, null), "/x.xml", "<a/>");
-      write(vRepos.createWsp("B", "B", null, null), "/y.xml", "<b/>");
+      SrcTests.write(vRepos.createWsp("A", "A", null, null).getSrcRootGen().findNodeByUri("/x.xml"), "<a/>");
+      SrcTests.write(vRepos.createWsp("B", "B", null, null).getSrcRootGen().findNodeByUri("/y.xml"), "<b/>");
       List<String> vNames = new ArrayList<>();
       for (ISrcNode vNode : vRoot.listChildrenNodes(null)) vNames.add(vNode.getContentName() + vNode.getContentStatus());
       assertEquals("[w12, A2, B2]", vNames.toString());
       ISrcNode vItem = vRoot.findNodeByUri("/A/x.xml");
       assertEquals("/A/x.xml", vItem.getSrcUri());
-      try (InputStream vIn = vItem.newInputStream(false)) {
-        assertEquals("<a/>", new String(vIn.readAllBytes(), StandardCharsets.UTF_8));
-      }
+      assertEquals("<a/>", SrcTests.read(vItem));
       try {
         vItem.newOutputStream(false);
         fail();
       } catch (ScSecurityException e) {
         // Rights 3: read and list only.
       }
-    } finally {
-      vDriver.closeThreadLocalDatabase();
-    }
-  }
-
-  static void write(OdbWspDefinition pWsp, String pUri, String pContent) throws Exception {
-    try (OutputStream vOut = pWsp.getSrcRootGen().findNodeByUri(pUri).newOutputStream(false)) {
-      vOut.write(pContent.getBytes(StandardCharsets.UTF_8));
-    }
+      return null;
+    });
   }
 }
