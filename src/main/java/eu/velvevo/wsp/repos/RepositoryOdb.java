@@ -96,6 +96,7 @@ public class RepositoryOdb extends HRepositoryFs2 implements IRepository {
       OdbWspDefinition vDef = getWspDefinition(pWspCode);
       if (vDef != null) {
         vWsp = new HWorkspaceFs(vDef, fItemTypes);
+        vDef.addListener((HWorkspaceFs) vWsp);
         for (WspSvcBase vSvc : fWspSvcs) vSvc.linkToWsp((IHWorkspace.IWorkspaceInternal) vWsp);
         fWsps.put(pWspCode, vWsp);
       }

@@ -145,6 +145,10 @@ public class OdbWspDefinition implements IWspDefinition, ISrcTaskMgr {
     return fPendingSessions.get(pNode);
   }
 
+  public void addListener(IOdbWspListener pListener) {
+    fListeners.add(pListener);
+  }
+
   public void dispatchSrcContentChanged(OdbWspSrcNodeAbstract pNode, boolean pWithContent) {
     for (IOdbWspListener vListener : fListeners) {
       vListener.onSrcContentChanged(pNode, pWithContent);

@@ -102,10 +102,12 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
     assertEquals(-1, vWsp.findNodeByUri("/n").getContentStatus());
     // trash and restore
     assertTrue(vWsp.findNodeByUri("/c/b.xml").removeSrc());
+    assertNull(item(vWsp, "/c/b.xml"));
     List<ISrcNode> vTrash = SrcFeatureHistory.getTrashedNodes(fDef.getSrcRootGen().findNodeByUri("/c"));
     assertEquals(1, vTrash.size());
     assertEquals(1, vTrash.get(0).getContentStatus());
     assertEquals("/c/b.xml", vTrash.get(0).getAspect(IRestoreNodeAspect.TYPE).restoreNode(null).getSrcUri());
+    assertEquals(1, item(vWsp, "/c/b.xml").countAttrs());
     assertTrue(read(vWsp.findNodeByUri("/c/b.xml")).endsWith("<doc><x ref=\"/t/a2.xml\"/></doc>"));
   }
 

@@ -30,6 +30,8 @@ import eu.velvevo.wsp.item.IWspSrc.WspNodeType;
 import eu.velvevo.wsp.item.impl.Item;
 import eu.velvevo.wsp.objecttype.IItemType;
 import eu.velvevo.wsp.provider.IWspDefinition;
+import eu.velvevo.wspodb.wsp.OdbWspDefinition;
+import eu.velvevo.wspodb.wsp.src.OdbWspSrcNodeAbstract;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -45,7 +47,7 @@ import java.util.Map;
  * Workspace over the source tree of its definition: its nodes wrap the source nodes as spaces, items and resources;
  * its items are cached (XItemCache), all loaded at start so that their links are known. It is the lock of its caches.
  */
-public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace.IWspExtPoints, IHContentAccess, ISearchAspect {
+public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace.IWspExtPoints, IHContentAccess, ISearchAspect, OdbWspDefinition.IOdbWspListener {
 
   /** Transaction: the items saved in it go to their caches when it is committed. */
   protected static class XTransaction implements IHTransaction {
@@ -200,6 +202,24 @@ public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace
     for (XItemCache vCache : new ArrayList<XItemCache>(fItemCaches.values()))
       if (SrcFeatureUris.isAncestorOrSameUri(pUriFolder, vCache.getUri()))
         vCache.hRemove(true, pClient);
+  }
+
+  /** A change made below the item layer (restore...): the loaded caches of the items at, over or under the node are reloaded. */
+  @Override
+  public synchronized void onSrcContentChanged(OdbWspSrcNodeAbstract pNode, boolean pWithContent) {
+    String vUri = pNode.getSrcUri();
+    for (XItemCache vCache : new ArrayList<XItemCache>(fItemCaches.values()))
+      if (vCache.getInternalStatus() == XItemCache.STATUS_INTERNAL_LOADED && (SrcFeatureUris.isAncestorOrSameUri(vUri, vCache.getUri()) || SrcFeatureUris.isAncestorOrSameUri(vCache.getUri(), vUri)))
+        try {
+          vCache.refresh(false);
+        } catch (Exception e) {
+          LogMgr.publishException(e, "Refreshing item '%s' failed.", vCache.getUri());
+        }
+  }
+
+  @Override
+  public void onSrcMetaChanged(OdbWspSrcNodeAbstract pNode) {
+    onSrcContentChanged(pNode, false);
   }
 
   // Transactions and save
