@@ -17,6 +17,7 @@ import eu.velvevo.orient.recordstruct.lib.link.ValueLinkTiny;
 import eu.velvevo.orient.recordstruct.lib.primitive.StructLong;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueLong;
 import eu.velvevo.orient.recordstruct.link.IValueLink;
+import eu.velvevo.orient.recordstruct.link.IValueRevLinks;
 import eu.velvevo.orient.recordstruct.link.StructLink;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.tools.check.CheckDb;
@@ -55,7 +56,7 @@ public class CheckRebuildTest extends TempDb {
   }
 
   static Set<ORID> revs(IDatabase pDb, ORID pRid) {
-    return LinkTest.revs(pDb, pRid).keySet();
+    return LinkTest.revs(pDb, pRid, LinkTest.REVS).keySet();
   }
 
   @Test
@@ -77,8 +78,8 @@ public class CheckRebuildTest extends TempDb {
     vIx.put(43L, vTarget);
     vIx.put(99L, vTarget);
     IRecordStruct<?> vRec = vDb.load(vTarget);
-    vRec.getRevLinks(LinkTest.REVS).fLinks.clear();
-    vRec.setDirty();
+    IValueRevLinks<?> vRevs = vRec.getRevLinks(LinkTest.REVS);
+    vRevs.removeRevLink(vRevs.getFirstLink());
     vDb.save(vRec);
     assertTrue(revs(vDb, vTarget).isEmpty());
     vDb.close();

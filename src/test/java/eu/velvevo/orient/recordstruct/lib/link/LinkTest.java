@@ -4,19 +4,16 @@ import static java.util.Collections.singletonMap;
 import static org.junit.Assert.*;
 
 import com.orientechnologies.orient.core.id.ORID;
-import com.orientechnologies.orient.core.id.ORecordId;
 
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.TempDb;
 import eu.velvevo.orient.recordstruct.*;
-import eu.velvevo.orient.recordstruct.impl.IStructWriter;
-import eu.velvevo.orient.recordstruct.impl.StructReader;
-import eu.velvevo.orient.recordstruct.lib.base.ValueRID;
+import eu.velvevo.orient.recordstruct.lib.base.ValueList;
+import eu.velvevo.orient.recordstruct.lib.bigable.StructBigableCollection;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueLong;
 import eu.velvevo.orient.recordstruct.link.*;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
-import eu.velvevo.orient.recordstruct.struct.StructAbstract;
-import eu.velvevo.orient.recordstruct.value.ValueUpdatableAbstract;
+import eu.velvevo.orient.recordstruct.struct.Struct;
 
 import java.util.*;
 
@@ -28,87 +25,34 @@ import org.junit.Test;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class LinkTest extends TempDb {
 
-  /** Minimal reverse links for the tests: linker id to the link's both-side properties. */
-  public static class RevLinks extends ValueUpdatableAbstract<Map<ORID, String>> implements IValueRevLinks<Map<ORID, String>> {
-    public Map<ORID, String> fLinks = new HashMap<>();
-
-    RevLinks(IValueOwner pOwner) {
-      super(pOwner);
-    }
-
-    public IStruct getStruct() {
-      return REVS;
-    }
-
-    public Map<ORID, String> getPojo() {
-      return fLinks;
-    }
-
-    public boolean hasAtLeastOneRevLink() {
-      return !fLinks.isEmpty();
-    }
-
-    public ILink getFirstLink() {
-      return null;
-    }
-
-    public void addRevLink(ILink pLink) {
-      ILinkBothSidePropertiesAdapter<IValue<?>> vBsp = pLink.getAdapted(ILinkBothSidePropertiesAdapter.class);
-      fLinks.put(pLink.getLinkerId().copy(), vBsp == null ? "" : String.valueOf(vBsp.getBothSideProperties().getPojo()));
-      setDirty();
-    }
-
-    public void removeRevLink(ILink pLink) {
-      fLinks.remove(pLink.getLinkerId());
-      setDirty();
-    }
-
-    public <RET extends IValue<Map<ORID, String>>> RET copyFrom(IValue<?> pFrom, CopyObjective pObjective) {
-      fLinks.putAll(((RevLinks) pFrom).fLinks);
-      return (RET) this;
-    }
-
-    public void writeValue(IStructWriter pWriter) {
-      pWriter.startValue(REVS, 0);
-      pWriter.addAsIntDynLength(fLinks.size());
-      for (Map.Entry<ORID, String> vEntry : fLinks.entrySet()) {
-        new ValueRID(vEntry.getKey()).writeValue(pWriter);
-        pWriter.addAsString(vEntry.getValue());
-      }
-      pWriter.endValue(REVS);
-    }
-  }
-
-  public static final StructAbstract<RevLinks> REVS = new StructAbstract<RevLinks>(new ExtendedStructId(242, 1), StructAbstract.LENGTH_DYNAMIC, "tRevLinks") {
-    public RevLinks toValue(Object pPojo, IValueOwner pOwner) {
-      return new RevLinks(pOwner);
-    }
-
-    public RevLinks readValue(StructReader pReader, int pLen, IValueOwner pOwner) {
-      RevLinks vValue = new RevLinks(pOwner);
-      for (int i = pReader.getAsIntDynLength(); i > 0; i--) {
-        vValue.fLinks.put(new ORecordId((ORID) pReader.getAsValue()), pReader.getAsString());
-      }
-      return vValue;
-    }
-  };
   static final IValueLink.OnLinkedDeletion DEL = IValueLink.OnLinkedDeletion.removeLinkValue;
+  public static final Struct<ValueRevLinksMUBsp<?>> REVS = new Struct<>(new ExtendedStructId(242, 1), ValueRevLinksMUBsp.class, "tRevLinks");
+  static final StructBigableCollection<ValueRevLinksIBspU<ValueLong>> REVS_BSP = new StructBigableCollection<>(new ExtendedStructId(242, 6),
+      ValueRevLinksIBspU.class, "tRevLinksBsp").setThresholdIncreasing(5, 128).setThresholdDecreasing(96, 2);
   static final StructLink<ValueLinkTiny> LINK = new StructLink<ValueLinkTiny>(new ExtendedStructId(242, 2), ValueLinkTiny.class, "tLink").setBidirLink(REVS, DEL);
   static final StructLink<ValueLinkTiny> SLAVE = new StructLink<ValueLinkTiny>(new ExtendedStructId(242, 3), ValueLinkTiny.class, "tSlave").setLinkedIsSlave(true);
   static final StructLink<ValueLinkProps> PROPS = new StructLink<ValueLinkProps>(new ExtendedStructId(242, 4), ValueLinkProps.class, "tProps").setBidirLink(REVS, DEL);
-  static final StructLink<ValueLinkPropsBsp> BSP = new StructLink<ValueLinkPropsBsp>(new ExtendedStructId(242, 5), ValueLinkPropsBsp.class, "tBsp").setBidirLink(REVS, DEL);
+  static final StructLink<ValueLinkPropsBsp> BSP = new StructLink<ValueLinkPropsBsp>(new ExtendedStructId(242, 5), ValueLinkPropsBsp.class, "tBsp").setBidirLink(REVS_BSP, DEL);
 
-  /** The reverse links stored in the record pRid. */
-  public static Map<ORID, String> revs(IDatabase pDb, ORID pRid) {
+  /** The reverse links of pStruct stored in the record pRid: linker id to the pojo of the both-side properties. */
+  public static Map<ORID, Object> revs(IDatabase pDb, ORID pRid, IStruct<? extends IValueRevLinks<?>> pStruct) {
     pDb.getLevel1Cache().clear();
-    RevLinks vRevs = ((IRecordStruct<?>) pDb.load(pRid)).getRevLinks(REVS);
-    return vRevs == null ? Collections.emptyMap() : vRevs.fLinks;
+    IValueRevLinks<Collection<ILink>> vRevs = (IValueRevLinks) ((IRecordStruct<?>) pDb.load(pRid)).getRevLinks(pStruct);
+    Map<ORID, Object> vMap = new HashMap<>();
+    for (ILink vLink : vRevs == null ? Collections.<ILink>emptyList() : vRevs.getPojo()) {
+      IValue<?> vBsp = LinkUtils.getBothSideProperties(vLink);
+      vMap.put(vLink.getLinkerId().copy(), vBsp == null ? null : vBsp.getPojo());
+    }
+    return vMap;
   }
 
-  /** Saves a new record whose value is a link of pStruct to pTarget. */
-  static ORID saveLink(IDatabase pDb, StructLink<?> pStruct, Object pTarget) {
+  /** Saves a new record whose value is a link of pStruct to pTarget, with both-side properties pBsp if not null. */
+  static ORID saveLink(IDatabase pDb, StructLink<?> pStruct, Object pTarget, Long pBsp) {
     IRecordStruct<IValue<?>> vRec = pDb.newRecord("default");
-    vRec.setValue(pStruct.toValue(pTarget, vRec));
+    IValue<?> vLink = pStruct.toValue(pTarget, vRec);
+    if (pBsp != null)
+      ((ValueLinkPropsBsp) vLink).setBothSideProperties(new ValueLong(pBsp));
+    vRec.setValue(vLink);
     pDb.save(vRec);
     return vRec.getIdentity().copy();
   }
@@ -117,20 +61,17 @@ public class LinkTest extends TempDb {
   public void testLinkSetsAndRemovesRevLinks() {
     IDatabase vDb = driver().acquireDatabase();
     ORID vTarget = save(vDb, new ValueLong(7L));
-    IRecordStruct<IValue<?>> vLinker = vDb.newRecord("default");
-    vLinker.setValue(LINK.toValue(vDb.load(vTarget), vLinker));
-    vDb.save(vLinker);
-    ORID vLinkerId = vLinker.getIdentity().copy();
-    assertEquals(singletonMap(vLinkerId, ""), revs(vDb, vTarget));
+    ORID vLinkerId = saveLink(vDb, LINK, vDb.load(vTarget), null);
+    assertEquals(singletonMap(vLinkerId, null), revs(vDb, vTarget, REVS));
     vDb.close();
 
     vDb = driver().acquireDatabase();
     assertTrue(((IRecordStruct<?>) vDb.load(vTarget)).hasLinkers());
-    vLinker = vDb.load(vLinkerId);
+    IRecordStruct<IValue<?>> vLinker = vDb.load(vLinkerId);
     assertEquals(vTarget, ((ValueLinkTiny) vLinker.getValue()).getLinkedId());
     vLinker.setValue(new ValueLong(3L));
     vDb.save(vLinker);
-    assertEquals(Collections.emptyMap(), revs(vDb, vTarget));
+    assertEquals(Collections.emptyMap(), revs(vDb, vTarget, REVS));
     assertFalse(((IRecordStruct<?>) vDb.load(vTarget)).hasLinkers());
     vDb.close();
   }
@@ -139,18 +80,27 @@ public class LinkTest extends TempDb {
   public void testRelinkDeleteAndSlave() {
     IDatabase vDb = driver().acquireDatabase();
     ORID vT1 = save(vDb, new ValueLong(1L)), vT2 = save(vDb, new ValueLong(2L));
-    ORID vLinker = saveLink(vDb, LINK, vT1);
+    ORID vLinker = saveLink(vDb, LINK, vT1, null);
     IRecordStruct<IValue<?>> vRec = vDb.load(vLinker);
     ((ValueLinkTiny) vRec.getValue()).setLinkedId(vT2);
     vDb.save(vRec);
-    assertEquals(Collections.emptyMap(), revs(vDb, vT1));
-    assertEquals(singletonMap(vLinker, ""), revs(vDb, vT2));
+    assertEquals(Collections.emptyMap(), revs(vDb, vT1, REVS));
+    assertEquals(singletonMap(vLinker, null), revs(vDb, vT2, REVS));
     vDb.delete((IRecordStruct<?>) vDb.load(vLinker));
-    assertEquals(Collections.emptyMap(), revs(vDb, vT2));
+    assertEquals(Collections.emptyMap(), revs(vDb, vT2, REVS));
+    // deleting a linked record removes the link value from its linker (removeLinkValue)
+    vRec = vDb.newRecord("default");
+    ValueList<IValue<?>> vList = new ValueList<>(vRec);
+    vRec.setValue((IValue) vList);
+    vList.add(LINK.toValue(vT1, vList));
+    vDb.save(vRec);
+    vDb.delete((IRecordStruct<?>) vDb.load(vT1));
+    vDb.getLevel1Cache().clear();
+    assertTrue(((ValueList) vDb.loadValue(vRec.getIdentity())).isEmpty());
 
     // a slave target goes with its link, when the link is deleted or pointed elsewhere
     ORID vS1 = save(vDb, new ValueLong(3L)), vS2 = save(vDb, new ValueLong(4L));
-    ORID vMaster = saveLink(vDb, SLAVE, vS1);
+    ORID vMaster = saveLink(vDb, SLAVE, vS1, null);
     vRec = vDb.load(vMaster);
     ((ValueLinkTiny) vRec.getValue()).setLinkedId(vS2);
     vDb.save(vRec);
@@ -160,7 +110,7 @@ public class LinkTest extends TempDb {
     vDb.delete((IRecordStruct<?>) vDb.load(vMaster));
     vDb.getLevel1Cache().clear();
     assertNull(vDb.load(vS2));
-    assertNotNull(vDb.load(vT1));
+    assertNotNull(vDb.load(vT2));
     assertFalse(vDb.isInTransaction());
     vDb.close();
   }
@@ -169,26 +119,24 @@ public class LinkTest extends TempDb {
   public void testLinkPropsAndBothSideProps() {
     IDatabase vDb = driver().acquireDatabase();
     ORID vTarget = save(vDb, new ValueLong(7L));
-    IRecordStruct<IValue<?>> vRec = vDb.newRecord("default");
-    ValueLinkPropsBsp vLink = BSP.toValue(vTarget, vRec);
-    vLink.setLinkProperties(new ValueLong(5L));
-    vLink.setBothSideProperties(new ValueLong(1L));
-    vRec.setValue(vLink);
+    ORID vLinker = saveLink(vDb, BSP, vTarget, 1L);
+    IRecordStruct<IValue<?>> vRec = vDb.load(vLinker);
+    ((ValueLinkPropsBsp) vRec.getValue()).setLinkProperties(new ValueLong(5L));
     vDb.save(vRec);
-    ORID vLinker = vRec.getIdentity().copy();
-    ORID vPropsLinker = saveLink(vDb, PROPS, vTarget);
-    assertEquals(new HashSet<>(Arrays.asList("", "1")), new HashSet<>(revs(vDb, vTarget).values()));
+    ORID vPropsLinker = saveLink(vDb, PROPS, vTarget, null);
+    assertEquals(singletonMap(vLinker, 1L), revs(vDb, vTarget, REVS_BSP));
+    assertEquals(singletonMap(vPropsLinker, null), revs(vDb, vTarget, REVS));
     vDb.close();
 
     vDb = driver().acquireDatabase();
     vRec = vDb.load(vLinker);
-    vLink = (ValueLinkPropsBsp) vRec.getValue();
+    ValueLinkPropsBsp vLink = (ValueLinkPropsBsp) vRec.getValue();
     assertEquals(5L, vLink.getLinkProperties().getPojo());
     assertEquals(1L, vLink.getBothSideProperties().getPojo());
     // new both-side properties replace the link stored in the target
     vLink.setBothSideProperties(new ValueLong(2L));
     vDb.save(vRec);
-    assertEquals("2", revs(vDb, vTarget).get(vLinker));
+    assertEquals(singletonMap(vLinker, 2L), revs(vDb, vTarget, REVS_BSP));
     IRecordStruct<IValue<?>> vPropsRec = vDb.load(vPropsLinker);
     ((ValueLinkProps) vPropsRec.getValue()).setLinkProperties(new ValueLong(9L));
     vDb.save(vPropsRec);
@@ -197,7 +145,9 @@ public class LinkTest extends TempDb {
     vDb = driver().acquireDatabase();
     assertEquals(9L, ((ValueLinkProps) vDb.loadValue(vPropsLinker)).getLinkProperties().getPojo());
     assertEquals(2L, ((ValueLinkPropsBsp) vDb.loadValue(vLinker)).getBothSideProperties().getPojo());
-    assertEquals(2, revs(vDb, vTarget).size());
+    // ValueRevLinksIBspU keeps one link per both-side properties: a new one with the same replaces the old one
+    ORID vOther = saveLink(vDb, BSP, vTarget, 2L);
+    assertEquals(singletonMap(vOther, 2L), revs(vDb, vTarget, REVS_BSP));
     vDb.close();
   }
 }
