@@ -2,6 +2,7 @@ package eu.velvevo.core.universe;
 
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.fs.mini.FsMiniFactory;
+import com.velvevo.src.system.ISrcSystem;
 
 import eu.velvevo.commons.log.LogMgr;
 import eu.velvevo.commons.util.xml.FragmentSaxHandlerBase;
@@ -10,6 +11,7 @@ import eu.velvevo.commons.util.xml.IObjectLoader;
 import eu.velvevo.core.execframe.httpservlet.ExecFrameHttpServlet;
 import eu.velvevo.core.execframe.httpservlet.IAuthConnector;
 import eu.velvevo.core.execframe.httpservlet.IParamsReaderHttp;
+import eu.velvevo.core.execframe.httpservlet.SrcNodeHttpServlet;
 import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.uimoz.SenderHttpResponseBase;
 import eu.velvevo.wspodb.auth.AuthConnectorOdb;
@@ -31,7 +33,8 @@ import org.xml.sax.Attributes;
 
 /**
  * Start of the server. Arguments: the configuration (default conf/universe.xml) and the data folder (default data, as
- * ${data.dir}). Each child of the root goes to its loader; the services are served at http://localhost:port/s/{code}.
+ * ${data.dir}). Each child of the root goes to its loader; the services are served at http://localhost:port/s/{code},
+ * the publication roots at http://localhost:port/{nameFolder}/.
  */
 public class UniverseStart extends FragmentSaxHandlerBase {
 
@@ -77,6 +80,11 @@ public class UniverseStart extends FragmentSaxHandlerBase {
     fServer = new Server(new InetSocketAddress("localhost", fPort));
     ServletContextHandler vContext = new ServletContextHandler();
     vContext.addServlet(new ServletHolder(new ExecFrameHttpServlet(fUniverse, fAuthConnector, fReaders, fSenders)), "/s/*");
+    for (IFragmentSaxHandler vLoader : fLoaders) {
+      Object vObj = vLoader instanceof IObjectLoader ? ((IObjectLoader<?>) vLoader).getLoadedObject() : null;
+      // Each source system declared (the publication roots) is served read-only under its folder name.
+      if (vObj instanceof ISrcSystem) vContext.addServlet(new ServletHolder(new SrcNodeHttpServlet(fUniverse, fAuthConnector, (ISrcNode) vObj)), "/" + ((ISrcNode) vObj).getContentName() + "/*");
+    }
     fServer.setHandler(vContext);
     fServer.start();
   }

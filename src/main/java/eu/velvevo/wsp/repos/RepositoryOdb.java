@@ -144,11 +144,17 @@ public class RepositoryOdb extends HRepositoryFs2 implements IRepository {
   protected Map<String, OdbWspDefinition> xGetWspDefs() {
     if (fWspDefs == null) {
       fWspDefs = new LinkedHashMap<>();
-      for (ORecordInternal<?> vRec : fDbDriver.getThreadLocalDatabase().browseCluster("roots")) {
-        Object vValue = ((IRecordStruct<?>) vRec).getValue();
-        if (vValue instanceof IValueSrcContent && ((IValueSrcContent<?>) vValue).getExtension(WspOdbTypes.WSP) != null) {
-          xAddWspDef(((IValueSrcContent<?>) vValue).getContentName(), (IRecordStruct<?>) vRec);
+      try {
+        for (ORecordInternal<?> vRec : fDbDriver.getThreadLocalDatabase().browseCluster("roots")) {
+          Object vValue = ((IRecordStruct<?>) vRec).getValue();
+          if (vValue instanceof IValueSrcContent && ((IValueSrcContent<?>) vValue).getExtension(WspOdbTypes.WSP) != null) {
+            xAddWspDef(((IValueSrcContent<?>) vValue).getContentName(), (IRecordStruct<?>) vRec);
+          }
         }
+      } catch (RuntimeException e) {
+        // Read again on the next use (e.g. no database session in this thread).
+        fWspDefs = null;
+        throw e;
       }
       for (String[] vImport : fWspImports) if (!fWspDefs.containsKey(vImport[0])) xImportWsp(vImport);
     }

@@ -59,6 +59,14 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
     assertEquals("/a.xml", item(vRepos.getWsp("w1", true), "/b.xml").getAttrs().next().getRefUri());
     write(vRepos.getWsp("w1", true).findNodeByUri("/a.xml"), "<doc/>");
     vRepos = open(null);
+    fDriver.closeThreadLocalDatabase();
+    try {
+      codes(vRepos);
+      fail();
+    } catch (RuntimeException e) {
+      // No database session in the thread: read again on the next use.
+    }
+    fDriver.openThreadLocalDatabase();
     assertEquals(List.of("w1", "w2"), codes(vRepos));
     OdbWspDefinition vDef = vRepos.getWspDefinition("w2");
     ValueWsp vWsp = ((IValueSrcContent<?>) fDriver.getThreadLocalDatabase().loadValue(vDef.getRootRid())).getExtension(WspOdbTypes.WSP);

@@ -51,20 +51,7 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
       vUser = fAuthConnector.openAuthenticatedSession(pReq, pResp, this);
       if (vUser == null) return;
       ThreadUser.setUser(vUser);
-      String vPath = pReq.getPathInfo();
-      IService vSvc = vPath != null ? fUniverse.getService(vPath.substring(1)) : null;
-      if (vSvc == null) {
-        pResp.sendError(HttpServletResponse.SC_NOT_FOUND);
-        return;
-      }
-      ISvcDialog vDialog = vSvc.newDialog();
-      vDialog.setContextUser(vUser);
-      vDialog.setCdAction(pReq.getParameter("cdAction"));
-      vDialog.setParam(pReq.getParameter("param"));
-      Object vReaderKey = vDialog.getParamsInitializer(this);
-      if (vReaderKey != null) fReaders.get(vReaderKey).initDialog(vDialog, pReq);
-      IDialog vResult = vDialog.executeDialog();
-      fSenders.get(vResult.getDialogResult(this)).xSendDialogResult(vResult, pReq, pResp);
+      xServe(pReq, pResp, vUser);
     } catch (Exception e) {
       LogMgr.publishException(e);
       if (!pResp.isCommitted()) pResp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -76,5 +63,23 @@ public class ExecFrameHttpServlet extends HttpServlet implements IExecFrameHttpS
         LogMgr.publishException(e);
       }
     }
+  }
+
+  /** Answers the request of pUser, within its session: runs the dialog of the service named by the path. */
+  protected void xServe(HttpServletRequest pReq, HttpServletResponse pResp, IUser pUser) throws Exception {
+    String vPath = pReq.getPathInfo();
+    IService vSvc = vPath != null ? fUniverse.getService(vPath.substring(1)) : null;
+    if (vSvc == null) {
+      pResp.sendError(HttpServletResponse.SC_NOT_FOUND);
+      return;
+    }
+    ISvcDialog vDialog = vSvc.newDialog();
+    vDialog.setContextUser(pUser);
+    vDialog.setCdAction(pReq.getParameter("cdAction"));
+    vDialog.setParam(pReq.getParameter("param"));
+    Object vReaderKey = vDialog.getParamsInitializer(this);
+    if (vReaderKey != null) fReaders.get(vReaderKey).initDialog(vDialog, pReq);
+    IDialog vResult = vDialog.executeDialog();
+    fSenders.get(vResult.getDialogResult(this)).xSendDialogResult(vResult, pReq, pResp);
   }
 }

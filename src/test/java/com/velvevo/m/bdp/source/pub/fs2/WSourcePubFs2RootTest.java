@@ -46,4 +46,34 @@ public class WSourcePubFs2RootTest {
       return null;
     });
   }
+
+  @Test
+  public void servedOverHttp() throws Exception {
+    assertEquals("w1\n", fServer.start(null).http("/pub/", "admin:admin", 200));
+    UniverseServer.inDb(() -> {
+      RepositoryOdb vRepos = (RepositoryOdb) fServer.getLoaded(WSourcePubFs2Root.class).wGetRepository();
+      ISrcNode vRoot = vRepos.createWsp("w2", "W2", null, null).getSrcRootGen();
+      for (int i = 0; i < 12; i++) SrcTests.write(vRoot.findNodeByUri("/c" + i + ".xml"), "<c" + i + "/>");
+      SrcTests.write(vRoot.findNodeByUri("/sp/d.xml"), "<d/>");
+      return null;
+    });
+    assertEquals("w1\nw2\n", fServer.http("/pub/", "admin:admin", 200));
+    fServer.stop();
+    fServer.start(null);
+    assertEquals("w1\nw2\n", fServer.http("/pub", "admin:admin", 200));
+    assertEquals("[a.xml, b.xml]", sortedLines(fServer.http("/pub/w1/", "admin:admin", 200)));
+    assertEquals(13, fServer.http("/pub/w2", "admin:admin", 200).split("\n").length);
+    assertEquals("[d.xml]", sortedLines(fServer.http("/pub/w2/sp/", "admin:admin", 200)));
+    assertEquals("<doc><title>Sample A</title><p>First paragraph.</p><p>Second paragraph.</p></doc>", fServer.http("/pub/w1/a.xml", "admin:admin", 200).trim());
+    assertEquals("<c11/>", fServer.http("/pub/w2/c11.xml", "admin:admin", 200));
+    fServer.http("/pub/nowsp/x.xml", "admin:admin", 404);
+    fServer.http("/pub/w1/no.xml", "admin:admin", 404);
+    fServer.http("/pub/w1/a.xml", "admin:wrong", 401);
+  }
+
+  protected static String sortedLines(String pText) {
+    List<String> vLines = new ArrayList<>(List.of(pText.split("\n")));
+    vLines.sort(null);
+    return vLines.toString();
+  }
 }
