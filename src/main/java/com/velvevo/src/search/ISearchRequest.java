@@ -8,7 +8,8 @@ import java.util.Map;
 public interface ISearchRequest {
 
   /**
-   * Form of the result: the rows, or only their count.
+   * Form of the result: the rows, or only their count: one row, of the node searched from, whose data "count" (a Long) is
+   * the number of rows found, startOffset and max aside.
    */
   public enum ResultType {
     rows, count

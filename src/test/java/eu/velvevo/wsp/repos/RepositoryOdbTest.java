@@ -14,6 +14,7 @@ import com.velvevo.src.feature.history.SrcFeatureHistory;
 import com.velvevo.src.feature.ids.IFindNodeByIdAspect;
 import com.velvevo.src.feature.ids.IFindUriByIdAspect;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
+import com.velvevo.wsp.src.search.SearchExecutorWspTest;
 
 import eu.velvevo.wsp.item.IItem;
 import eu.velvevo.wsp.item.IWspSrc;
@@ -145,6 +146,17 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
     assertEquals(1, vItem.countAttrs());
     write(vWsp.findNodeByUri("/m/doc.mxml"), "");
     assertNotNull(item(vWsp, "/m/doc.mxml").getContentProblemByCode("system.emptyfile"));
+  }
+
+  /** select: startOffset rows skipped and at most max rows, in the order of the result; a count is one row holding the number of rows. */
+  @Test
+  public void searchSelect() throws Exception {
+    IHWorkspace vWsp = wsp();
+    for (int i = 10; i < 22; i++) write(vWsp.findNodeByUri("/s/i" + i + ".xml"), "<doc/>");
+    ISrcNode vRoot = open(null).getWsp("w", true).findNodeByUri("");
+    String vWhere = "<where><com.velvevo.wsp.src.search.exp.ItemSrcType srcTypes='8'/></where></request>";
+    assertEquals(List.of("/s/i11.xml"), SearchExecutorWspTest.run("<request><select max='1' startOffset='1'/>" + vWhere, vRoot));
+    assertEquals(List.of(" 12"), SearchExecutorWspTest.run("<request><select resultType='count'><column dataKey='count'/></select>" + vWhere, vRoot));
   }
 
   /** No type fits *.txt: neither its content nor a folder is saved. */

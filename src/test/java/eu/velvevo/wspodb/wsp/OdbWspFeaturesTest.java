@@ -22,6 +22,8 @@ import eu.velvevo.commons.user.IRolesSpecifier;
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
+import eu.velvevo.orient.recordstruct.link.ILink;
+import eu.velvevo.orient.recordstruct.link.IValueLink;
 import eu.velvevo.wsp.item.IItemDataKeys;
 import eu.velvevo.wsp.repos.RepositoryOdb;
 import eu.velvevo.wsp.repos.RepositoryOdbTestBase;
@@ -148,6 +150,31 @@ public class OdbWspFeaturesTest extends RepositoryOdbTestBase {
     assertEquals(DrvState.overridenDone, vDrv.markOverrideDone());
     assertTrue(vDrv.removeSrc());
     assertEquals(DrvState.erased, vDrv.getDrvState(false));
+  }
+
+  /** A ref without a target that sorts before the stored links is skipped: each link is kept once, seen from both sides. */
+  @Test
+  public void itemLinksRefWithoutTarget() throws Exception {
+    IHWorkspace vWsp = wsp();
+    List<String> vIds = new ArrayList<>();
+    String vRefs = "";
+    for (int i = 0; i < 12; i++) {
+      write(vWsp.findNodeByUri("/t" + i + ".xml"), "<doc/>");
+      vIds.add(SrcFeatureIds.getOrCreateSrcId(vWsp.findNodeByUri("/t" + i + ".xml")));
+      vRefs += "<x ref=\"" + vIds.get(i) + "\"/>";
+    }
+    write(vWsp.findNodeByUri("/a.xml"), "<doc>" + vRefs + "</doc>");
+    write(open(null).getWsp("w", true).findNodeByUri("/a.xml"), "<doc>" + vRefs + "<w ref=\"id:0\"/></doc>");
+    ISrcNode vRoot = open(null).getWspDefinition("w").getSrcRootGen();
+    List<Object> vLinks = new ArrayList<>();
+    for (IValueLink vLink : (ValueItemLinks) stateless(vRoot.findNodeByUri("/a.xml")).getWritableValue(true).getExtension(WspOdbTypes.ITEM_LINKS))
+      vLinks.add(vLink.getLinkProperties().getPojo());
+    vIds.sort(null);
+    assertEquals(vIds, vLinks);
+    List<ORID> vParents = new ArrayList<>();
+    for (ILink vLink : stateless(vRoot.findNodeByUri("/t0.xml")).getMasterValue().getMainRecord().getRevLinks(WspOdbTypes.REVLINKS_ITEMLINK).getPojo())
+      vParents.add(vLink.getLinkerId());
+    assertEquals(List.of(stateless(vRoot.findNodeByUri("/a.xml")).getRid()), vParents);
   }
 
   @Test

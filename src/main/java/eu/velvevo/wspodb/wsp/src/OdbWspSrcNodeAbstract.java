@@ -360,8 +360,11 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
                       ValueLinkProps vNewLink = WspOdbTypes.LINK_ITEMLINK.toValue(vTarget, vItemLinks);
                       vNewLink.setLinkProperties(TypesPrimitives.STRING.toValue(vNewLocalRef, vNewLink));
                       // The old ref sorts after the new one, so the new link is inserted before
-                      // it. A ref whose target is unknown or invalid is skipped.
+                      // it. A ref whose target is unknown or invalid is skipped: dropped from the
+                      // new list, the index stays in place for the next comparison.
                       vItemLinks.add(vIdx, vNewLink);
+                    }else {
+                      vNewList.remove(vIdx--);
                     }
                   }
                 }

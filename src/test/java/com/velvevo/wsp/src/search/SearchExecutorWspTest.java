@@ -128,11 +128,11 @@ public class SearchExecutorWspTest {
     }, List.<IItemType>of(vXml));
   }
 
-  /** Rows of the request: the uri, then the value of each column. */
-  List<String> run(String pRequest) throws Exception {
+  /** Rows of the request searched from pFrom: the uri, then the value of each column. */
+  public static List<String> run(String pRequest, ISrcNode pFrom) throws Exception {
     RequestEditable vRequest = SearchTest.parse(pRequest);
     List<String> vRows = new ArrayList<>();
-    for (Iterator<ISearchResultRow> vIt = SrcFeatureSearch.execute(vRequest, fWsp.findNodeByUri("")); vIt.hasNext();) {
+    for (Iterator<ISearchResultRow> vIt = SrcFeatureSearch.execute(vRequest, pFrom); vIt.hasNext();) {
       ISearchResultRow vRow = vIt.next();
       String vLine = vRow.getRowUri();
       for (ISearchFunction vColumn : vRequest.getColumns().values())
@@ -140,6 +140,10 @@ public class SearchExecutorWspTest {
       vRows.add(vLine);
     }
     return vRows;
+  }
+
+  List<String> run(String pRequest) throws Exception {
+    return run(pRequest, fWsp.findNodeByUri(""));
   }
 
   List<String> where(String pWhere) throws Exception {

@@ -15,6 +15,7 @@ import com.velvevo.src.search.ISearchFunction;
 import com.velvevo.src.search.ISearchRequest;
 import com.velvevo.src.search.ISearchResultRow;
 import com.velvevo.src.search.func.DataFunc;
+import com.velvevo.src.search.helpers.util.ResultRowSrcNode;
 import com.velvevo.src.search.impl.SearchContext;
 import com.velvevo.src.search.impl.SearchExecutorGeneric;
 import com.velvevo.wsp.src.search.SearchExecutorWsp;
@@ -42,6 +43,10 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Spliterator;
+import java.util.Spliterators;
+import java.util.stream.Stream;
+import java.util.stream.StreamSupport;
 
 /**
  * Workspace over the source tree of its definition: its nodes wrap the source nodes as spaces, items and resources;
@@ -355,6 +360,14 @@ public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace
       if (vColumn instanceof DataFunc)
         vExp.provideData(((DataFunc) vColumn).getDataKey().intern());
     vExp.compile(ISearchExecutableExp.ExecMode.search);
-    return (Iterator) vExp.search(new SearchContext(pFrom));
+    SearchContext vContext = new SearchContext(pFrom);
+    Stream<ISearchResultRow> vRows = StreamSupport.stream(Spliterators.spliteratorUnknownSize((Iterator) vExp.search(vContext), Spliterator.ORDERED), false);
+    if (pRequest.getResultType() == ISearchRequest.ResultType.count) {
+      ResultRowSrcNode vCount = new ResultRowSrcNode(pFrom, vContext);
+      vCount.setData(ISearchRequest.ResultType.count.name(), vRows.count());
+      return List.<ISearchResultRow>of(vCount).iterator();
+    }
+    vRows = vRows.skip(pRequest.getStartOffset());
+    return (pRequest.getMaxResults() < 0 ? vRows : vRows.limit(pRequest.getMaxResults())).iterator();
   }
 }
