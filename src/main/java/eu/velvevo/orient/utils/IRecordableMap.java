@@ -15,7 +15,9 @@ public interface IRecordableMap<K, V> extends Map<K, V> {
   public void resetRecording();
   
   /**
-   * Entries present when recording started and removed since then.
+   * Entries present when recording started and removed since then. RecordableTreeMap also gives
+   * those whose value was replaced (with the original value); RecordableHashMap does not, its
+   * entries give the replaced original through IRecordableMapEntry.getOriginalValue().
    */
   public Iterator<Entry<K, V>> getRemovedOriginalEntries();
   

@@ -142,16 +142,12 @@ public class RecordableHashMap<K, V> extends AbstractMap<K, V> implements IRecor
   }
 
   /**
-   * Original entries removed since recording started, then those whose original value was replaced
-   * (each with its original value).
+   * Original entries removed since recording started; a replaced original stays readable through
+   * its entry's getOriginalValue().
    */
   @Override
   public Iterator<Map.Entry<K, V>> getRemovedOriginalEntries() {
-    List<Map.Entry<K, V>> vResult = fRemoved == null ? new ArrayList<>() : new ArrayList<>(fRemoved);
-    for (Entry<K, V> vE : fMap.values()) {
-      if (vE.fOriginalValue != null && vE.fOriginalValue != vE.getValue()) vResult.add(new SimpleImmutableEntry<>(vE.getKey(), vE.fOriginalValue));
-    }
-    return vResult.iterator();
+    return fRemoved == null ? new ArrayList<Map.Entry<K, V>>().iterator() : fRemoved.iterator();
   }
 
   protected void onRemoved(Entry<K, V> pEntry) {

@@ -9,11 +9,12 @@ import java.util.Set;
 import java.util.TreeMap;
 
 /**
- * Tree map that, once recording is started, remembers the entries it held then and removed since.
+ * Tree map that, once recording is started, remembers the entries it held then and removed or
+ * replaced since.
  */
 public class RecordableTreeMap<K, V> extends TreeMap<K, V> implements IRecordableMap<K, V> {
 
-  /** Original entries removed since recording started; null when not recording. */
+  /** Original entries removed or replaced since recording started; null when not recording. */
   protected Map<K, V> fRemovedEntries;
 
   /** Keys added since recording started, whose removal is not recorded. */
@@ -29,7 +30,11 @@ public class RecordableTreeMap<K, V> extends TreeMap<K, V> implements IRecordabl
   @Override
   public V put(K pKey, V pValue) {
     if (fAddedKeys != null && !containsKey(pKey)) fAddedKeys.add(pKey);
-    return super.put(pKey, pValue);
+    V vOld = super.put(pKey, pValue);
+    // The value an original key held is recorded as removed when it is replaced (once), under the
+    // key object the map keeps.
+    if (fAddedKeys != null && vOld != pValue && !fAddedKeys.contains(pKey)) fRemovedEntries.putIfAbsent(ceilingKey(pKey), vOld);
+    return vOld;
   }
 
   @Override
@@ -67,7 +72,8 @@ public class RecordableTreeMap<K, V> extends TreeMap<K, V> implements IRecordabl
   }
 
   /**
-   * Original entries removed since recording started, or null when not recording.
+   * Original entries removed or replaced since recording started (each with its original value),
+   * or null when not recording.
    */
   public Map<K, V> getRemovedEntries() {
     return fRemovedEntries;

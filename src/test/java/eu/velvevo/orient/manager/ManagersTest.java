@@ -19,14 +19,19 @@ import eu.velvevo.orient.manager.singleton.ISingletonMgr;
 import eu.velvevo.orient.manager.singleton.SingletonMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
+import eu.velvevo.orient.recordstruct.IValueOwner;
+import eu.velvevo.orient.recordstruct.lib.base.StructMap;
 import eu.velvevo.orient.recordstruct.lib.base.ValueBlob;
+import eu.velvevo.orient.recordstruct.lib.base.ValueDictionary;
 import eu.velvevo.orient.recordstruct.lib.primitive.StructLong;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueLong;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
+import eu.velvevo.orient.recordstruct.types.TypesBase;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Map;
 
 import org.junit.Test;
 
@@ -46,20 +51,43 @@ public class ManagersTest extends TempDb {
     return vDriver;
   }
 
-  static ValueBlob saveBlob(IDatabase pDb, String pText) throws Exception {
-    IRecordStruct<IValue<?>> vRec = pDb.newRecord("default");
-    ValueBlob vBlob = new ValueBlob(vRec);
-    vRec.setValue(vBlob);
+  static ValueBlob blob(IValueOwner pOwner, String pText) throws Exception {
+    ValueBlob vBlob = new ValueBlob(pOwner);
     try (OutputStream vOut = vBlob.asOutputStream(false, true)) {
       vOut.write(pText.getBytes("UTF-8"));
     }
-    pDb.save(vRec);
     return vBlob;
+  }
+
+  static ValueBlob saveBlob(IDatabase pDb, String pText) throws Exception {
+    IRecordStruct<IValue<?>> vRec = pDb.newRecord("default");
+    vRec.setValue(blob(vRec, pText));
+    pDb.save(vRec);
+    return (ValueBlob) vRec.getValue();
+  }
+
+  /** A record holding pMap with a dozen more entries. */
+  static ORID saveMap(IDatabase pDb, Map<Object, IValue<?>> pMap, Object pKey, IValue<?> pValue) {
+    IRecordStruct<IValue<?>> vRec = pDb.newRecord("default");
+    vRec.setValue((IValue<?>) pMap);
+    for (long i = 0; i < 12; i++) pMap.put(pKey instanceof String ? "k" + i : new ValueLong(i), new ValueLong(i));
+    pMap.put(pKey, pValue);
+    pDb.save(vRec);
+    return vRec.getIdentity().copy();
+  }
+
+  static Map<Object, IValue<?>> loadMap(IDatabase pDb, ORID pRid) {
+    pDb.getLevel1Cache().clear();
+    return pDb.loadValue(pRid);
   }
 
   static String read(IDatabase pDb, ORID pRid) throws Exception {
     pDb.getLevel1Cache().clear();
-    try (InputStream vIn = ((ValueBlob) pDb.loadValue(pRid)).getInputStream(true)) {
+    return text(pDb.loadValue(pRid));
+  }
+
+  static String text(ValueBlob pBlob) throws Exception {
+    try (InputStream vIn = pBlob.getInputStream(true)) {
       return new String(vIn.readAllBytes(), "UTF-8");
     }
   }
@@ -191,5 +219,49 @@ public class ManagersTest extends TempDb {
     vDb.close();
     assertSame(vTl, ODatabaseRecordThreadLocal.INSTANCE.get());
     vDriver.closeThreadLocalDatabase();
+  }
+
+  /** A blob replaced in a dictionary is released once: its file, shared with another record, stays until that one goes. */
+  @Test
+  public void testReplacedBlobInDictionaryReleasedOnce() throws Exception {
+    IDatabase vDb = open().acquireDatabase();
+    IRecordStruct<IValue<?>> vA = vDb.newRecord("default");
+    ValueDictionary<IValue<?>> vDic = new ValueDictionary<>(vA);
+    ORID vRidA = saveMap(vDb, (Map) vDic, "file", blob(vDic, "shared text"));
+    ValueBlob vB = saveBlob(vDb, "shared text");
+    ORID vRidB = vB.getRecord().getIdentity().copy();
+    File vFile = vB.getFile();
+    vDb.close();
+
+    vDb = open().acquireDatabase();
+    Map<Object, IValue<?>> vMap = loadMap(vDb, vRidA);
+    vMap.put("file", blob((IValueOwner) vMap, "new text"));
+    vDb.save(((IValueOwner) vMap).getRecord());
+    assertEquals("shared text", read(vDb, vRidB));
+    vDb.delete((ORecordInternal<?>) vDb.load(vRidB));
+    assertFalse(vFile.isFile());
+    assertEquals("new text", text((ValueBlob) loadMap(vDb, vRidA).get("file")));
+    vDb.close();
+  }
+
+  /** A value replaced in a sorted or hash map leaves the index; keys other than strings are indexed values too, and stay. */
+  @Test
+  public void testReplacedValueInMapLeavesIndex() {
+    for (StructMap vStruct : new StructMap[] { TypesBase.SORTED_DICTIONARY, TypesBase.MAP, TypesBase.SORTED_MAP }) {
+      Object vKey = vStruct == TypesBase.SORTED_DICTIONARY ? "id" : ID.toValue(-1L, null);
+      IDatabase vDb = open().acquireDatabase();
+      ORID vRid = saveMap(vDb, (Map) vStruct.toValue(null, null), vKey, ID.toValue(2000L, null));
+      vDb.close();
+
+      vDb = open().acquireDatabase();
+      Map<Object, IValue<?>> vMap = loadMap(vDb, vRid);
+      vMap.put(vKey, ID.toValue(2001L, (IValueOwner) vMap));
+      vDb.save(((IValueOwner) vMap).getRecord());
+      IIndexMonoDbMgr<Object, ORID> vIx = vDb.getManager("vix");
+      assertNull(vIx.get(2000L));
+      assertEquals(vRid, vIx.get(2001L));
+      assertEquals(vKey instanceof String ? null : vRid, vIx.get(-1L));
+      vDb.close();
+    }
   }
 }

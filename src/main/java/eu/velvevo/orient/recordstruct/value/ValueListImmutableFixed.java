@@ -422,18 +422,18 @@ public abstract class ValueListImmutableFixed<E> extends ValueUpdatableAbstract<
   }
 
   protected void isolateBufferForUpdates(int pMinCapacity) {
-    // The first change to a value read from a record copies its entries out of the shared reader
-    // buffer, so writes never touch that buffer. Example: 8-byte entries and pMinCapacity 3 give a
-    // new buffer of (3+10)*8 = 104 bytes.
+    // A change to a value whose entries are still in the shared reader buffer (read from a record,
+    // maybe already dirty by the removal of its last entry) copies them out, so writes never touch
+    // that buffer. Example: 8-byte entries, 3 entries and pMinCapacity 0 give (3+10)*8 = 104 bytes.
     if (!fDirty) {
       setDirty();
-      if (fOffset != 0) {
-        byte[] vNew = new byte[(pMinCapacity + 10) * getFixedLengthEntry()];
-        System.arraycopy(fRawEntries, fOffset, vNew, 0, fSize * getFixedLengthEntry());
-        fRawEntries = vNew;
-        fOffset = 0;
-        return;
-      }
+    }
+    if (fOffset != 0) {
+      byte[] vNew = new byte[(Math.max(pMinCapacity, fSize) + 10) * getFixedLengthEntry()];
+      System.arraycopy(fRawEntries, fOffset, vNew, 0, fSize * getFixedLengthEntry());
+      fRawEntries = vNew;
+      fOffset = 0;
+      return;
     }
     // Otherwise the buffer grows only when it cannot hold pMinCapacity entries, again with 10
     // spare entries.

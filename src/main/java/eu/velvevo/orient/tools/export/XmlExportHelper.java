@@ -7,6 +7,9 @@ import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueVisitor;
+import eu.velvevo.orient.recordstruct.lib.base.ValueBlob;
+import eu.velvevo.orient.recordstruct.link.ILink;
+import eu.velvevo.orient.recordstruct.link.IValueRevLinks;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -14,6 +17,9 @@ import java.io.OutputStreamWriter;
 import java.io.UncheckedIOException;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.Collection;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Writes records of a database to a stream as UTF-8 XML: struct records as nested values, other
@@ -99,8 +105,9 @@ public class XmlExportHelper implements IValueVisitor {
   }
 
   /**
-   * Writes a value element, then visits the value again to write its children inside it. A value
-   * without children gets its pojo as text.
+   * Writes a value element, then visits the value again to write its children inside it (the
+   * entries of a map each with its key). A value without children gets its pojo as text: a blob
+   * its length, reverse links the ids of the records they come from.
    */
   @Override
   public Result visitValue(IValue<?> pValue) {
@@ -110,8 +117,16 @@ public class XmlExportHelper implements IValueVisitor {
     startElement("value");
     fOpenedValue = pValue;
     fHasChildren = false;
-    pValue.accept(this);
+    if (pValue instanceof Map) {
+      for (Map.Entry<?, ?> vEntry : ((Map<?, ?>) pValue).entrySet()) {
+        Object vKey = vEntry.getKey();
+        addAttribute("key", String.valueOf(vKey instanceof IValue ? ((IValue<?>) vKey).getPojo() : vKey));
+        visitValue((IValue<?>) vEntry.getValue());
+      }
+    } else pValue.accept(this);
     Object vPojo = fHasChildren ? null : pValue.getPojo();
+    if (vPojo instanceof ValueBlob) vPojo = ((ValueBlob) vPojo).getLength();
+    else if (vPojo != null && pValue instanceof IValueRevLinks) vPojo = ((Collection<ILink>) vPojo).stream().map(ILink::getLinkerId).collect(Collectors.toList());
     if (vPojo != null) write(escape(vPojo.toString()));
     fOpenedValue = vParent;
     fHasChildren = true;

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.velvevo.src.ISrcNode;
+import com.velvevo.src.SrcTests;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
 import eu.velvevo.core.universe.UniverseServer;
@@ -45,6 +47,25 @@ public class SvcAdminOdbTest {
     assertTrue(call("Browse&props=" + vScId, 200).matches(".*<record rid=\"#.*<value struct=\"scId\">" + vScId + "</value>.*"));
     assertEquals(XML + "<export request=\"[no,9999\\:0]\"><nullRecord ref=\"no\"></nullRecord><nullRecord ref=\"9999:0\"></nullRecord></export>",
         call("Browse&props=[no,9999:0]", 200));
+  }
+
+  /** After a restart: a dictionary with its keys, reverse links by the records they come from, a blob by its length. */
+  @Test
+  public void browseKeysRevLinksBlobs() throws Exception {
+    fServer.start(null);
+    String[] vScIds = UniverseServer.inDb(() -> {
+      ISrcNode vNode = UniverseServer.newWspNode("a1", "/f0.xml", "<doc/>");
+      for (int i = 1; i < 12; i++) SrcTests.write(vNode.findNodeByUri("/f" + i + ".xml"), "<doc/>");
+      return new String[] {SrcFeatureIds.extractIdValueFromSrcId(SrcFeatureIds.getOrCreateSrcId(vNode.findNodeByUri("/"))),
+          SrcFeatureIds.extractIdValueFromSrcId(SrcFeatureIds.getOrCreateSrcId(vNode))};
+    });
+    fServer.stop();
+    fServer.start(null);
+    String vRoot = call("Browse&props=" + vScIds[0], 200);
+    for (int i = 0; i < 12; i++) assertTrue(vRoot, vRoot.contains("<value key=\"f" + i + ".xml\" struct=\"srcHasChild\"><value struct=\"RID\">#"));
+    String vRootRid = vRoot.replaceFirst(".*<record rid=\"(#\\d+:\\d+)\".*", "$1");
+    String vItem = call("Browse&props=" + vScIds[1], 200);
+    assertTrue(vItem, vItem.matches(".*<value struct=\"Blob\">6</value>.*<value struct=\"revLinks_srcHasChild\">\\[" + vRootRid + "\\]</value></record></export>"));
   }
 
   /** Check sends its report (as a message, status 500); rebuild keeps the data; a backup copies the files and holds blob deletions until EndBackup. */

@@ -13,10 +13,12 @@ import eu.velvevo.orient.recordstruct.struct.StructAbstract;
 import eu.velvevo.orient.recordstruct.struct.StructProvider;
 import eu.velvevo.orient.recordstruct.value.ValueMapAbstract;
 import eu.velvevo.orient.utils.IRecordableMap;
+import eu.velvevo.orient.utils.IRecordableMapEntry;
 import eu.velvevo.orient.utils.RecordableTreeMap;
 
 import java.util.Iterator;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Map.Entry;
 
 /**
@@ -103,14 +105,25 @@ public class StructMap extends StructAbstract<StructMap.ValueMap<?, ?>> {
       if (!pRemovedValue && !fDirty)
         return;
       if (fPojo != null) {
-        // Entries removed or replaced since the last save are persisted as removed.
+        // Entries removed since the last save are persisted as removed; of an original value replaced
+        // in a sorted map (given here too, with the key still held), only the value.
         Iterator<Entry<K, V>> vIt = ((IRecordableMap<K, V>) fPojo).getRemovedOriginalEntries();
-        while (vIt.hasNext())
-          onPersistEntry(vIt.next(), pStep, pRecord, true);
+        while (vIt.hasNext()) {
+          Entry<K, V> vEntry = vIt.next();
+          if (fStruct.fSorted && ((NavigableMap<K, V>) fPojo).ceilingKey(vEntry.getKey()) == vEntry.getKey())
+            vEntry.getValue().onPersist(pStep, pRecord, true);
+          else
+            onPersistEntry(vEntry, pStep, pRecord, true);
+        }
       }
       if (pRemovedValue || fPojo != null) {
-        for (Entry<K, V> vEntry : getUnderlying().entrySet())
+        for (Entry<K, V> vEntry : getUnderlying().entrySet()) {
+          // An original value replaced in a hash map is persisted as removed, as ValueDictionary does.
+          V vOriginal = vEntry instanceof IRecordableMapEntry ? ((IRecordableMapEntry<K, V>) vEntry).getOriginalValue() : null;
+          if (vOriginal != null && vOriginal != vEntry.getValue())
+            vOriginal.onPersist(pStep, pRecord, true);
           onPersistEntry(vEntry, pStep, pRecord, pRemovedValue);
+        }
       }
       if (pStep.isAfterSave())
         unsetDirty();

@@ -30,6 +30,11 @@ public class TreeTest extends TempDb {
   static final StructTree TREE_LOCK = new StructTree(new ExtendedStructId(244, 2), "tTreeLock").setTreeConfig(new TreeStorageConfig()
       .setKeysStruct(TypesBase.LIST_LONG).setValuesStruct(TypesBase.LIST_LONG).setClusterRakes("default").setClusterSlots("default")
       .setSlotCapacity(8).setRakeCapacity(4).setTreeThreadSafe(true));
+  static final StructTree TREE_16 = new StructTree(new ExtendedStructId(244, 3), "tTree16").setTreeConfig(new TreeStorageConfig()
+      .setKeysStruct(TypesBase.LIST_LONG).setValuesStruct(TypesBase.LIST_LONG).setClusterRakes("default").setClusterSlots("default")
+      .setSlotCapacity(16));
+  static final StructTree TREE_64 = new StructTree(new ExtendedStructId(244, 4), "tTree64").setTreeConfig(new TreeStorageConfig()
+      .setKeysStruct(TypesBase.LIST_LONG).setValuesStruct(TypesBase.LIST_LONG).setClusterRakes("default").setClusterSlots("default"));
 
   static SortedMap<Long, Long> map(IDatabase pDb, ORID pRid) {
     pDb.getLevel1Cache().clear();
@@ -101,6 +106,47 @@ public class TreeTest extends TempDb {
     // Deleting the tree record deletes its node records too.
     vDb.delete((ORecordInternal<?>) vDb.load(vRec.getIdentity()));
     assertEquals(vCount, vDb.countClusterElements("default"));
+    vDb.close();
+  }
+
+  /** Trees read back (slot capacity 16 and the default) take puts and removes, or a clear, as a TreeMap; kept across a reopen. */
+  @Test
+  public void testTreeReadBackCanBeChanged() {
+    IDatabase vDb = driver().acquireDatabase();
+    ORID[] vRids = new ORID[4];
+    TreeMap<Long, Long>[] vRefs = new TreeMap[4];
+    for (int i = 0; i < 4; i++) {
+      IRecordStruct<IValue<?>> vRec = vDb.newRecord("default");
+      ValueTree<Long, Long> vTree = (ValueTree<Long, Long>) (i % 2 == 0 ? TREE_16 : TREE_64).toValue(null, vRec);
+      vRec.setValue(vTree);
+      vRefs[i] = new TreeMap<>();
+      fill(vTree.getPojo(), vRefs[i], 3000);
+      vDb.save(vRec);
+      vRids[i] = vRec.getIdentity().copy();
+    }
+    vDb.close();
+    vDb = driver().acquireDatabase();
+    Random vRnd = new Random(1);
+    for (int i = 0; i < 4; i++) {
+      SortedMap<Long, Long> vMap = map(vDb, vRids[i]);
+      if (i < 2) {
+        for (int j = 0; j < 2000; j++) {
+          long vKey = vRnd.nextInt(10000);
+          if (vRnd.nextBoolean()) assertEquals(vRefs[i].remove(vKey), vMap.remove(vKey));
+          else assertEquals(vRefs[i].put(vKey, vKey), vMap.put(vKey, vKey));
+        }
+      } else {
+        vMap.clear();
+        vRefs[i].clear();
+      }
+      assertEquals(vRefs[i], vMap);
+      vDb.save((IRecordStruct<?>) vDb.load(vRids[i]));
+    }
+    vDb.close();
+    vDb = driver().acquireDatabase();
+    for (int i = 0; i < 4; i++) {
+      assertEquals(vRefs[i], map(vDb, vRids[i]));
+    }
     vDb.close();
   }
 }
