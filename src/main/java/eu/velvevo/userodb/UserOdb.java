@@ -137,7 +137,7 @@ public class UserOdb extends UserBase implements IUserGroupable, IUserRolable, I
 
 	@Override
 	public boolean checkPassword(String pPassword) {
-		if (isDisabled())
+		if (isDisabled() || getUserType() == UserType.group)
 			return false;
 		ValueUser vUser = getValueUser();
 		byte[] vDigestPassword = vUser.getDigestPassword();
@@ -212,7 +212,7 @@ public class UserOdb extends UserBase implements IUserGroupable, IUserRolable, I
 
 	@Override
 	public Long getTouchStamp() {
-		ValueUser vValue = getValueUser();
+		ValueUserGroupAbstract<?> vValue = getValue();
 		return vValue != null ? vValue.getStamp().getPojo() : null;
 	}
 

@@ -432,8 +432,11 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
 								pAccount);
 					}
 					// Only an existing group can have members, so only then can a new parent close
-					// a loop.
+					// a loop; the group itself as its own parent closes one at once.
 					if (!vCreated && vUsr instanceof GroupInMem) {
+						if (vListUsr[i] == vUsr) {
+							throw LogMgr.newException("Group '%s' cannot be one of its own groups (endless cycle).", pAccount);
+						}
 						((GroupInMem) vListUsr[i]).checkCycle((GroupInMem) vUsr, (GroupInMem) vListUsr[i]);
 					}
 				}
@@ -504,7 +507,7 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
 			} finally {
 				vDb.unregisterHook(this);
 			}
-
+			return true;
 		}
 		return false;
 	}
@@ -517,8 +520,9 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
 	 * @see UserOdbAnonymous
 	 */
 	public synchronized void setAnonymousUser(String pAccount) {
-		// Stored in the storage properties; fAnonymousUserAccount is read from there by init().
+		// Stored in the storage properties, from where init() reads it again on the next start.
 		fDbDriver.getStorage().setProperty("anonymousAccount", pAccount);
+		fAnonymousUserAccount = pAccount;
 	}
 
 	// *****************************************************************************************************************

@@ -52,6 +52,7 @@ public class UniverseStartTest {
     fServer.http(CURRENT, "admin:bad", 401);
     fServer.http(CURRENT, null, 401);
     fServer.http(CURRENT, "nobody:admin", 401);
+    fServer.http(CURRENT, "bots:r1", 401);
     assertEquals("{\"account\":\"robot\",\"userType\":\"user\",\"name\":\"robot\",\"groups\":[\"bots\"],\"grantedRoles\":[\"a\",\"b\"]}", fServer.http(CURRENT, "robot:r1", 200));
     fServer.http("/s/nothing", "admin:admin", 404);
     fServer.stop();

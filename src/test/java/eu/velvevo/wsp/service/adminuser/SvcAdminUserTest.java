@@ -60,6 +60,7 @@ public class SvcAdminUserTest {
     assertTrue(call("Create&param=bob", "admin:admin", 500).contains("User 'bob' already exists."));
     assertTrue(call("Update&param=eve", "admin:admin", 500).contains("User 'eve' is unknown."));
     assertTrue(call("Create&param=eve&props={groups:[g9]}", "admin:admin", 500).contains("Group 'g9' is unknown."));
+    assertTrue(call("Update&param=g1&props={groups:[g1]}", "admin:admin", 500).contains("Group 'g1' cannot be one of its own groups"));
     assertTrue(call("Create&param=eve&props={groups:[bob]}", "admin:admin", 500).contains("'bob' is not a goup"));
     assertTrue(call("Foo", "admin:admin", 500).contains("Foo"));
   }
