@@ -85,24 +85,27 @@ public class OriPath implements Comparable<OriPath> {
   }
 
   /**
-   * Results scale with what differs: 100 for the document, 10 for the path, 1 for the order. Only
-   * this path's length is walked, so the other path must be at least as long.
+   * Results scale with what differs: 100 for the document, 10 for the path, 1 for the order. Of two
+   * paths that agree on the shorter one's length, the shorter comes first.
    */
   @Override
   public int compareTo(OriPath pOriPath) {
     // identifiant différents, traite de commentaires dans des documents différents
     if(!fRefUri.equals(pOriPath.getRefUri())) {
-      return -100;
+      return fRefUri.compareTo(pOriPath.getRefUri()) > 0 ? 100 : -100;
     }
     
     // comparaison de la position dans le document
-    for (int i = 0; i < fRelativePath.length; i++) {
+    for (int i = 0; i < fRelativePath.length && i < pOriPath.getRelativePath().length; i++) {
       if (fRelativePath[i] > pOriPath.getRelativePath()[i]) {
         return 10;
       }
       if (fRelativePath[i] < pOriPath.getRelativePath()[i]) {
         return -10;
       }
+    }
+    if (fRelativePath.length != pOriPath.getRelativePath().length) {
+      return fRelativePath.length > pOriPath.getRelativePath().length ? 10 : -10;
     }
 
     if (fRelativeCommentOrder > pOriPath.getRelativeCommentOrder()) {
@@ -164,9 +167,10 @@ public class OriPath implements Comparable<OriPath> {
               }
             }
             // ajout / suppression sur une feuille qui existe déjà
-            else {
-              // A lower order shifts this order by one on add or remove. An equal order shifts on
-              // add and clashes otherwise. A higher order leaves it as is.
+            else if(fRelativePath.length == pOriPath.getRelativePath().length) {
+              // Only a path of the same depth has its order in that thread. A lower order shifts
+              // this order by one on add or remove. An equal order shifts on add and clashes
+              // otherwise. A higher order leaves it as is.
               if(pOriPath.getRelativeCommentOrder() < fRelativeCommentOrder) {
                 switch(pAction) {
                 case 1:

@@ -200,7 +200,7 @@ public class OriPathWrapper {
    * Lenient lookup used before inserting. Where the path runs past the tree, it settles on a
    * nearby node instead of throwing. No children at level 0 gives the document's first child.
    * Deeper, it gives the last non-text sibling at or before the previous index. An index past the
-   * children gives the last non-text child.
+   * children gives the last non-text child. The oripath then takes the path of the node found.
    */
   protected Node trackNode() throws Exception {
     if(fThisNode == null) {
@@ -228,7 +228,7 @@ public class OriPathWrapper {
         }
       }
       
-      this.rebuildRelativePath();
+      fOripath.setRelativePath(this.rebuildRelativePath());
     }
     return fThisNode;
   }
@@ -253,8 +253,9 @@ public class OriPathWrapper {
   }
   
   protected int[] rebuildRelativePath() {
-    // The search starts at the document's first child as index 0, and fThisNode must lie under it.
-    List<Integer> vRelativePath = recursiveNodeSearch(null, 0, fThisDoc.getFirstChild());
+    // The search starts at the document, whose own index is then dropped.
+    List<Integer> vRelativePath = recursiveNodeSearch(null, 0, fThisDoc);
+    vRelativePath.remove(0);
     int[] vNewRelativePath = new int[vRelativePath.size()];
     for(int i = 0; i < vRelativePath.size(); i++) {
       vNewRelativePath[i] = vRelativePath.get(i);

@@ -216,7 +216,7 @@ public class SvcCommentDialog extends SvcDialogBase {
 						if(fOripath.getRelativeCommentOrder() == OriPath.sNO_RELATIVE_COMMENT_ORDER)
 						{
 							ScComment vComment = new ScComment(getContextUser().getAccount(), String.valueOf(System.currentTimeMillis()), fParamText);
-							vThread = new CommentThread(fOripath.toString());
+							vThread = new CommentThread(fOripath.getRelativePathAsString());
 							vThread.add(vComment);
 	
 							fOripathWrapper.updateComment(vThread.toXml());
@@ -291,8 +291,10 @@ public class SvcCommentDialog extends SvcDialogBase {
 						// Write DOM to File
 						writeDom(fOripathWrapper.getDocument(), fSrcNodes.get(0));
 	
-						// A reply is recorded as code 1; since it carries a relative order,
-						// clients see the thread as updated.
+						// A reply is recorded as code 1 at the order it was added at, the end of
+						// the thread; since it carries a relative order, clients see the thread as
+						// updated.
+						fOripath.setRelativeCommentOrder(vThread.size() - 1);
 						fLastActionsTable.addCommentAction(fSrcNodes.get(0),new CommentAction(1, fOripath, System.currentTimeMillis(),vThread));
 						listNewComments(fSrcNodes);
 					}
@@ -401,23 +403,26 @@ public class SvcCommentDialog extends SvcDialogBase {
 			else if(CDACTION_SYNC.equals(vCdAction))
 			{
 				findSrcs();
-				boolean vSucess= true;
-				fLastActionsTable.updateTableFromSrc(fSrcNodes);
-				// One stale source is enough: the loop stops there and the whole answer falls back
-				// to the full list.
-				for(ISrcNode vSrcNode : fSrcNodes)
+				if(fSrcNodes != null)
 				{
-					String vRefUri = SrcFeatureIds.getRefUri(vSrcNode);
-					vSucess = fLastActionsTable.checkTimeStamp(fParamTimeStamp, vRefUri);
-					if(!vSucess)
-						break;
-				}
-				if(fSrcNodes != null && vSucess)
-				listNewComments(fSrcNodes);
-				else
-				{
-					fSuccessfullRequest = false;
-					listComments(fSrcNodes);
+					boolean vSucess= true;
+					fLastActionsTable.updateTableFromSrc(fSrcNodes);
+					// One stale source is enough: the loop stops there and the whole answer falls back
+					// to the full list.
+					for(ISrcNode vSrcNode : fSrcNodes)
+					{
+						String vRefUri = SrcFeatureIds.getRefUri(vSrcNode);
+						vSucess = fLastActionsTable.checkTimeStamp(fParamTimeStamp, vRefUri);
+						if(!vSucess)
+							break;
+					}
+					if(fSrcNodes != null && vSucess)
+					listNewComments(fSrcNodes);
+					else
+					{
+						fSuccessfullRequest = false;
+						listComments(fSrcNodes);
+					}
 				}
 			}
 			else
@@ -509,8 +514,9 @@ public class SvcCommentDialog extends SvcDialogBase {
 				// A document without children adds no entry for its refUri.
 				if (vDoc.hasChildNodes())
 				{
-					Node vRootNode = vDoc.getFirstChild();
-					recursiveCommentsSearch(vRootNode, vDocCommentThreads,"0");
+					NodeList vRootNodes = vDoc.getChildNodes();
+					for(int i=0 ; i < vRootNodes.getLength() ; i++)
+						recursiveCommentsSearch(vRootNodes.item(i), vDocCommentThreads, String.valueOf(i));
 					
 					fComments.put(vRefUri, vDocCommentThreads);
 				}
@@ -659,7 +665,7 @@ public class SvcCommentDialog extends SvcDialogBase {
 
 	public void setParamText(String pParamText) {
 		if(pParamText != null)
-		fParamText = pParamText.replace('\r', '\n');
+		fParamText = pParamText.replace("\r\n", "\n").replace('\r', '\n');
 	}
 
 	public void setParamOriPath(String pString) {

@@ -77,11 +77,41 @@ public class SvcCommentTest {
     // Deleting one comment of a thread updates it; deleting the only one removes it.
     assertEquals(answer(true, String.format(THREAD, "~", comment("B")).replace("0/1", "0/2")), call("Delete&oriPath=@/doc.xml@0/2@0&timeStamp=" + fTs));
     assertEquals(answer(true, String.format(THREAD, "-", comment("C"))), call("Delete&oriPath=@/doc.xml@0/1@0&timeStamp=" + fTs));
+    // A reply made since the client's time stamp leaves the comments before it where they are.
+    vTs = fTs;
+    call("Respond&oriPath=@/doc.xml@0/1@0&text=D&timeStamp=" + vTs);
+    call("Update&oriPath=@/doc.xml@0/1@0&text=B2&timeStamp=" + vTs);
+    assertEquals(answer(true, String.format(THREAD, "=", comment("B2") + "," + comment("D"))), call("List&refUri=/doc.xml"));
     // An item saved through the item layer has an id: its comments are found by uri as well.
     String vList = fServer.http("/s/comment?param=w1&cdAction=List&refUri=/a.xml", "admin:admin", 200);
     String vTs1 = vList.replaceFirst(".*\"ts\":(\\d+).*", "$1");
     assertTrue(fServer.http("/s/comment?param=w1&cdAction=Create&oriPath=@/a.xml@0/1&text=S&timeStamp=" + vTs1, "admin:admin", 200).startsWith("{\"ok\":true"));
     // Check tells which sources exist.
     assertEquals("{\"ok\":true,\"ts\":0,\"srcs\":{\"/doc.xml\":true,\"/no.xml\":false}}", call("Check&refUri=/doc.xml&refUri=/no.xml"));
+  }
+
+  /** A thread before the root element, then one inside it: both are made and listed. Sync without refUri lists nothing. */
+  @Test
+  public void rootThread() throws Exception {
+    call("List&refUri=/doc.xml");
+    call("Create&oriPath=@/doc.xml@0&text=R&timeStamp=" + fTs);
+    call("Create&oriPath=@/doc.xml@1/1&text=S&timeStamp=" + fTs);
+    assertEquals(answer(true, String.format(THREAD, "=", comment("R")).replace("0/1", "0") + "," + String.format(THREAD, "=", comment("S")).replace("0/1", "1/1")),
+        call("List&refUri=/doc.xml"));
+    assertEquals("{\"ok\":true,\"ts\":0,\"comments\":{}}", call("Sync&timeStamp=" + fTs));
+  }
+
+  /** Paths order by document, then position (a parent first), then order, the same both ways; an order is tracked only in its own thread. */
+  @Test
+  public void oriPaths() throws Exception {
+    assertTrue(new OriPath("@a@0/1").compareTo(new OriPath("@b@0/1")) < 0);
+    assertTrue(new OriPath("@b@0/1").compareTo(new OriPath("@a@0/1")) > 0);
+    assertTrue(new OriPath("@a@0/1").compareTo(new OriPath("@a@0/1/0")) < 0);
+    assertTrue(new OriPath("@a@0/1/0").compareTo(new OriPath("@a@0/1")) > 0);
+    OriPath vDeeper = new OriPath("@a@0/1/0@0");
+    assertTrue(vDeeper.updatePath(2, new OriPath("@a@0/1@0")));
+    assertEquals("@a@0/1/0@0", vDeeper.toString());
+    assertTrue(vDeeper.updatePath(1, new OriPath("@a@0/1@0")));
+    assertEquals("@a@0/1/0@0", vDeeper.toString());
   }
 }
