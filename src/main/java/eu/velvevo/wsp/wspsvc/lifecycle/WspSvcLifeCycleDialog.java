@@ -91,8 +91,11 @@ public class WspSvcLifeCycleDialog extends WspSvcDialogBase {
     try {
       String vCdAction = getCdAction();
       if (CDACTION_EXECTRANSITION.equals(vCdAction)) {
-        // findSrc records its own failure in fError instead of throwing.
+        // findSrc records its own failure in fError instead of throwing; then no item moves.
         findSrc();
+        if (fError != null) {
+          return vResult;
+        }
         WspSvcLifeCycle vSvc = (WspSvcLifeCycle) fService;
         // Items are handled in list order. The first item whose transition is unknown or fails its
         // preconditions stops the loop, and the items after it are not processed.

@@ -31,6 +31,10 @@ public class WspSvcLifeCycleTest {
     // publish is allowed only from "?" (no state yet) and draft
     assertTrue(http(vUrl + "publish&refUris=/a.xml", 500).contains("'publish' not found for '/a.xml'"));
     assertEquals("{\"/a.xml\":\"draft\"}", http(vUrl + "revise&refUris=/a.xml", 200));
+    // a refUri not found moves no item, not even those before it; a missing refUri is told as such
+    assertTrue(http(vUrl + "revise&refUris=/b.xml&refUris=id:999", 500).contains("refUri not found : id:999"));
+    assertTrue(http(vUrl + "publish&refUris=/b.xml", 500).contains("'publish' not found for '/b.xml'"));
+    assertTrue(http(vUrl + "publish", 500).contains("No refUri defined"));
     // draft adds the role author; published adds reader as author is absent
     ThreadUser.setUser(vUniverse.getUser("admin"));
     try {
