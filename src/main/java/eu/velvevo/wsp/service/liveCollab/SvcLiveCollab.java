@@ -81,11 +81,11 @@ public class SvcLiveCollab extends SvcWspBase {
 
     if (fLiveCollabConnection != null) {
       // With a distant server configured, no relaunch is tried, so the check below returns null.
-      if (!fLiveCollabConnection.isConnected() && getDistantServer() == null) {
+      if (fLiveCollabConnection.isClosed() && getDistantServer() == null) {
         // Sans serveur distant, relance le serveur local s'il n'est plus connecté.
         xServerConnect();
       }
-      if (!fLiveCollabConnection.isConnected()) {
+      if (fLiveCollabConnection.isClosed()) {
         LogMgr.publishException("Unable to connect to the NodeJS server");
         return null;
       }
@@ -103,13 +103,18 @@ public class SvcLiveCollab extends SvcWspBase {
     // sending so that an earlier ack is not taken for this request.
     synchronized (fLiveCollabMessageHandler) {
       fLiveCollabAck = false;
-      vSerializer.val(vMessage);
-      fLiveCollabMessageWriter.flush();
-      // The 1000 ms wait is woken by any message, not only an ack, so the result rests on the flag
-      // and not on being woken.
+      synchronized (fLiveCollabMessageWriter) {
+        vSerializer.val(vMessage);
+        fLiveCollabMessageWriter.flush();
+      }
+      // Any message wakes the wait, not only an ack, so it waits again until the ack or the end of
+      // the 1000 ms.
       try {
         // Attend l'acquittement du serveur NodeJS
-        fLiveCollabMessageHandler.wait(1000);
+        long vEnd = System.currentTimeMillis() + 1000;
+        while (!fLiveCollabAck && System.currentTimeMillis() < vEnd) {
+          fLiveCollabMessageHandler.wait(Math.max(1, vEnd - System.currentTimeMillis()));
+        }
       } catch (Exception e) {
         LogMgr.publishException(e, "LiveCollab acknoledgement connection failed.");
         vToken = null;
@@ -355,6 +360,8 @@ public class SvcLiveCollab extends SvcWspBase {
     protected Reader fReader;
     protected IRepository fRepository;
     protected boolean fStopped;
+    /** The link this handler reads, closed when it ends even if the service has opened another. */
+    protected Socket fConnection = fLiveCollabConnection;
 
     /**
      * Starts itself on construction, so the writer and the other fields it uses must already be
@@ -422,7 +429,7 @@ public class SvcLiveCollab extends SvcWspBase {
       } finally {
         try {
           // Reached on end of stream or on any error.
-          fLiveCollabConnection.close();
+          fConnection.close();
         } catch (Exception e) {
           // Ignore
         }
@@ -480,8 +487,10 @@ public class SvcLiveCollab extends SvcWspBase {
         vHasPermMessage.put("value", vHasPerm != null && vHasPerm);
 
         JsonSerializer vSerializer = new JsonSerializer(fLiveCollabMessageWriter);
-        vSerializer.val(vHasPermMessage);
-        fLiveCollabMessageWriter.flush();
+        synchronized (fLiveCollabMessageWriter) {
+          vSerializer.val(vHasPermMessage);
+          fLiveCollabMessageWriter.flush();
+        }
       } catch (Exception e) {
         // On any failure no reply is sent to the server.
         LogMgr.publishException(e, "Fail to check the permission for the workspace: " + vWspCd);
