@@ -348,7 +348,9 @@ public class RecordStructImpl<T extends IValue<?>> extends ORecordAbstract<T> im
 
   @Override
   public void addSubRecordDirty(IValueSubRecord pValueSubRecord) {
-    // Duplicates are not filtered. The dirty state is passed up to the owner.
+    // Duplicates are not filtered. The dirty state is passed up to the owner. Stored parts are
+    // decoded first, as in setDirty, since isDirty is now true and toStream rewrites the record.
+    unmarshall();
     if (fDirtySubRecords == null) {
       fDirtySubRecords = new ArrayList<IValueSubRecord>();
     }
@@ -537,7 +539,10 @@ public class RecordStructImpl<T extends IValue<?>> extends ORecordAbstract<T> im
   public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
     // Only parts already decoded get the event unless pForceUnmarshall forces decoding.
     if (fValue != null || pForceUnmarshall) {
-      getValue().onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
+      IValue<?> vValue = getValue();
+      if (vValue != null) {
+        vValue.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
+      }
     }
     if (fLinkers != null || pForceUnmarshall) {
       List<IValueRevLinks> vAllLinkers = getRevLinksList();
@@ -556,11 +561,13 @@ public class RecordStructImpl<T extends IValue<?>> extends ORecordAbstract<T> im
   }
 
 
+  @SuppressWarnings("unchecked")
   protected T getOrCreateValue() {
     if (getValue() == null) {
       createNewValue();
     }
-    return getValue();
+    // fValue itself, since getValue gives null for the NULL marker that createNewValue may store.
+    return (T) fValue;
   }
 
   protected void createNewValue() {
