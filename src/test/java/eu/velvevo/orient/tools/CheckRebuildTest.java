@@ -68,6 +68,8 @@ public class CheckRebuildTest extends TempDb {
     ORID vTarget = save(vDb, new ValueLong(1L));
     ORID vLinker = save(vDb, LINK.toValue(vTarget, null));
     assertEquals(Set.of(vLinker), revs(vDb, vTarget));
+    save(vDb, LINK.toValue(null, null));
+    long vCount = vDb.countClusterElements("default");
     vDb.close();
     String vReport = check(vDriver, null).getReport().toString();
     assertFalse(vReport, vReport.contains("index"));
@@ -97,6 +99,8 @@ public class CheckRebuildTest extends TempDb {
     assertEquals(vR43, vIx.get(43L));
     assertNull(vIx.get(99L));
     assertEquals(Set.of(vLinker), revs(vDb, vTarget));
+    // a link without target adds no record
+    assertEquals(vCount, vDb.countClusterElements("default"));
     vDb.close();
     vReport = check(vDriver, null).getReport().toString();
     assertFalse(vReport, vReport.contains("index"));

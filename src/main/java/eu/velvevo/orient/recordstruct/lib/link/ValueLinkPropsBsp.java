@@ -136,6 +136,7 @@ public class ValueLinkPropsBsp<P extends IValue<?>, BSP extends IValue<?>> exten
 
   @Override
   public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
+    super.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
     if (fBothSideProps != null) {
       fBothSideProps.onEvent(pEvent, pForceUnmarshall, pDispatchInSubRecord, pParams);
     }

@@ -254,14 +254,14 @@ public class ValueLinkTiny extends ValueUpdatableAbstract<ILink>implements IValu
     if (fOriginalLinkedRecord != null) {
       return fOriginalLinkedRecord;
     }
-    // When the current and original rids are equal, the record cached by getLinked is shared.
-    if (fOriginalLinkedRid.equals(fLinkedRid)) {
+    // When the current and original rids are equal, the record cached by getLinked is shared. An
+    // invalid original rid has no record, so null is returned.
+    if (!fOriginalLinkedRid.isValid()) {
+      return null;
+    } else if (fOriginalLinkedRid.equals(fLinkedRid)) {
       fOriginalLinkedRecord = getLinked();
-    } else if (fOriginalLinkedRid.isValid()) {
-      fOriginalLinkedRecord = (IRecordStruct<? extends IValue<?>>) getDb().load(fOriginalLinkedRid.getPojo());
     } else {
-      // Reached only for an invalid original rid, so null is returned.
-      fLinkedRecord = (IRecordStruct<? extends IValue<?>>) getDb().newInstance();
+      fOriginalLinkedRecord = (IRecordStruct<? extends IValue<?>>) getDb().load(fOriginalLinkedRid.getPojo());
     }
     return fOriginalLinkedRecord;
   }

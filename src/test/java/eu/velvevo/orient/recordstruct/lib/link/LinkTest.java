@@ -1,5 +1,6 @@
 package eu.velvevo.orient.recordstruct.lib.link;
 
+import static java.util.Arrays.asList;
 import static java.util.Collections.singletonMap;
 import static org.junit.Assert.*;
 
@@ -148,6 +149,18 @@ public class LinkTest extends TempDb {
     // ValueRevLinksIBspU keeps one link per both-side properties: a new one with the same replaces the old one
     ORID vOther = saveLink(vDb, BSP, vTarget, 2L);
     assertEquals(singletonMap(vOther, 2L), revs(vDb, vTarget, REVS_BSP));
+    // an event reaches the link properties as well as the both-side properties
+    List<String> vEvents = new ArrayList<>();
+    vRec = vDb.load(vOther);
+    vLink = (ValueLinkPropsBsp) vRec.getValue();
+    vLink.setLinkProperties(new ValueLong(3L) {
+      @Override
+      public void onEvent(String pEvent, boolean pForceUnmarshall, boolean pDispatchInSubRecord, Object pParams) {
+        vEvents.add(pEvent);
+      }
+    });
+    ((IRecordStruct.IRecordStructInternal) vRec).onEvent("touch", false, false, null);
+    assertEquals(asList("touch"), vEvents);
     vDb.close();
   }
 }
