@@ -69,7 +69,11 @@ public class ValueTree<K,V> extends ValueUpdatableAbstract<SortedMap<K,V>> imple
       if(!getTreeStorageConfig().isSizeStored()) {
          fSize = -1;
       }
-      fPojo = new RSTree<>(this, getTreeStorageConfig().getKeyComparator(), getTreeStorageConfig().getBalancingLayout());
+      if(getTreeStorageConfig().isTreeThreadSafe()) {
+         fPojo = new RSTreeRWLock<>(this, getTreeStorageConfig().getKeyComparator(), getTreeStorageConfig().getBalancingLayout(), 5000);
+      } else {
+         fPojo = new RSTree<>(this, getTreeStorageConfig().getKeyComparator(), getTreeStorageConfig().getBalancingLayout());
+      }
    }
    
    @Override

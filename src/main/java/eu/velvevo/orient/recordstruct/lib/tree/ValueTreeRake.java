@@ -31,7 +31,7 @@ public class ValueTreeRake<K,V> extends ValueTreeNode<ValueTreeRake<K,V>, K,V> i
       super(pTree, pOwner);
       int vCapacity = pTree.getDefaultRakeCapacity(); 
       fKeys = pTree.getTreeStorageConfig().getKeysStruct().newValue(vCapacity, this);
-      fSubNodes = new ValueListRID(vCapacity, pOwner);
+      fSubNodes = new ValueListRID(vCapacity, this);
    }
    
    public ValueTreeRake(StructReader pReader, IValueOwner pOwner) {

@@ -101,6 +101,8 @@ public class TreeTest extends TempDb {
     assertEquals(vRef, vMap);
     fill(vMap, vRef, 200);
     vDb.save(vRec);
+    // read back, the tree locks again
+    assertTrue(map(vDb, vRec.getIdentity()) instanceof RSTreeRWLock);
     assertEquals(vRef, map(vDb, vRec.getIdentity()));
     assertTrue(vDb.countClusterElements("default") > vCount + 2);
     // Deleting the tree record deletes its node records too.
