@@ -11,6 +11,8 @@ import eu.velvevo.orient.recordstruct.lib.base.*;
 import eu.velvevo.orient.recordstruct.lib.bigable.*;
 import eu.velvevo.orient.recordstruct.lib.primitive.*;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
+import eu.velvevo.orient.recordstruct.struct.Struct;
+import eu.velvevo.orient.recordstruct.struct.StructProvider;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
 
 import java.util.*;
@@ -23,6 +25,15 @@ import org.junit.Test;
 @SuppressWarnings({ "unchecked", "rawtypes" })
 public class RecordStructTest extends TempDb {
   static final StructStringCustom STR = new StructStringCustom(new ExtendedStructId(241, 1), "testStr");
+  static final StructBigableCollection<ValueBigableSortedMap<?, ?>> BIG_MAP = new StructBigableCollection<>(new ExtendedStructId(241, 17),
+      ValueBigableSortedMap.class, "tBigMap");
+  /** A binding for Collection, a supertype of the bindings for List and SortedSet, made after them. */
+  static final Struct<ValueLong> COLL = new Struct<ValueLong>(new ExtendedStructId(241, 18), ValueLong.class, "tColl") {
+    {
+      StructProvider.load();
+      addBindingSuperClass(Collection.class);
+    }
+  };
 
   /** The pojo tree of a value, with sub-records and bigable forms unwrapped. */
   static Object plain(Object pValue) {
@@ -57,6 +68,11 @@ public class RecordStructTest extends TempDb {
     vRoot.put("int", new ValueInteger(-7));
     vRoot.put("str", new ValueStringCustom(STR, "héllo €"));
     vRoot.put("longStr", new ValueStringCustom(STR, "x".repeat(300) + "é"));
+    vRoot.put("nullStr", STR.toValue(null, vRoot));
+    // the more specific bindings come before the one for Collection
+    assertSame(TypesBase.LIST, StructProvider.findStruct(new ArrayList<>()));
+    assertSame(TypesBase.SORTED_SET, StructProvider.findStruct(new TreeSet<>()));
+    assertSame(COLL, StructProvider.findStruct(new HashSet<>()));
     vRoot.putPojo("list", asList(1L, "a", null, asList(2L, 3)));
     vRoot.putPojo("sortedSet", new TreeSet<>(asList("b", "c", "a")));
     vRoot.putPojo("dic", Collections.singletonMap("k", 5L));
@@ -68,6 +84,7 @@ public class RecordStructTest extends TempDb {
     Map<Object, Object> vBig = new HashMap<>();
     for (long i = 0; i < 80; i++) vBig.put(i, "v" + i);
     vRoot.put("bigMap", (IValue) TypesBase.BIGABLE_SORTED_MAP.toValue(vBig, vRoot));
+    vRoot.put("bigMap2", (IValue) BIG_MAP.toValue(vBig, vRoot));
     vDb.save(vRec);
     ORID vRid = vRec.getIdentity().copy();
     Object vExpected = plain(vRoot);
@@ -79,6 +96,27 @@ public class RecordStructTest extends TempDb {
     ValueDictionary<IValue<?>> vRoot2 = (ValueDictionary) vLoaded.getValue();
     assertSame(STR, vRoot2.get("str").getStruct());
     assertEquals(0L, ((ValueBigableSortedMap<IValue<?>, ?>) (IValue) vRoot2.get("bigMap")).getPojo().firstKey().getPojo());
+    assertEquals(80, ((ValueBigableSortedMap<IValue<?>, ?>) (IValue) vRoot2.get("bigMap2")).getPojo().size());
+    vDb.close();
+  }
+
+  /** A record without a value: its pojo is null and events pass it by, also after a reopen. */
+  @Test
+  public void testWithoutValue() {
+    IDatabase vDb = driver().acquireDatabase();
+    IRecordStruct<IValue<?>> vRec = vDb.newRecord("default");
+    assertNull(vRec.getPojo());
+    ValueDictionary<IValue<?>> vRoot = (ValueDictionary) TypesBase.DICTIONARY.toValue(null, vRec);
+    vRec.setValue(vRoot);
+    vRoot.put("sub", new ValueSubRecord(vRoot));
+    vDb.save(vRec);
+    ORID vRid = vRec.getIdentity().copy();
+    vDb.close();
+
+    vDb = driver().acquireDatabase();
+    vRec = vDb.load(vRid);
+    ((IRecordStruct.IRecordStructInternal) vRec).onEvent("touch", true, true, null);
+    assertNull(((ValueSubRecord) ((ValueDictionary) vRec.getValue()).get("sub")).getPojo().getPojo());
     vDb.close();
   }
 

@@ -29,15 +29,27 @@ public class StructProvider {
   static final IdentityHashMap<Class<?>, IStruct<?>>       POJOCLASS_STRUCT_BINDING   = new IdentityHashMap<Class<?>, IStruct<?>>();
 
   /**
-   * A supertype sorts after its subtypes, so iteration meets the most specific binding first.
+   * A supertype sorts after its subtypes, so iteration meets the most specific binding first: a
+   * class with more supertypes comes first, and classes with as many come by name.
    */
   static final Comparator<Class<?>>                    CLASS_COMPARATOR = new Comparator<Class<?>>() {
                                                                              public int compare(Class<?> o1, Class<?> o2) {
                                                                                if (o1 == o2)
                                                                                  return 0;
-                                                                               return o1.isAssignableFrom(o2) ? 1 : -1;
+                                                                               int vDiff = countSuperTypes(o2) - countSuperTypes(o1);
+                                                                               return vDiff != 0 ? vDiff : o1.getName().compareTo(o2.getName());
                                                                              }
                                                                            };
+
+  /** The supertypes of pClass, counted once per path, so that a subtype always counts more. */
+  static int countSuperTypes(Class<?> pClass) {
+    int vCount = 0;
+    if (pClass.getSuperclass() != null)
+      vCount += 1 + countSuperTypes(pClass.getSuperclass());
+    for (Class<?> vInterface : pClass.getInterfaces())
+      vCount += 1 + countSuperTypes(vInterface);
+    return vCount;
+  }
 
   @SuppressWarnings({ "rawtypes", "unchecked" })
   static final SortedMap<Class<?>, IStruct<?>> POJOSUPERCLASS_STRUCT_BINDING = new TreeMap<Class<?>, IStruct<?>>(CLASS_COMPARATOR);

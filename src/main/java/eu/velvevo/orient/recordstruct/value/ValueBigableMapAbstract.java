@@ -220,12 +220,12 @@ public abstract class ValueBigableMapAbstract<M extends Map<K, V>, K, V> extends
   public void initFromPojo(IStruct<?> pStruct, Object pPojo) {
     // fStruct is set before the check, so it stays set even when the conversion fails.
     fStruct = (IStruct<? extends ValueBigableMapAbstract<M, K, V>>) pStruct;
-    // Only a null pojo is accepted. Any other object raises ConversionException, and the value
-    // starts as an empty inline map.
-    if (pPojo != null) {
+    // A null pojo or a map is accepted and starts the value inline. Any other object raises
+    // ConversionException.
+    if (pPojo != null && !(pPojo instanceof Map)) {
       throw new ConversionException(pStruct, pPojo);
     }
-    fWrapped = createNewInlineMap(null);
+    fWrapped = createNewInlineMap((Map<?, ?>) pPojo);
   }
 
   @Override

@@ -69,7 +69,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<java.
       if (vValue != null && vValue instanceof IJsonisable) {
         ((IJsonisable) vValue).writeJson(pJson);
       } else {
-        pJson.val(vValue.getPojo());
+        pJson.val(vValue != null ? vValue.getPojo() : null);
       }
     }
     pJson.endObject();

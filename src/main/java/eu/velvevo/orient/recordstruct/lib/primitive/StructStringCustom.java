@@ -24,8 +24,9 @@ public class StructStringCustom extends StructIndexableAbstract<ValueStringCusto
 
   @Override
   public ValueStringCustom toValue(Object pPojo, IValueOwner pOwner) {
-    // Unlike StructLong, null is kept as a null pojo rather than replaced by a default.
-    if (pPojo == null) return new ValueStringCustom(this, null);
+    // As in StructLong, null is replaced by a default, the empty string, since a null pojo cannot be
+    // written.
+    if (pPojo == null) return new ValueStringCustom(this, "");
     if (pPojo instanceof ValueStringCustom) {
       if (((ValueStringCustom)pPojo).getStruct() == this) return (ValueStringCustom)pPojo;
       // A value from another struct is rewrapped so getStruct() returns this struct and the value
