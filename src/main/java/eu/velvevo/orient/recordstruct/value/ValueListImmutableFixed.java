@@ -404,7 +404,9 @@ public abstract class ValueListImmutableFixed<E> extends ValueUpdatableAbstract<
   @Override
   public IValue copyFrom(IValue pFromValue, IValue.CopyObjective pObjective) {
     ValueListImmutableFixed<E> vFrom = (ValueListImmutableFixed<E>) pFromValue;
-    // The copy keeps 10 spare entries and always starts at offset 0.
+    // Isolating first drops the entries a subclass cached from the former content. The copy keeps
+    // 10 spare entries and always starts at offset 0.
+    isolateBufferForUpdates(0);
     int vLen = (vFrom.fSize + 10) * getFixedLengthEntry();
     fRawEntries = new byte[vLen];
     System.arraycopy(vFrom.fRawEntries, vFrom.fOffset, fRawEntries, 0, vFrom.fSize * getFixedLengthEntry());

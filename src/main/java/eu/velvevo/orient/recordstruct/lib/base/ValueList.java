@@ -15,6 +15,7 @@ import eu.velvevo.orient.recordstruct.types.TypesBase;
 import eu.velvevo.orient.recordstruct.value.ValueCollectionAbstract;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Iterator;
@@ -108,17 +109,16 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
     assert assertJustRemoved(pElement);
     setDirty();
     pElement.attach(this);
-    // When the slot at pIndex holds an original, the flags from pIndex on are shifted one place
-    // right so they stay with their items.
-    if (fNotOriginal != null && fNotOriginal.length > pIndex && !fNotOriginal[pIndex]) {
+    getUnderlying().add(pIndex, pElement);
+    // The flags from pIndex on are shifted one place right so they stay with their items, and the
+    // new item's slot is flagged as not original.
+    if (fNotOriginal != null && fNotOriginal.length > pIndex) {
       if (!fNotOriginal[fNotOriginal.length - 1]) {
-        boolean[] vNew = new boolean[fNotOriginal.length + 1];
-        System.arraycopy(fNotOriginal, 0, vNew, 0, pIndex);
-        fNotOriginal = vNew;
+        fNotOriginal = Arrays.copyOf(fNotOriginal, fNotOriginal.length + 1);
       }
       System.arraycopy(fNotOriginal, pIndex, fNotOriginal, pIndex + 1, fNotOriginal.length - pIndex - 1);
+      fNotOriginal[pIndex] = true;
     }
-    getUnderlying().add(pIndex, pElement);
   }
 
   @Override
@@ -138,7 +138,17 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
       assert assertJustRemoved(vE);
       vE.attach(this);
     }
-    return getUnderlying().addAll(pIndex, pC);
+    boolean vResult = getUnderlying().addAll(pIndex, pC);
+    // As in add(int, E): the flags from pIndex on move right past the new items, whose slots are
+    // flagged as not original.
+    if (fNotOriginal != null && fNotOriginal.length > pIndex) {
+      boolean[] vNew = new boolean[fNotOriginal.length + pC.size()];
+      System.arraycopy(fNotOriginal, 0, vNew, 0, pIndex);
+      Arrays.fill(vNew, pIndex, pIndex + pC.size(), true);
+      System.arraycopy(fNotOriginal, pIndex, vNew, pIndex + pC.size(), fNotOriginal.length - pIndex);
+      fNotOriginal = vNew;
+    }
+    return vResult;
   }
 
   /**
@@ -209,13 +219,15 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
   public E remove(int pIndex) {
     setDirty();
     E vOld = getUnderlying().remove(pIndex);
-    // Removing an original queues it and shifts later flags left, and the freed last slot is
-    // flagged as not original; for example, flags [F,F,F] become [F,F,T] after remove(0).
-    if (fNotOriginal != null && fNotOriginal.length > pIndex && !fNotOriginal[pIndex]) {
-      if (fRemovedItems == null) {
-        fRemovedItems = new ArrayList<>();
+    // Removing an original queues it; any removal shifts later flags left, and the freed last slot
+    // is flagged as not original; for example, flags [F,F,F] become [F,F,T] after remove(0).
+    if (fNotOriginal != null && fNotOriginal.length > pIndex) {
+      if (!fNotOriginal[pIndex]) {
+        if (fRemovedItems == null) {
+          fRemovedItems = new ArrayList<>();
+        }
+        fRemovedItems.add(vOld);
       }
-      fRemovedItems.add(vOld);
       System.arraycopy(fNotOriginal, pIndex + 1, fNotOriginal, pIndex, fNotOriginal.length - pIndex - 1);
       fNotOriginal[fNotOriginal.length - 1] = true;
     }
@@ -236,18 +248,19 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
   public E set(int pIndex, E pElement) {
     setDirty();
     pElement.attach(this);
-    // An original overwritten by set is queued as removed, while its position stays flagged as
-    // original.
+    final E vOld = getUnderlying().set(pIndex, pElement);
+    // An original overwritten by set is queued as removed, and its position is flagged as not
+    // original any more.
     if (fNotOriginal != null && fNotOriginal.length > pIndex && !fNotOriginal[pIndex]) {
-      final E vOriginal = getUnderlying().get(pIndex);
-      if (vOriginal != null) {
+      if (vOld != null) {
         if (fRemovedItems == null) {
           fRemovedItems = new ArrayList<>();
         }
-        fRemovedItems.add(vOriginal);
+        fRemovedItems.add(vOld);
       }
+      fNotOriginal[pIndex] = true;
     }
-    return getUnderlying().set(pIndex, pElement);
+    return vOld;
   }
 
   @Override

@@ -150,4 +150,48 @@ public class LinkTest extends TempDb {
     assertEquals(singletonMap(vOther, 2L), revs(vDb, vTarget, REVS_BSP));
     vDb.close();
   }
+
+  /** A list of links read back tracks its originals through inserts, removals and sets: only originals dropped release their targets. */
+  @Test
+  public void testListReadBackReleasesOnlyOriginals() {
+    IDatabase vDb = driver().acquireDatabase();
+    ORID[] vT = new ORID[4];
+    for (int i = 0; i < 4; i++) vT[i] = save(vDb, new ValueLong((long) i));
+    IRecordStruct<IValue<?>> vRec = vDb.newRecord("default");
+    ValueList<IValue<?>> vList = new ValueList<>(vRec);
+    vRec.setValue((IValue) vList);
+    for (int i = 0; i < 3; i++) vList.add(LINK.toValue(vT[i], vList));
+    vDb.save(vRec);
+    ORID vLinker = vRec.getIdentity().copy();
+    vDb.close();
+
+    vDb = driver().acquireDatabase();
+    vRec = vDb.load(vLinker);
+    vList = (ValueList) vRec.getValue();
+    // a new link inserted, removed and added again at the end; then the original at 1 set twice, the
+    // first replacement going to the end; then a link inserted before all and the original to vT[2] removed
+    IValue<?> vNew = LINK.toValue(vT[3], vList);
+    vList.add(1, vNew);
+    vList.remove(1);
+    vList.add(vNew);
+    vNew = LINK.toValue(vT[3], vList);
+    vList.set(1, vNew);
+    vList.set(1, LINK.toValue(vT[3], vList));
+    vList.add(vNew);
+    vList.addAll(0, Collections.singletonList(LINK.toValue(vT[3], vList)));
+    assertEquals(vT[2], ((ValueLinkTiny) vList.remove(3)).getLinkedId());
+    vDb.save(vRec);
+    assertEquals(singletonMap(vLinker, null), revs(vDb, vT[0], REVS));
+    assertEquals(Collections.emptyMap(), revs(vDb, vT[1], REVS));
+    assertEquals(Collections.emptyMap(), revs(vDb, vT[2], REVS));
+    assertEquals(singletonMap(vLinker, null), revs(vDb, vT[3], REVS));
+    // a set as the first change of a list read back releases the original too
+    vDb.getLevel1Cache().clear();
+    vRec = vDb.load(vLinker);
+    vList = (ValueList) vRec.getValue();
+    vList.set(1, LINK.toValue(vT[3], vList));
+    vDb.save(vRec);
+    assertEquals(Collections.emptyMap(), revs(vDb, vT[0], REVS));
+    vDb.close();
+  }
 }
