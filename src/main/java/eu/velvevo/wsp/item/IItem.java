@@ -18,7 +18,7 @@ public interface IItem extends IItemDef {
 
   public void setSgn(String pSgn);
 
-  /** @return 0 if the content has no problem, 1 otherwise. */
+  /** @return 0 if the content has no error (warnings aside), 1 otherwise. */
   public int getStatus();
 
   public int countAttrs();
@@ -30,4 +30,6 @@ public interface IItem extends IItemDef {
   public ItemProblem getContentProblemByCode(String pCode);
 
   public void addContentError(String pCode, String pMsg, Object pData);
+
+  public void addContentWarning(String pCode, String pMsg, Object pData);
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.fs.NoItemTypeFoundException;
 import com.velvevo.m.bdp.item.fs.WspSrcNodeItem;
+import com.velvevo.m.bdp.module.save.automultires.HModuleSaveAutoMultiRes;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove;
 import com.velvevo.src.feature.copymove.SrcFeatureCopyMove.IfTargetExist;
@@ -154,6 +155,17 @@ public class RepositoryOdbTest extends RepositoryOdbTestBase {
     assertEquals(1, vItem.countAttrs());
     write(vWsp.findNodeByUri("/m/doc.mxml"), "");
     assertNotNull(item(vWsp, "/m/doc.mxml").getContentProblemByCode("system.emptyfile"));
+    // Entries that only warn leave the item without error; an entry not flagged as unknown stream reports none.
+    HModuleSaveAutoMultiRes vSave = (HModuleSaveAutoMultiRes) vWsp.findNodeByUri("/m/doc.mxml").getAspect(IWspSrc.ITEMTYPE_ASPECT_TYPE).getModuleSave();
+    assertFalse(vSave.isUnknownStream(vItem, "/meta.xml"));
+    vSave.xAddModuleGenItem("gen", "/n\\.xml", null, "Empty n.", null, null, false);
+    vSave.xAddModuleGenItem("gen", "/x\\.xml", null, null, null, "No x.", false);
+    write(vWsp.findNodeByUri("/m/doc.mxml"), "<doc/>");
+    write(vWsp.findNodeByUri("/m/doc.mxml/n.xml"), "");
+    vItem = item(vWsp, "/m/doc.mxml");
+    assertNotNull(vItem.getContentProblemByCode("system.emptyfile"));
+    assertNotNull(vItem.getContentProblemByCode("system.missingfile"));
+    assertEquals(0, vItem.getStatus());
   }
 
   /** select: startOffset rows skipped and at most max rows, in the order of the result; a count is one row holding the number of rows. */

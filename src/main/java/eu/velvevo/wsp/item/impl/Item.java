@@ -75,7 +75,10 @@ public class Item extends ItemDef implements IItem {
 
   @Override
   public int getStatus() {
-    return fProblems.isEmpty() ? 0 : 1;
+    for (ItemProblem vPb : fProblems)
+      if (vPb.getLevel().equals("Error"))
+        return 1;
+    return 0;
   }
 
   @Override
@@ -104,5 +107,10 @@ public class Item extends ItemDef implements IItem {
   @Override
   public void addContentError(String pCode, String pMsg, Object pData) {
     fProblems.add(new ItemProblem("Error", pCode, pMsg, pData));
+  }
+
+  @Override
+  public void addContentWarning(String pCode, String pMsg, Object pData) {
+    fProblems.add(new ItemProblem("Warning", pCode, pMsg, pData));
   }
 }

@@ -5,10 +5,18 @@ package eu.velvevo.wsp.item.impl;
  */
 public class ItemProblem {
 
+  protected String fLevel;
+
   protected String fCode;
 
   public ItemProblem(String pLevel, String pCode, String pMsg, Object pData) {
+    fLevel = pLevel;
     fCode = pCode;
+  }
+
+  /** @return "Error" or "Warning". */
+  public String getLevel() {
+    return fLevel;
   }
 
   public String getCode() {

@@ -121,14 +121,14 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
 	@Override
 	public boolean isUnknownStream(IItemDef pItem, String pUriRes) {
 		// Every entry must be a GenItemUriRes, so entries must be added through the overload
-		// taking a pattern. Returns true as soon as any entry's pattern matches; a null URI never
-		// matches.
+		// taking a pattern. Returns true as soon as an entry flagged as unknown stream matches; a
+		// null URI never matches.
 		if (pUriRes == null) {
 			return false;
 		}
 		for (int i = 0; i < fGenItemList.size(); i++) {
 			GenItemUriRes vGenItem = (GenItemUriRes) fGenItemList.get(i);
-			if ((vGenItem.fUriResPattern != null) && vGenItem.fUriResPattern.matcher(pUriRes).matches()) {
+			if (vGenItem.fIsUnkownStream && (vGenItem.fUriResPattern != null) && vGenItem.fUriResPattern.matcher(pUriRes).matches()) {
 				return true;
 			}
 		}
@@ -267,7 +267,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
 						pItem.addContentError("system.missingfile", vGenItem.fErrorIfNotExist, null);
 					}
 					if (vGenItem.fWarningIfNotExist != null) {
-						pItem.addContentError("system.missingfile", vGenItem.fWarningIfNotExist, null);
+						pItem.addContentWarning("system.missingfile", vGenItem.fWarningIfNotExist, null);
 					}
 				} else {
 					boolean vIsLen0;
@@ -298,7 +298,7 @@ public class HModuleSaveAutoMultiRes extends HModuleSave implements IHModuleSave
 								pItem.addContentError("system.emptyfile", vGenItem.fErrorIfLength0, null);
 							}
 							if (vGenItem.fWarningIfLength0 != null) {
-								pItem.addContentError("system.emptyfile", vGenItem.fWarningIfLength0, null);
+								pItem.addContentWarning("system.emptyfile", vGenItem.fWarningIfLength0, null);
 							}
 						}
 					}
