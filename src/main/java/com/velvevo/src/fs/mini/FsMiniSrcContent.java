@@ -144,8 +144,9 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
 
    /**
     * pStatusChildren 0 lists every name, 2 lists folders only, and any other value lists files
-    * only. The result is null when this is not a readable folder. With status 0 the list wraps the
-    * array and is fixed-size.
+    * only. The names are appended to pListToAppend when it is given. The result is null when this is
+    * not a readable folder. With status 0 and no list given, the list wraps the array and is
+    * fixed-size.
     */
    @Override
    public List<String> listChildrenNames(List pListToAppend, int pStatusChildren) throws Exception {
@@ -173,6 +174,10 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
                }
             }
          }
+      }
+      if (vResult != null && pListToAppend != null) {
+         pListToAppend.addAll(vResult);
+         vResult = pListToAppend;
       }
       return vResult;
    }

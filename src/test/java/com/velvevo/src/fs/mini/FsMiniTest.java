@@ -50,6 +50,9 @@ public class FsMiniTest {
     assertEquals(List.of("sub", "x.txt"), vAll);
     assertEquals(List.of("sub"), vA.listChildrenNames(null, 2));
     assertEquals(List.of("x.txt"), vA.listChildrenNames(null, 1));
+    List<String> vGiven = new ArrayList<>(List.of("z"));
+    vA.listChildrenNames(vGiven, 2);
+    assertEquals(List.of("z", "sub"), vGiven);
     assertEquals(List.of("/a/sub", "/a/x.txt"), uris(vA.listChildrenNodes(null)));
     long vTime = System.currentTimeMillis() / 1000 * 1000 - 100000;
     new File(fDir, "a/x.txt").setLastModified(vTime);
