@@ -16,6 +16,7 @@ import com.velvevo.src.search.exp.Not;
 import com.velvevo.src.search.exp.Or;
 import com.velvevo.src.search.helpers.base.ExecutableExpBase;
 import com.velvevo.src.search.helpers.util.ResultRow;
+import com.velvevo.src.search.impl.execexp.AndExecExp;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -155,6 +156,23 @@ public class SearchTest {
     check("<Or>" + in("/a /b") + in("/b /d") + "</Or>", "/a /b /d");
     check("<Not>" + in("/a /b") + "</Not>", "/c /d /e");
     check("<Not><And><Or>" + in("/a") + in("/b /c") + "</Or><Not>" + in("/c") + "</Not></And></Not>", "/c /d /e");
+  }
+
+  /** An And set up already compiled: the rows of its searched member that its matched member keeps. */
+  @Test
+  public void testSearchCompiledAnd() throws Exception {
+    UriIn vSearched = new UriIn(), vMatched = new UriIn();
+    vSearched.fUris = Set.of("/a", "/b", "/c");
+    vMatched.fUris = Set.of("/b", "/c", "/d");
+    UriInExec vSearch = new UriInExec(EXECUTOR, vSearched), vMatch = new UriInExec(EXECUTOR, vMatched);
+    vSearch.compile(ExecMode.search);
+    vMatch.compile(ExecMode.match);
+    AndExecExp vAnd = new AndExecExp(EXECUTOR);
+    vAnd.initSearchCompiled(vSearch, vMatch);
+    List<String> vUris = new ArrayList<>();
+    for (Iterator<ISearchResultRowInternal> vIt = vAnd.search(fContext); vIt.hasNext();)
+      vUris.add(vIt.next().getRowUri());
+    assertEquals(List.of("/b", "/c"), vUris);
   }
 
   /** Members that only match filter the rows the others search; a wrong result type is refused. */

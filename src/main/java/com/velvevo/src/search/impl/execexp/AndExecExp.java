@@ -53,8 +53,8 @@ public class AndExecExp extends ExecutableExpBase {
 
 	/**
 	 * Sets search mode without going through compile, so fMode must still be unset. Only
-	 * pSearchExpr is placed in fMembers, so search() runs it alone, and pMatchExpr is kept in
-	 * fMatchMembers.
+	 * pSearchExpr is placed in fMembers, so search() takes its rows, and pMatchExpr is kept in
+	 * fMatchMembers, whose members filter them.
 	 */
 	public void initSearchCompiled(ISearchExecutableExp pSearchExpr, ISearchExecutableExp pMatchExpr) throws Exception {
 		assert fMode == null;
@@ -104,10 +104,14 @@ public class AndExecExp extends ExecutableExpBase {
 			// compile(search) has already moved the searchable member to index 0, so index 0 is
 			// the row source here.
 			Iterator<ISearchResultRow.ISearchResultRowInternal> vIt = fMembers[0].search(pContext);
-			if (fMembers.length > 1) {
-				ISearchPredicate[] vSubPredicates = new ISearchPredicate[fMembers.length - 1];
+			int vMatchCount = fMatchMembers != null ? fMatchMembers.size() : 0;
+			if (fMembers.length > 1 || vMatchCount > 0) {
+				ISearchPredicate[] vSubPredicates = new ISearchPredicate[fMembers.length - 1 + vMatchCount];
 				for (int i = 1; i < fMembers.length; i++) {
 					vSubPredicates[i - 1] = fMembers[i].match(pContext);
+				}
+				for (int i = 0; i < vMatchCount; i++) {
+					vSubPredicates[fMembers.length - 1 + i] = fMatchMembers.get(i).match(pContext);
 				}
 				Arrays.sort(vSubPredicates, ISearchPredicate.COST_COMPARATOR);
 				vIt = new PredicateFilterIterator<ISearchResultRow.ISearchResultRowInternal>(vIt, new PredicateAnd(vSubPredicates));
@@ -181,7 +185,7 @@ public class AndExecExp extends ExecutableExpBase {
 			return;
 		if (fMatchMembers == null)
 			fMatchMembers = new ArrayList<ISearchExecutableExp>();
-		if (pExp instanceof AndExecExp) {
+		if ((pExp instanceof AndExecExp) && !(pExp instanceof OrExecExp)) {
 			// Concatène les membres de l'expression imbriquée
 			ISearchExecutableExp[] vMatchMembers = ((AndExecExp) pExp).fMembers;
 			for (ISearchExecutableExp vExp : vMatchMembers)
