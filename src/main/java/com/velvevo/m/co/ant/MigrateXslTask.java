@@ -14,6 +14,7 @@ import org.apache.xpath.objects.XObject;
 import eu.velvevo.commons.log.LogMgr;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -63,10 +64,10 @@ public class MigrateXslTask extends MatchingTask {
    * @return return new url with the new extension
    */
   public static String replaceExtension(String pUrl, String pNewExtension) {
-    // The last dot anywhere in the url is used. For example, ("a/b.xml", "xsl") and ("a/b.xml",
-    // ".xsl") both give "a/b.xsl", and ("a/b", "xsl") also gives "a/b.xsl".
+    // The last dot of the file name is used. For example, ("a/b.xml", "xsl") and ("a/b.xml",
+    // ".xsl") both give "a/b.xsl", and ("a.d/b", "xsl") gives "a.d/b.xsl".
     int vIdx = pUrl.lastIndexOf('.');
-    if (vIdx >= 0) {
+    if (vIdx > pUrl.lastIndexOf('/')) {
       if (pNewExtension.startsWith(".")) {
         return pUrl.substring(0, vIdx).concat(pNewExtension);     
       } else {
@@ -117,10 +118,9 @@ public class MigrateXslTask extends MatchingTask {
       }
 
     } catch (Exception e) {
-      // Any failure stops the remaining files and resources and is logged here; the exception is
-      // not passed on to Ant.
+      // Any failure stops the remaining files and resources, is logged here and fails the build.
       vProject.log(e.getMessage(), Project.MSG_ERR);
-      e.printStackTrace();
+      throw e instanceof BuildException ? (BuildException) e : new BuildException(e);
     } finally {
       // Cleared so the next execute compiles the stylesheet and filter again, picking up changed
       // attributes.
@@ -168,15 +168,19 @@ public class MigrateXslTask extends MatchingTask {
           XObject vRes = vXPath.execute(vXpathCtx, vDoc, null);
           if (!vRes.bool()) return false;
         }
+        OutputStream vOut = null;
         try {
           Transformer vTransf = createTransformer(vXpathCtx);
           // Set after the user params, so it replaces any param of the same name.
           vTransf.setParameter("pCurrentItemUri", pSrc.getSrcUri());
           // URIs met during the transform are resolved from this source node.
           vTransf.setURIResolver(SrcFeaturePaths.newSrcNodeResolver(pSrc, null));
-          vTransf.transform(new DOMSource(vDoc), new StreamResult(pSrc.newOutputStream(false)));
+          vOut = pSrc.newOutputStream(false);
+          vTransf.transform(new DOMSource(vDoc), new StreamResult(vOut));
         } catch (TransformerException te) {
           throw te;
+        } finally {
+          if (vOut != null) vOut.close();
         }
       } else {
         // Any status other than 1 or 2 is taken as a missing source, and the method still returns

@@ -3,15 +3,21 @@ package com.velvevo.m.co.ant;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.fs.mini.FsMiniFactory;
+import com.velvevo.src.fs.mini.FsMiniSrcNode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 
+import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DefaultLogger;
 import org.apache.tools.ant.Project;
 import org.apache.tools.ant.taskdefs.XSLTProcess;
@@ -118,8 +124,50 @@ public class MigrateXslTaskTest {
     MigrateXslTask vTask = newTask("a.xml", "<a/>");
     addFileset(vTask);
     vTask.setStyle(null);
-    vTask.execute();
+    assertFails(vTask);
     assertEquals("<a/>", read("a.xml"));
     assertTrue(fErr.toString().contains("no stylesheet specified"));
+  }
+
+  /** A file that does not parse fails the build. */
+  @Test
+  public void unparsableFileFailsBuild() throws Exception {
+    MigrateXslTask vTask = newTask("a.xml", "<a");
+    addFileset(vTask);
+    assertFails(vTask);
+    assertEquals("<a", read("a.xml"));
+  }
+
+  /** The stream written is closed. */
+  @Test
+  public void closesOutput() throws Exception {
+    MigrateXslTask vTask = newTask("a.xml", "<a/>");
+    boolean[] vClosed = { false };
+    vTask.add(new AntResourceSrcNode(new FsMiniSrcNode(new File(fDir, "a.xml").getPath()) {
+      {
+        initNode("/a.xml", fDir);
+      }
+
+      @Override
+      public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
+        return new FilterOutputStream(super.newOutputStream(pEnsureBuffered)) {
+          @Override
+          public void close() throws IOException {
+            vClosed[0] = true;
+            super.close();
+          }
+        };
+      }
+    }));
+    vTask.execute();
+    assertTrue(vClosed[0]);
+  }
+
+  static void assertFails(MigrateXslTask pTask) {
+    try {
+      pTask.execute();
+      fail();
+    } catch (BuildException e) {
+    }
   }
 }
