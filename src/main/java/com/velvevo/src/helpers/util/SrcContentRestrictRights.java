@@ -53,8 +53,8 @@ public class SrcContentRestrictRights implements ISrcContent, IAccessRightsAspec
 
 	@Override
 	public boolean equals(Object obj) {
-		// Equality and hash code are delegated to the wrapped source.
-		return fSubSource.equals(obj);
+		// Equality and hash code are delegated to the wrapped source, unwrapping another wrapper.
+		return fSubSource.equals(obj instanceof SrcContentRestrictRights ? ((SrcContentRestrictRights) obj).fSubSource : obj);
 	}
 
 	@Override

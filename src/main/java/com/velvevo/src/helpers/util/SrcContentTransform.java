@@ -64,8 +64,11 @@ public class SrcContentTransform extends SrcContentWrapper implements ITransform
             IByteStream vStream = SrcFeatureTransform.transformContent(getSubSrcNode(), fTransform);
             if(vStream!=null){
 				OutputStreamCounter vCounter = new OutputStreamCounter();
-                vStream.writeIn(vCounter);
-                vStream.closeStream();
+                try {
+                    vStream.writeIn(vCounter);
+                } finally {
+                    vStream.closeStream();
+                }
                 fComputedSize = vCounter.getLength();
                 return fComputedSize;
             } else {

@@ -492,8 +492,8 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
           .getAspect(IFieldsUpdaterAspect.TYPE);
       if (vFieldsUpdater != null)
         vFieldsUpdater.startUpdateFields();
+      HStreamHandler vStreamHandler = new HStreamHandler(pIn);
       try {
-        HStreamHandler vStreamHandler = new HStreamHandler(pIn);
         IItemDef vItemDef;
         synchronized (vWsp) {
           // The item definition is read under the workspace lock. Item type detection and the save
@@ -517,6 +517,9 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
         if (vFieldsUpdater != null)
           vFieldsUpdater.cancelUpdateFields();
         throw e;
+      }
+      finally {
+        vStreamHandler.hCloseAndPurgeCache();
       }
       if (vFieldsUpdater != null)
         vFieldsUpdater.endUpdateFields();
@@ -793,7 +796,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
           if (vItemType != null) {
             IHModuleRename vModuleRename = vItemType.getModuleRename();
             if (vModuleRename != null) {
-              final IFieldsUpdaterAspect vFieldsUpdater = getSubSrcNode().getAspect(IFieldsUpdaterAspect.TYPE);
+              final IFieldsUpdaterAspect vFieldsUpdater = ((WspSrcNodeItem) getWorkspace().findNodeByUri(vItemDef.getUri())).getSubSrcNode().getAspect(IFieldsUpdaterAspect.TYPE);
               try {
                 if (vFieldsUpdater != null)
                   vFieldsUpdater.startUpdateFields();
