@@ -142,6 +142,8 @@ public class OdbWspFeaturesTest extends RepositoryOdbTestBase {
     assertTrue(vExtUri.startsWith("/~ext/"));
     assertEquals("<ext/>", read(vWsp.findNodeByUri(vExtUri)));
     assertEquals("/w2/x.xml", field(vDef.getSrcRootGen().findNodeByUri(vExtUri), IItemDataKeys.DATAKEY_ITFULLURIINOWNERWSP));
+    vDef.fExternalItemsAllowed = false;
+    assertNull(vDef.getSrcRootGen().getAspect(IFindUriByIdAspect.TYPE).findUriById(SrcFeatureIds.getSrcId(vWsp2.findNodeByUri("/x.xml"))));
     // derived node of b.xml
     StatelessSrcNodeDrv vDrv = StatelessSrcNodeDrv.getOrCreateDrv(stateless(vDef.getSrcRootGen().findNodeByUri("/b.xml")).getMasterValue(), "en", null);
     assertEquals(DrvState.notOverriden, vDrv.getDrvState(false));
@@ -150,6 +152,21 @@ public class OdbWspFeaturesTest extends RepositoryOdbTestBase {
     assertEquals(DrvState.overridenDone, vDrv.markOverrideDone());
     assertTrue(vDrv.removeSrc());
     assertEquals(DrvState.erased, vDrv.getDrvState(false));
+  }
+
+  /** A derived folder made where the default content is erased: marking it done marks its children. */
+  @Test
+  public void drvFolderWithoutDefault() throws Exception {
+    IHWorkspace vWsp = wsp();
+    write(vWsp.findNodeByUri("/d/c.xml"), "<doc/>");
+    write(vWsp.findNodeByUri("/d/e.xml"), "<doc/>");
+    IValueSrcContent<?> vMaster = stateless(fDef.getSrcRootGen().findNodeByUri("/d")).getMasterValue();
+    assertTrue(StatelessSrcNodeDrv.getOrCreateDrv(vMaster, "fr", null).removeSrc());
+    StatelessSrcNodeDrv vDrv = StatelessSrcNodeDrv.getOrCreateDrv(vMaster, "en", new String[] {"fr"});
+    assertTrue(vDrv.createAsFolder());
+    assertEquals(DrvState.createdNotComputed, vDrv.getDrvState(0));
+    assertEquals(DrvState.overridenDone, vDrv.markOverrideDone());
+    for (ISrcNode vChild : vDrv.listChildrenNodes(null)) assertEquals(DrvState.notOverridenDone, ((StatelessSrcNodeDrv) vChild).getDrvState(true));
   }
 
   /** A ref without a target that sorts before the stored links is skipped: each link is kept once, seen from both sides. */
@@ -191,6 +208,14 @@ public class OdbWspFeaturesTest extends RepositoryOdbTestBase {
     vRoles.saveRolesSpecif();
     assertEquals("[author, reader]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/s/b.xml")).toString());
     assertEquals("[reader]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/s/a.xml")).toString());
+    // the specifier stays usable after a save
+    assertEquals("[author]", vRoles.getDeniedRoles("bob").toString());
+    vRoles.setDeniedRoles("bob", List.of("reader"));
+    vRoles.saveRolesSpecif();
+    assertEquals("[author]", SrcFeatureRoles.getRoles(vWsp.findNodeByUri("/s/a.xml")).toString());
+    List<ISrcNode> vNodes = new ArrayList<>();
+    assertSame(vNodes, vRoot.findNodeByUri("/s").listChildrenNodes(vNodes));
+    assertEquals(2, vNodes.size());
     vWsp.findNodeByUri("/s/a.xml").getAspect(ILifeCycleAspect.TYPE).updateLc("published", 1234L, "alice");
     vWsp = open(null).getWsp("w", true);
     ILifeCycleAspect vLc = vWsp.findNodeByUri("/s/a.xml").getAspect(ILifeCycleAspect.TYPE);

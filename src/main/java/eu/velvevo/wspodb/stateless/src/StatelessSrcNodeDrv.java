@@ -241,7 +241,7 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId{
           ILink vLink = vRevLinks.getFirstLinkByName(vDefaultAxis);
           if(vLink != null) {
             ValueByte vByte = (ValueByte) LinkUtils.getBothSideProperties(vLink);
-            if(vByte.getPojo().byteValue() != 51){
+            if(vByte != null && vByte.getPojo().byteValue() != 51){
               return (ValueDrvSrcContent)vLink.getLinker().getValue();
             }
           }
@@ -269,7 +269,7 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId{
         ILink vLink = vRevLinks.getFirstLinkByName(vDefaultAxis);
         if(vLink != null) {
           ValueByte vByte = (ValueByte) LinkUtils.getBothSideProperties(vLink);
-          if(vByte.getPojo().byteValue() != 51){
+          if(vByte != null && vByte.getPojo().byteValue() != 51){
             return vByte.getPojo();
           }
         }
@@ -363,7 +363,7 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId{
           ILink vLink = vRevLinks.getFirstLinkByName(vDefaultAxis);
           if(vLink != null) {
             ValueByte vByte = (ValueByte) LinkUtils.getBothSideProperties(vLink);
-            if(vByte.getPojo().byteValue() != 51){
+            if(vByte != null && vByte.getPojo().byteValue() != 51){
               vAxis = vDefaultAxis;
               break;
             }
@@ -485,10 +485,10 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId{
 
   /** Passe la feuille overridée en état done */
   public SrcFeatureDrv.DrvState markOverrideDone(Object ... pOptions) throws Exception {
-    // A limit of 0 makes folders come back as notComputed without scanning. They are then marked
-    // recursively, keeping the heaviest child state.
+    // A limit of 0 makes folders come back as notComputed (createdNotComputed without default
+    // content) without scanning. They are then marked recursively, keeping the heaviest child state.
     SrcFeatureDrv.DrvState vDrvState = getDrvState(0);
-    if(vDrvState == SrcFeatureDrv.DrvState.notComputed){ // Un dossier
+    if(vDrvState == SrcFeatureDrv.DrvState.notComputed || vDrvState == SrcFeatureDrv.DrvState.createdNotComputed){ // Un dossier
       List<ISrcNode> vChildren = listChildrenNodes(null);
       vDrvState = SrcFeatureDrv.DrvState.overridenDone; // par défaut ...
       for(ISrcNode vSrcNode : vChildren) {

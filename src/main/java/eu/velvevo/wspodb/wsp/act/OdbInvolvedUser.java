@@ -50,6 +50,7 @@ public class OdbInvolvedUser implements IActInvolvedUser {
         protected Void execute() throws Exception {
           IActInvolvedUser vSub =  fRedo ? fOwner.getStatelessAnnot().getActInvolvedUser(fSub.getActInvolvedAccount()) : fSub;
           vSub.setActUserInvolvements(pInvolvements);
+          fOwner.getStatelessAnnot().saveExtensions(true);
           // This is set after the first pass, so every retry takes the reload branch.
           fRedo = true;
           return null;

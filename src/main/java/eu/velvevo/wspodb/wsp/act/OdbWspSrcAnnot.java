@@ -377,8 +377,7 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask {
       vResult = new OptimisticUpdateAbstract<IActInvolvedUser>(vDb) {
         @Override
         protected IActInvolvedUser execute() throws Exception {
-          getStatelessAnnot().putActInvolvedUser(pUser, pInvolvements);
-          return null;
+          return new OdbInvolvedUser(OdbWspSrcAnnot.this, getStatelessAnnot().putActInvolvedUser(pUser, pInvolvements));
         }
       }.call();
     } catch (Exception e) {
@@ -420,8 +419,7 @@ public class OdbWspSrcAnnot extends OdbWspSrcNodeAbstract implements ISrcTask {
       vResult = new OptimisticUpdateAbstract<IActTouchedContent>(vDb) {
         @Override
         protected IActTouchedContent execute() throws Exception {
-          getStatelessAnnot().putActTouchedContent(pContent);
-          return null;
+          return getStatelessAnnot().putActTouchedContent(pContent);
         }
       }.call();
     } catch (Exception e) {

@@ -134,7 +134,9 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
       // Each child name is replaced in place by its node, so the returned list holds nodes.
       vList.set(i, findNodeChild((String)vList.get(i)));
     }
-    return vList;
+    if (pListToAppend == null) return vList;
+    pListToAppend.addAll(vList);
+    return pListToAppend;
   }
 
 
@@ -227,11 +229,11 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
         return vSrcNode.getSrcUri();
       } else {
         // Content from another workspace is exposed under the external-item prefix only when the
-        // definition allows it. Otherwise its own URI is returned.
+        // definition allows it. Otherwise no URI is returned.
         if (fWspDefinition.isExternalItemsAllowed()) {
           return buildSpecialSrcUriExtItem(vSrcNode.getMasterValue());
         } else {
-          return vSrcNode.getSrcUri();
+          return null;
         }
       }
     }
@@ -476,14 +478,17 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
     }
     @Override
     public Collection<String> getAllowedRoles(String pUser) {
+      if (fSubRolesSpecifier==null) loadSub();
       return fSubRolesSpecifier.getAllowedRoles(pUser);
     }
     @Override
     public Collection<String> getDeclaredUsers() {
+      if (fSubRolesSpecifier==null) loadSub();
       return fSubRolesSpecifier.getDeclaredUsers();
     }
     @Override
     public Collection<String> getDeniedRoles(String pUser) {
+      if (fSubRolesSpecifier==null) loadSub();
       return fSubRolesSpecifier.getDeniedRoles(pUser);
     }
     @Override
@@ -510,7 +515,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
               }
             }
             fSubRolesSpecifier.saveRolesSpecif();
-            // Dropping the wrapped specifier makes the next save reload current state.
+            // Dropping the wrapped specifier makes its next use reload current state.
             fSubRolesSpecifier=null;
             return null;
           }
@@ -529,6 +534,7 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
     }
     @Override
     public void setAllowedRoles(String pUser, Collection<String> pRoles) {
+      if (fSubRolesSpecifier==null) loadSub();
       fSubRolesSpecifier.setAllowedRoles(pUser, pRoles);
       if (fRolesToSet==null) {
         fRolesToSet=new ArrayList<OdbWspSrcNodeAbstract.RolesSpec>();
@@ -539,11 +545,19 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
     }
     @Override
     public void setDeniedRoles(String pUser, Collection<String> pRoles) {
+      if (fSubRolesSpecifier==null) loadSub();
       fSubRolesSpecifier.setDeniedRoles(pUser, pRoles);
       if (fRolesToSet==null) {
         fRolesToSet=new ArrayList<OdbWspSrcNodeAbstract.RolesSpec>();
       }
       fRolesToSet.add(new RolesSpec(pUser, true, pRoles));
+    }
+    protected void loadSub() {
+      try {
+        fSubRolesSpecifier = getStatelessNode().getAspect(SrcFeatureRoles.ROLESSPECIFIER_ASPECT);
+      } catch (Exception e) {
+        throw TunneledException.wrap(e);
+      }
     }
   }
   

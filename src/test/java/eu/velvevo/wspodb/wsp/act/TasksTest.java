@@ -5,14 +5,20 @@ import static org.junit.Assert.*;
 
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.act.IAct.ActStage;
+import com.velvevo.src.act.IActInvolvedUser;
+import com.velvevo.src.feature.ids.SrcFeatureIds;
 import com.velvevo.src.feature.tasks.ISrcTask;
 import com.velvevo.src.feature.tasks.ISrcTaskHandler;
 import com.velvevo.src.feature.tasks.ISrcTaskMgr;
 
 import eu.velvevo.commons.user.ThreadUser;
+import eu.velvevo.orient.recordstruct.IValue.CopyObjective;
 import eu.velvevo.userodb.UserOdbMgr;
 import eu.velvevo.wsp.repos.RepositoryOdb;
 import eu.velvevo.wsp.repos.RepositoryOdbTestBase;
+import eu.velvevo.wspodb.config.WspOdbTypes;
+import eu.velvevo.wspodb.stateless.src.StatelessSrcNode;
+import eu.velvevo.wspodb.struct.lib.act.ValueTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,5 +102,25 @@ public class TasksTest extends RepositoryOdbTestBase {
     assertEquals(0, count("alice"));
     assertEquals(1, count("bob", "involvedUserGroups", true));
     assertNull(((ISrcTask) fRoot.findNodeByUri(((ISrcNode) fTask).getSrcUri())).getActInvolvedUser("alice"));
+  }
+
+  /** The puts answer what they stored; involvements, stage and a copy of the task keep their values through a reopen. */
+  @Test
+  public void putsAndReopen() throws Exception {
+    assertEquals(3, fTask.putActInvolvedUser(fUsers.getUser("alice"), 3).getActUserInvolvements());
+    assertEquals(SrcFeatureIds.getSrcId(fRoot.findNodeByUri("/f.xml")), fTask.putActTouchedContent(fRoot.findNodeByUri("/f.xml")).getActTouchedSrcId());
+    fTask.setActStage(ActStage.completed);
+    fTask.setActTitle("Review");
+    for (IActInvolvedUser vUser : fTask.getActInvolvedUsers()) vUser.setActUserInvolvements(4);
+    String vUri = ((ISrcNode) fTask).getSrcUri();
+    ISrcNode vRoot = open(null).getWspDefinition("w").getSrcRootGen();
+    ISrcTask vTask = (ISrcTask) vRoot.findNodeByUri(vUri);
+    assertEquals(ActStage.completed, vTask.getActStage());
+    assertEquals(4, vTask.getActInvolvedUser("alice").getActUserInvolvements());
+    assertEquals(4, vTask.getActInvolvedUser("team").getActUserInvolvements());
+    ValueTask vValue = vRoot.findNodeByUri(vUri).getAspect(StatelessSrcNode.STATELESSSRCNODE_ASPECT_TYPE).getMasterValue().getExtension(WspOdbTypes.TASK);
+    ValueTask vCopy = vValue.copy(null, CopyObjective.forDuplicate);
+    assertFalse(vValue.getWspScId().isEmpty());
+    assertEquals("Review " + vValue.getWspScId(), vCopy.getActTitle() + " " + vCopy.getWspScId());
   }
 }

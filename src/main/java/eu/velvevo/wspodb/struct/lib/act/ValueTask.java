@@ -109,12 +109,14 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
 
   @Override
   public IAct.ActStage getActStage() {
+    unmarshall();
     return fStage;
   }
 
   // stage valeur remontée depuis la base
   @Override
   public IAct.ActStage getActStageOriginal() {
+    unmarshall();
     return fOriginalStage;
   }
 
@@ -318,14 +320,17 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
   @Override
   public <RET extends IValue<ValueTask>> RET copyFrom(IValue<?> pFromValue, IValue.CopyObjective pObjective) {
     ValueTask vFrom = (ValueTask) pFromValue;
+    unmarshall();
     vFrom.unmarshall();
 
+    fTitle = vFrom.fTitle;
     fStage = vFrom.fStage;
     fDeadlineDt = vFrom.fDeadlineDt;
     fExecutionDt = vFrom.fExecutionDt;
     fCompletedBy = vFrom.fCompletedBy;
     fInvolvedUsers = vFrom.fInvolvedUsers != null ? vFrom.fInvolvedUsers.copy(this, pObjective) : null;
     fTouchedContents = vFrom.fTouchedContents != null ? vFrom.fTouchedContents.copy(this, pObjective) : null;
+    fWspScId = vFrom.fWspScId;
     // The stamp is copied only for a move; for other objectives this value keeps its own stamp,
     // and an existing stamp is updated in place rather than replaced.
     if (pObjective == IValue.CopyObjective.forMove && vFrom.fStamp != null) {
@@ -335,6 +340,7 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
         fStamp.copyFrom(vFrom.fStamp, pObjective);
       }
     }
+    setDirty();
     return (RET) this;
   }
 
