@@ -101,14 +101,19 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
 
   /**
    * When a negative depth climbs back to 0, the outermost callback has ended, so the transaction
-   * opened by enforceTransaction() is committed here.
+   * opened by enforceTransaction() is committed here, or rolled back when the persist failed and no
+   * outer transaction holds it.
    */
-  public void setEnforceTransStateOnPersistEnd() {
+  public void setEnforceTransStateOnPersistEnd(boolean pSucceeded) {
     if (fEnforceTransState < 0) {
       fEnforceTransState++;
       if (fEnforceTransState == 0) {
         // Transaction auto, end without tasks
-        commit();
+        if (pSucceeded || fTransactionStack > 1) {
+          commit();
+        } else {
+          rollback();
+        }
       }
     } else {
       fEnforceTransState--;
@@ -218,6 +223,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
       // them. This way the after-step matches the before-step.
       boolean vThisRecordDirty = vRecord.isThisRecordDirty();
       boolean vIsNew = pRecord.getIdentity().isNew();
+      boolean vSucceeded = false;
       try {
         setEnforceTransStateOnPersistStart();
         if (vThisRecordDirty) {
@@ -227,8 +233,9 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
         if (vThisRecordDirty) {
           getTransaction().saveRecord(pRecord, iClusterName, iMode);
         }
+        vSucceeded = true;
       } finally {
-        setEnforceTransStateOnPersistEnd();
+        setEnforceTransStateOnPersistEnd(vSucceeded);
       }
       // The after-callbacks run outside the enforce window, so enforceTransaction() throws if
       // called from them.
@@ -281,6 +288,9 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
           // Each retry discards the failed transaction and replays the registered tasks in a fresh
           // one. On the 10th consecutive failure the exception is thrown.
           int vCounter = 0;
+          // Every retry replays the tasks registered by the failed transaction, whether or not a
+          // replay registers them again.
+          List<Callable<?>> vTasks = fTransactionTasks;
           // RETRY
           for (;;) {
 
@@ -292,7 +302,6 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
             // DANS TOUS LES CAS ON INVALIDE LA TRANSACTION FALLIUE
             getTransaction().close();
 
-            List<Callable<?>> vTasks = fTransactionTasks;
             fTransactionTasks = null;
 
             super.begin(OTransaction.TXTYPE.OPTIMISTIC);
@@ -424,6 +433,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
   @Override
   public ODatabaseRecord delete(ORecordInternal<?> pRecord) {
     if (pRecord instanceof RecordStructImpl) {
+      boolean vSucceeded = false;
       try {
         setEnforceTransStateOnPersistStart();
         ((RecordStructImpl) pRecord).onPersist(IValue.PersistStep.beforeDelete);
@@ -431,8 +441,9 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
         if (!pRecord.getIdentity().isNew()) {
           super.delete(pRecord);
         }
+        vSucceeded = true;
       } finally {
-        setEnforceTransStateOnPersistEnd();
+        setEnforceTransStateOnPersistEnd(vSucceeded);
       }
       ((RecordStructImpl) pRecord).onPersist(IValue.PersistStep.afterDelete);
     } else {

@@ -8,10 +8,15 @@ import com.orientechnologies.orient.core.id.ORID;
 
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.TempDb;
+import eu.velvevo.orient.manager.blob.BlobStMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
+import eu.velvevo.orient.recordstruct.lib.base.ValueBlob;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueLong;
 import eu.velvevo.orient.utils.OptimisticUpdateAbstract;
+
+import java.io.OutputStream;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -163,5 +168,46 @@ public class TransactionTest extends TempDb {
     assertEquals(11, vTask.fRuns);
     assertFalse(fDb.isInTransaction());
     assertEquals(1301L, value(fOther, fRid));
+  }
+
+  /** A save that fails after its callbacks opened the automatic transaction commits nothing of it. */
+  @Test
+  public void testFailedSaveRollsBackAutomaticTransaction() throws Exception {
+    BlobStMgr vMgr = new BlobStMgr(fDb.getStorage().getDriver());
+    fDb.getStorage().getDriver().addManager(vMgr);
+    IRecordStruct<IValue<?>> vRec = fDb.newRecord("default");
+    ValueBlob vBlob = new ValueBlob(vRec) {
+      public void onPersist(PersistStep pStep, IRecordStruct<?> pRecord, boolean pRemovedValue) {
+        super.onPersist(pStep, pRecord, pRemovedValue);
+        if (pStep.isBeforeSave()) throw new IllegalStateException("refused");
+      }
+    };
+    try (OutputStream vOut = vBlob.asOutputStream(false, true)) {
+      vOut.write(1);
+    }
+    vRec.setValue(vBlob);
+    try {
+      fDb.save(vRec);
+      fail("refused");
+    } catch (IllegalStateException e) {
+    }
+    assertFalse(fDb.isInTransaction());
+    assertTrue(vMgr.getCommitedMap().isEmpty());
+  }
+
+  /** Tasks added by hand do not register again when replayed; they are replayed on each retry all the same. */
+  @Test
+  public void testRetryReplaysTasksNotRegisteredAgain() throws Exception {
+    Increment vTask = new Increment(fDb, fRid, fOther);
+    Callable<Void> vCall = () -> {
+      if (vTask.fRuns == 3) vTask.fConcurrent = null;
+      return vTask.execute();
+    };
+    fDb.begin();
+    fDb.addTransactionTask(vCall);
+    vCall.call();
+    fDb.commit();
+    assertEquals(4, vTask.fRuns);
+    assertEquals(301L, value(fOther, fRid));
   }
 }
