@@ -287,7 +287,13 @@ public class DbDriver implements IDbDriver {
     if (fStorage == null) {
       fStorage = (IStorage) Orient.instance().loadStorage(fUrlDb);
       fStorage.setDriver(this);
-      checkDbVersion();
+      try {
+        checkDbVersion();
+      } catch (RuntimeException e) {
+        // Closed again, so the next acquire checks the version anew instead of opening the database.
+        close();
+        throw e;
+      }
     }
 
     PooledDb vDb;

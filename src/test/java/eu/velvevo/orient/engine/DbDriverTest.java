@@ -138,13 +138,23 @@ public class DbDriverTest extends TempDb {
     } catch (RuntimeException e) {
     }
     assertEquals(asList("start", "boom"), sLog);
-    assertEquals(5, vDriver.getCurrentDbVersion());
-
-    // a stored version above the target is refused
+    // the next acquire runs the failed migration again, and fails again
     try {
-      driver().setTargetDbVersion(4).acquireDatabase();
-      fail("older target");
-    } catch (ScException e) {
+      vDriver.acquireDatabase();
+      fail("failing migration, again");
+    } catch (RuntimeException e) {
+    }
+    assertEquals(asList("start", "boom", "start", "boom"), sLog);
+    assertEquals(5, driver().setTargetDbVersion(5).getCurrentDbVersion());
+
+    // a stored version above the target is refused, at each acquire
+    vDriver = driver().setTargetDbVersion(4);
+    for (int i = 0; i < 2; i++) {
+      try {
+        vDriver.acquireDatabase();
+        fail("older target");
+      } catch (ScException e) {
+      }
     }
     try {
       driver().setTargetDbVersion(0);
