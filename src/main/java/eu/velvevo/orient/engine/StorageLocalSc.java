@@ -76,8 +76,8 @@ public class StorageLocalSc extends OStorageLocal implements IStorage {
   @Override
   public void commit(OTransaction pTx) {
     // Listeners and record writes run under the exclusive storage lock. An exception from either
-    // rolls the transaction back and is rethrown, with IOException wrapped in OException. fDriver
-    // must already be set.
+    // rolls the transaction back and is rethrown, with IOException wrapped in OException. The log
+    // entries are cleared in both cases. fDriver must already be set.
     lock.acquireExclusiveLock();
     try {
       try {
@@ -104,13 +104,14 @@ public class StorageLocalSc extends OStorageLocal implements IStorage {
       } finally {
         if (OGlobalConfiguration.TX_COMMIT_SYNCH.getValueAsBoolean())
           synch();
-      }
 
-      try {
-        // The commit has already succeeded at this point, so a failure here is only logged.
-        getTxManager().clearLogEntries(pTx);
-      } catch (Exception e) {
-        OLogManager.instance().error(this, "clearLogEntries failed...", e);
+        try {
+          // The commit has succeeded or been rolled back at this point, so a failure here is only
+          // logged.
+          getTxManager().clearLogEntries(pTx);
+        } catch (Exception e) {
+          OLogManager.instance().error(this, "clearLogEntries failed...", e);
+        }
       }
 
     } finally {

@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import com.orientechnologies.common.concur.ONeedRetryException;
 import com.orientechnologies.common.exception.OException;
 import com.orientechnologies.orient.core.id.ORID;
+import com.orientechnologies.orient.core.tx.OTransaction;
 
 import eu.velvevo.orient.IDatabase;
+import eu.velvevo.orient.IStorageTxListener;
 import eu.velvevo.orient.TempDb;
 import eu.velvevo.orient.manager.blob.BlobStMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
@@ -209,5 +211,26 @@ public class TransactionTest extends TempDb {
     fDb.commit();
     assertEquals(4, vTask.fRuns);
     assertEquals(301L, value(fOther, fRid));
+  }
+
+  /** A commit that a storage listener makes fail is rolled back and leaves no entry in the transaction log. */
+  @Test
+  public void testFailedCommitLeavesNoLogEntries() {
+    fDb.getStorage().getDriver().registerStorageTxListener(new IStorageTxListener() {
+      public void onStartStorageCommit(OTransaction pTx) {
+      }
+
+      public void onEndStorageCommit(OTransaction pTx) {
+        throw new IllegalStateException("refused");
+      }
+    });
+    fDb.begin();
+    add(fDb, fRid, 1);
+    try {
+      fDb.commit();
+      fail("refused");
+    } catch (IllegalStateException e) {
+    }
+    assertEquals(0, ((StorageLocalSc) fDb.getStorage()).getTxManager().getTxSegment().getFile().getFilledUpTo());
   }
 }
