@@ -29,6 +29,7 @@ import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Map;
@@ -263,5 +264,23 @@ public class ManagersTest extends TempDb {
       assertEquals(vKey instanceof String ? null : vRid, vIx.get(-1L));
       vDb.close();
     }
+  }
+
+  /** An empty blob meta file stops the blob manager at every request, instead of restarting the ids over the stored blobs. */
+  @Test
+  public void testUnreadableBlobMetaRefusedAgain() throws Exception {
+    IDatabase vDb = open().acquireDatabase();
+    File vMeta = new File(saveBlob(vDb, "kept").getFile().getParentFile(), "~blobsMeta");
+    vDb.close();
+    vDb = open().acquireDatabase();
+    new FileOutputStream(vMeta).close();
+    for (int i = 0; i < 2; i++) {
+      try {
+        vDb.getManager("blobManager");
+        fail("empty meta file");
+      } catch (RuntimeException e) {
+      }
+    }
+    vDb.close();
   }
 }

@@ -53,7 +53,7 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
    * Default root for any other storage; ${STORAGE_NAME} resolves to the storage name, and other
    * variables resolve to system properties, then environment variables.
    */
-  public static String sDefaultRootPathIfMemoryStorage = "${java.io.tmp}/odb/${STORAGE_NAME}/blobs";
+  public static String sDefaultRootPathIfMemoryStorage = "${java.io.tmpdir}/odb/${STORAGE_NAME}/blobs";
   
   protected static final String STORAGE_NAME = "STORAGE_NAME";
   protected static final String META_FILENAME = "~blobsMeta";
@@ -327,6 +327,14 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
       }
     }
     catch (Exception e) {
+      // Left uninitialised, so the next request reads the meta file again instead of handing out
+      // ids from 0 over existing blobs.
+      if(fMeta != null) {
+        try { fMeta.close(); } catch(Exception ee) { LogMgr.publishException(ee); }
+        fMeta = null;
+      }
+      fRoot = null;
+      fMetaFile = null;
       throw new TunneledException(e);
     }
   }
