@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.orientechnologies.orient.core.db.ODatabaseRecordThreadLocal;
 import com.orientechnologies.orient.core.exception.OConcurrentModificationException;
 import com.orientechnologies.orient.core.id.ORID;
+import com.orientechnologies.orient.core.id.ORecordId;
 import com.orientechnologies.orient.core.record.ORecordInternal;
+import com.orientechnologies.orient.core.storage.impl.local.OStorageLocal;
 
 import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.TempDb;
@@ -15,6 +17,7 @@ import eu.velvevo.orient.manager.counter.CounterMgr;
 import eu.velvevo.orient.manager.counter.ICounterMgr;
 import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
 import eu.velvevo.orient.manager.index.IndexMonoRidStMgr;
+import eu.velvevo.orient.manager.index.OTreeDataProv;
 import eu.velvevo.orient.manager.singleton.ISingletonMgr;
 import eu.velvevo.orient.manager.singleton.SingletonMgr;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
@@ -27,6 +30,8 @@ import eu.velvevo.orient.recordstruct.lib.primitive.StructLong;
 import eu.velvevo.orient.recordstruct.lib.primitive.ValueLong;
 import eu.velvevo.orient.recordstruct.struct.ExtendedStructId;
 import eu.velvevo.orient.recordstruct.types.TypesBase;
+import eu.velvevo.orient.utils.MVRBTreeStorageLazySave;
+import eu.velvevo.orient.utils.SerializerValue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -164,6 +169,53 @@ public class ManagersTest extends TempDb {
     } catch (OConcurrentModificationException e) {
     }
     assertNull(vIx.get("u"));
+    vDb.close();
+  }
+
+  /** The stored tree of index "ix", read from its record. */
+  static Map<Object, ORID> storedIndex(DbDriver pDriver) {
+    MVRBTreeStorageLazySave<Object, ORID> vTree = new MVRBTreeStorageLazySave<>(new OTreeDataProv<>((OStorageLocal) pDriver.getStorage(), "index",
+        new ORecordId(pDriver.getStorage().getProperty("ix")), SerializerValue.SERIALIZER_AS_POJO, SerializerValue.SERIALIZER_AS_POJO));
+    vTree.load();
+    return vTree;
+  }
+
+  /**
+   * In a transaction, get sees buffered conditional and null writes as they will be committed; a failed condition
+   * applies no entry of the commit; a conditional remove outside a transaction is stored at once.
+   */
+  @Test
+  public void testIndexBufferedAndConditionalWrites() {
+    DbDriver vDriver = open();
+    IDatabase vDb = vDriver.acquireDatabase();
+    IIndexMonoDbMgr<Object, ORID> vIx = vDb.getManager("ix");
+    ORID vRid = save(vDb, new ValueLong(1L)), vRid2 = save(vDb, new ValueLong(2L));
+    for (String vKey : new String[] { "a", "b", "c", "z" }) vIx.put(vKey, vRid);
+    vDb.begin();
+    vIx.put("a", vRid2, vRid);
+    vIx.remove("b", vRid);
+    vIx.put("c", null);
+    vIx.put("n", vRid2, null);
+    for (int i = 0; i < 2; i++) {
+      assertEquals(vRid2, vIx.get("a"));
+      assertNull(vIx.get("b"));
+      assertNull(vIx.get("c"));
+      assertEquals(vRid2, vIx.get("n"));
+      if (i == 0) vDb.commit();
+    }
+
+    vDb.begin();
+    vIx.put("d", vRid);
+    vIx.put("e", vRid, vRid2);
+    try {
+      vDb.commit();
+      fail("e is absent");
+    } catch (OConcurrentModificationException e) {
+    }
+    assertNull(vIx.get("d"));
+
+    vIx.remove("z", vRid);
+    assertFalse(storedIndex(vDriver).containsKey("z"));
     vDb.close();
   }
 

@@ -82,11 +82,13 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
   @Override
   public ORID get(K pKey) {
     if(fDatabase.isInTransaction()){
-      if(fTransactionEntries != null){
+      if(fTransactionEntries != null && fTransactionEntries.containsKey(pKey)){
         ORID vResult = fTransactionEntries.get(pKey);
-        // A buffered entry hides the tree. REMOVED yields null without reading the tree, so a key
-        // deleted in this transaction stays invisible before commit.
-        if(vResult != null) return vResult!=REMOVED ? vResult : null;
+        // A buffered entry hides the tree, a conditional one by its new value. REMOVED (or a null
+        // put) yields null without reading the tree, so a key deleted in this transaction stays
+        // invisible before commit.
+        if(vResult != null && vResult.getClass() == ExpectedRecordId.class) vResult = ((ExpectedRecordId)vResult).fNewRecordId;
+        return vResult!=REMOVED ? vResult : null;
       }
     }
     MVRBTreeStorageLazySave<K, ORID> vTree = fStManager.acquireSharedTree();
@@ -177,6 +179,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
         ORID vCurrent = vTree.get(pKey);
         if((vCurrent == null && pExpectedCurrentValue == null) || (vCurrent != null && pExpectedCurrentValue != null && vCurrent.equals(pExpectedCurrentValue))){
           vTree.remove(pKey);
+          vTree.lazySave();
         }else throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", vCurrent, 0, 0);
       }finally{
         fStManager.releaseExclusiveTree();
@@ -191,8 +194,8 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
   
   /**
    * Every condition is checked against the tree while the exclusive lock is held, so no other
-   * writer can interleave. lazySave and clearing the buffer run only after every entry has been
-   * applied.
+   * writer can interleave, and before the first entry is applied, so a failed one leaves the tree
+   * as it was. lazySave and clearing the buffer run only after every entry has been applied.
    */
   public void onTxCommit() {
     if(fTransactionEntries != null && fTransactionEntries.size()>0){
@@ -200,18 +203,24 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
       try{
         for(Map.Entry<K,ORID> vEntry : fTransactionEntries.entrySet()){
           ORID vRid =vEntry.getValue();
-          // Exact class test: plain ids and REMOVED take the unconditional branches below.
+          // Exact class test: plain ids and REMOVED have no condition.
           if(vRid != null && vRid.getClass() == ExpectedRecordId.class){
-            // update conditionnel
             ORID vCurrent = vTree.get(vEntry.getKey());
-            ORID vNewValue = ((ExpectedRecordId)vRid).fNewRecordId;
             // When an expected value was given, it is the ExpectedRecordId's own id.
             ORID vExpected = ((ExpectedRecordId)vRid).fAttemtedIsNull ? null : vRid; 
-            if((vCurrent == null && vExpected == null) || (vCurrent != null && vExpected != null && vCurrent.equals(vExpected))){
-              if(vNewValue == REMOVED){
-                vTree.remove(vEntry.getKey());
-              }else vTree.put(vEntry.getKey(), vNewValue);
-            }else throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", vCurrent, 0, 0);
+            if(!((vCurrent == null && vExpected == null) || (vCurrent != null && vExpected != null && vCurrent.equals(vExpected)))){
+              throw new OConcurrentModificationException("Update index : expectedCurrentValue not valid.", vCurrent, 0, 0);
+            }
+          }
+        }
+        for(Map.Entry<K,ORID> vEntry : fTransactionEntries.entrySet()){
+          ORID vRid =vEntry.getValue();
+          if(vRid != null && vRid.getClass() == ExpectedRecordId.class){
+            // update conditionnel, its condition checked above
+            ORID vNewValue = ((ExpectedRecordId)vRid).fNewRecordId;
+            if(vNewValue == REMOVED){
+              vTree.remove(vEntry.getKey());
+            }else vTree.put(vEntry.getKey(), vNewValue);
           }else if(vRid != null &&  vRid != REMOVED) {
             vTree.put(vEntry.getKey(), vRid);
           }else{
