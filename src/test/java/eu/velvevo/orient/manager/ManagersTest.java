@@ -219,6 +219,20 @@ public class ManagersTest extends TempDb {
     vDb.close();
   }
 
+  /** Clearing an index whose stored tree record is missing starts a new empty tree. */
+  @Test
+  public void testClearIndexWithMissingTree() {
+    DbDriver vDriver = open();
+    vDriver.getStorage().setProperty("ix", new ORecordId(vDriver.getStorage().getClusterIdByName("index"), 999).toString());
+    IDatabase vDb = vDriver.acquireDatabase();
+    IIndexMonoDbMgr<Object, ORID> vIx = vDb.getManager("ix");
+    ((IndexMonoRidStMgr<?>) vIx.getStorageManager()).clearIndex(false);
+    ORID vRid = save(vDb, new ValueLong(1L));
+    vIx.put("k", vRid);
+    assertEquals(vRid, storedIndex(vDriver).get("k"));
+    vDb.close();
+  }
+
   @Test
   public void testValueIndexFollowsRecord() {
     IDatabase vDb = open().acquireDatabase();

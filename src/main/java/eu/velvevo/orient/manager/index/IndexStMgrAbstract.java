@@ -108,6 +108,11 @@ public abstract class IndexStMgrAbstract<K,V> implements IStManager{
       initTree();
     }
     fLock.lock();
+    // onCloseDriver may have dropped the tree before the lock was taken: it is loaded again.
+    if(fTree == null){
+      fLock.unlock();
+      return acquireSharedTree();
+    }
     return fTree;
   }
   
@@ -120,6 +125,11 @@ public abstract class IndexStMgrAbstract<K,V> implements IStManager{
       initTree();
     }
     fLock.lock();
+    // onCloseDriver may have dropped the tree before the lock was taken: it is loaded again.
+    if(fTree == null){
+      fLock.unlock();
+      return acquireExclusiveTree();
+    }
     return fTree;
   }
   
@@ -160,6 +170,8 @@ public abstract class IndexStMgrAbstract<K,V> implements IStManager{
         }finally{
           fLock.unlock();
         }
+        // Without the property, a new empty tree is created.
+        initTree();
       }
     }
     fLock.lock();
