@@ -364,6 +364,15 @@ public class RSTree<K,V> extends AbstractMap<K, V> implements SortedMap<K, V>  {
 			throw new UnsupportedOperationException();
 		}
 		
+		/**
+		 * The hash of the current entry as {@link Map.Entry} defines it, so that maps of equal content
+		 * have equal hash codes.
+		 */
+		@Override
+		public int hashCode() {
+			return (fKey == null ? 0 : fKey.hashCode()) ^ (fValue == null ? 0 : fValue.hashCode());
+		}
+		
 	}
 	
 	protected class EntrySet extends AbstractSet<Map.Entry<K,V>>{

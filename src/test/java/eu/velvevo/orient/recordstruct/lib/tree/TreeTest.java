@@ -77,6 +77,7 @@ public class TreeTest extends TempDb {
     assertEquals(new ArrayList<>(vRef.values()), new ArrayList<>(vMap.values()));
     assertEquals(vRef.firstKey(), vMap.firstKey());
     assertEquals(vRef.lastKey(), vMap.lastKey());
+    assertEquals(vRef.hashCode(), vMap.hashCode());
     vMap.clear();
     vMap.put(5L, 6L);
     vDb.save((IRecordStruct<?>) vDb.load(vRid));
