@@ -13,7 +13,6 @@ import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.IDbDriver;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
 import eu.velvevo.orient.recordstruct.IValue;
-import eu.velvevo.orient.tools.rebuild.Rebuild;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -26,7 +25,7 @@ import java.util.regex.Pattern;
  */
 public class CheckDb implements Runnable, Callable<Void> {
 
-  public static TracePoint sTrace = TraceMgr.register(Rebuild.class.getName(), null, true);
+  public static TracePoint sTrace = TraceMgr.register(CheckDb.class.getName(), null, true);
 
   // Paramètres
   protected IDbDriver fDbDriver;
