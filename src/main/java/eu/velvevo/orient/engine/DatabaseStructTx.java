@@ -83,7 +83,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
    *          database URL
    */
   public DatabaseStructTx(String iURL) {
-    super(iURL,  (byte) 's');
+    super(iURL,  RecordStructImpl.RECORD_TYPE);
     fRetainedObjects = new RetainedObjectMap();
     fEnforceTransState = 0;
     MemoryMgr.registerMemoryOwner(this);
@@ -467,7 +467,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
       pRecord.setIdentity(vClusterId, -1);
       // Writes a placeholder record directly to storage just to obtain a position. The transaction
       // does not undo this write, so the rid is tracked for rollbackCreatedRid().
-      long vPos = getStorage().createRecord(vId, BYTES_NULL, (byte) 's', 0, null);
+      long vPos = getStorage().createRecord(vId, BYTES_NULL, RecordStructImpl.RECORD_TYPE, 0, null);
       pRecord.setIdentity(vClusterId, vPos);
       pRecord.onAfterIdentityChanged(pRecord);
       if (isInTransaction()) {
@@ -484,7 +484,7 @@ public class DatabaseStructTx extends ODatabaseRecordTx implements IDatabase, IM
       pRecord.onBeforeIdentityChanged(vId);
       int vClusterId = getStorage().getClusterIdByName(pClusterName);
       pRecord.setIdentity(vClusterId, -1);
-      long vPos = getStorage().createRecord(vId, BYTES_NULL, (byte) 's', 0, null);
+      long vPos = getStorage().createRecord(vId, BYTES_NULL, RecordStructImpl.RECORD_TYPE, 0, null);
       pRecord.setIdentity(vClusterId, vPos);
       pRecord.onAfterIdentityChanged(pRecord);
       if (isInTransaction()) {

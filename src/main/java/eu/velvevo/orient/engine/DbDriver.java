@@ -42,7 +42,7 @@ public class DbDriver implements IDbDriver {
     // Runs once per class load, so the engine and the struct record type are registered before any
     // storage is opened through this driver.
     Orient.instance().registerEngine(new EngineLocalSc());
-    Orient.instance().getRecordFactoryManager().declareRecordType((byte) 115, "struct", (Class) RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
+    Orient.instance().getRecordFactoryManager().declareRecordType(RecordStructImpl.RECORD_TYPE, "struct", (Class) RecordStructImpl.class, new ORecordFactoryManager.ORecordFactory() {
       public ORecord<?> newRecord() {
         return new RecordStructImpl<>();
       }
