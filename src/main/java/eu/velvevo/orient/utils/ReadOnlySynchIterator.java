@@ -12,10 +12,10 @@ import java.util.concurrent.locks.Lock;
 public class ReadOnlySynchIterator<E> implements OLazyIterator<E> {
 
   protected Lock fLock;
-  protected Iterator<E> fSet;
+  protected Iterator<E> fIterator;
 
   public ReadOnlySynchIterator(Iterator<E> pIterator, Lock pLock) {
-    fSet = pIterator;
+    fIterator = pIterator;
     fLock = pLock;
   }
 
@@ -23,7 +23,7 @@ public class ReadOnlySynchIterator<E> implements OLazyIterator<E> {
   public boolean hasNext() {
     fLock.lock();
     try {
-      return fSet.hasNext();
+      return fIterator.hasNext();
     } finally {
       fLock.unlock();
     }
@@ -33,7 +33,7 @@ public class ReadOnlySynchIterator<E> implements OLazyIterator<E> {
   public E next() {
     fLock.lock();
     try {
-      return fSet.next();
+      return fIterator.next();
     } finally {
       fLock.unlock();
     }
