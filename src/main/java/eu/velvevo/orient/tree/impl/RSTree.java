@@ -34,7 +34,7 @@ public class RSTree<K,V> extends AbstractMap<K, V> implements SortedMap<K, V>  {
 	 * Keys must implement Comparable when no comparator is given, otherwise compare throws
 	 * ClassCastException.
 	 */
-	protected static final Comparator DEFAULT_COMPARARTOR = new Comparator() {
+	protected static final Comparator DEFAULT_COMPARATOR = new Comparator() {
 		
 		@Override
 		public int compare(Object pKey1, Object pKey2) {
@@ -91,7 +91,7 @@ public class RSTree<K,V> extends AbstractMap<K, V> implements SortedMap<K, V>  {
 		// isThreadSafe is called here, before any subclass constructor has run, so overrides must
 		// not depend on subclass fields.
 		fProvider.setConcurrReadAccess(isThreadSafe());
-		fComparator = pComparator != null ? pComparator : DEFAULT_COMPARARTOR;
+		fComparator = pComparator != null ? pComparator : DEFAULT_COMPARATOR;
 		fBalancingLayout = pBalancingLayout != null ? pBalancingLayout : new BalancedLayout();
 		loadRoot();
 	}
@@ -392,7 +392,7 @@ public class RSTree<K,V> extends AbstractMap<K, V> implements SortedMap<K, V>  {
 		}
 
 		@Override
-		public boolean remove(Object arg0) {
+		public boolean remove(Object pObject) {
 			throw new UnsupportedOperationException();
 		}
 
