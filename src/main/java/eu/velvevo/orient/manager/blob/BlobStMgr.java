@@ -393,10 +393,10 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
     // call writes 64 and returns 0; ids 0 to 63 follow, and at 64 the bound becomes 128.
     if(fPathId == fSerializedPathId) {
       try {
-        long vWewId = fSerializedPathId + 64; // bouffée d'air
+        long vNewBound = fSerializedPathId + 64; // bouffée d'air
         fMeta.seek(1);
-        fMeta.writeLong(vWewId);
-        fSerializedPathId = vWewId;
+        fMeta.writeLong(vNewBound);
+        fSerializedPathId = vNewBound;
       } catch (Exception e) {
         throw TunneledException.wrap(e);
       }
