@@ -402,7 +402,6 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
       }
     }
     // Returns the current id, then increments it.
-    long vNewId = fPathId++;
-    return vNewId;
+    return fPathId++;
   }
 }
