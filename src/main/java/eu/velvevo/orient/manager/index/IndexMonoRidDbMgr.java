@@ -145,7 +145,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
       if(fTransactionEntries == null){
         fTransactionEntries = new HashMap<K, ORID>();
       }
-      IndexMonoRidDbMgr<K>.ExpectedRecordId vRid = pExpectedCurrentValue == null ? new ExpectedRecordId(pValue) : new ExpectedRecordId(pExpectedCurrentValue,pValue);
+      ExpectedRecordId vRid = pExpectedCurrentValue == null ? new ExpectedRecordId(pValue) : new ExpectedRecordId(pExpectedCurrentValue,pValue);
       fTransactionEntries.put(pKey, vRid);
     }else {
       // Sans transaction...
@@ -170,7 +170,7 @@ public class IndexMonoRidDbMgr<K> extends DbListenerAbstract implements IIndexMo
       if(fTransactionEntries == null){
         fTransactionEntries = new HashMap<K, ORID>();
       }
-      IndexMonoRidDbMgr<K>.ExpectedRecordId vRid = pExpectedCurrentValue == null ? new ExpectedRecordId(REMOVED) : new ExpectedRecordId(pExpectedCurrentValue,REMOVED);
+      ExpectedRecordId vRid = pExpectedCurrentValue == null ? new ExpectedRecordId(REMOVED) : new ExpectedRecordId(pExpectedCurrentValue,REMOVED);
       fTransactionEntries.put(pKey, vRid);
     }else {
       // Sans transaction...

@@ -60,7 +60,7 @@ public class RSTree<K,V> extends AbstractMap<K, V> implements SortedMap<K, V>  {
 	protected RSTreeNode<K, V> fRoot;
 	
 	//the EntrySet
-	protected RSTree<K,V>.EntrySet fEntrySet;
+	protected EntrySet fEntrySet;
 		
 	/**
 	 * Transient modification counter, compared by the {@link Iterator} to fail fast.  
@@ -136,7 +136,7 @@ public class RSTree<K,V> extends AbstractMap<K, V> implements SortedMap<K, V>  {
 	
 	@Override
 	public Set<Map.Entry<K,V>> entrySet() {
-		RSTree<K,V>.EntrySet vResult = fEntrySet;
+		EntrySet vResult = fEntrySet;
 		return (vResult != null) ? vResult : (fEntrySet = new EntrySet());
 	}
 	

@@ -115,7 +115,7 @@ public class RSTreeRWLock<K,V> extends RSTree<K, V> implements OMemoryWatchDog.L
 	public Set<Map.Entry<K,V>> entrySet() {
 		fLock.acquireSharedLock();
 		try{
-			RSTree<K,V>.EntrySet vResult = fEntrySet;
+			EntrySet vResult = fEntrySet;
 			// The lock covers only creating the set. Iteration is protected per call by
 			// IteratorEntryConcurrent.
 			return (vResult != null) ? vResult : (fEntrySet = new EntrySetConcurrent());
