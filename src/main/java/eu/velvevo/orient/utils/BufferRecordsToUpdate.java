@@ -49,7 +49,7 @@ public class BufferRecordsToUpdate<R extends ORecordInternal<?>> {
   public R getRecordOrLoad(ORID pRid) {
     R vRec = fBuffer.getRecord(pRid);
     if(vRec != null) return vRec;
-    vRec = (R) fDb.load(pRid);
+    vRec = fDb.load(pRid);
     if(vRec != null) fBuffer.put(vRec, RecordOperation.none);
     return vRec;
   }

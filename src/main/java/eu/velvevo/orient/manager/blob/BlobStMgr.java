@@ -250,7 +250,7 @@ public class BlobStMgr extends IndexStMgrAbstract<BlobIndexKey, BlobIndexValue> 
   public void onEndStorageCommit(OTransaction pTx) {
     IDatabase vDb = (IDatabase)pTx.getDatabase();
     // Only a database that already created its blob manager is notified of the commit.
-    BlobDbMgr vDbMgr = (BlobDbMgr)vDb.getManagerIfExist(getName());
+    BlobDbMgr vDbMgr = vDb.getManagerIfExist(getName());
     if(vDbMgr != null) vDbMgr.onTxCommit();
   }
 

@@ -176,7 +176,7 @@ public class CounterMgr implements ICounterMgr, IStManager {
         fDbDriver.getStorage().setProperty(fPropKeyCounter, fCounterRecord.getIdentity().toString());
       }
       else {
-        fCounterRecord = (IRecordStruct<ValueLong>)vDb.load(new ORecordId(vCounterRid));
+        fCounterRecord = vDb.load(new ORecordId(vCounterRid));
       }
       // On décroche le record des caches
       fCounterRecord.unpin();
