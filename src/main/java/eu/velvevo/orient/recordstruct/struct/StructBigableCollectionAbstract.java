@@ -27,7 +27,7 @@ public abstract class StructBigableCollectionAbstract<T extends IValue> extends 
   public StructBigableCollectionAbstract(int pCoreStructId, String pName, int pThresholdInline2Record, int pThresholdRecord2Tree, int pThresholdRecord2Inline, int pThresholdTree2Record) {
     // Predefined length -6 is negative, so getFullSerializedLentgh reports it as is, not a fixed
     // size.
-    super(pCoreStructId, -6, pName);
+    super(pCoreStructId, LENGTH_DYNAMIC, pName);
     fThresholdInline2Record = pThresholdInline2Record;
     fThresholdRecord2Tree = pThresholdRecord2Tree;
     fThresholdRecord2Inline = pThresholdRecord2Inline;
@@ -39,7 +39,7 @@ public abstract class StructBigableCollectionAbstract<T extends IValue> extends 
   }
 
   public StructBigableCollectionAbstract(ExtendedStructId pExtendedId, String pName, int pThresholdInline2Record, int pThresholdRecord2Tree, int pThresholdRecord2Inline, int pThresholdTree2Record) {
-    super(pExtendedId, -6, pName);
+    super(pExtendedId, LENGTH_DYNAMIC, pName);
     fThresholdInline2Record = pThresholdInline2Record;
     fThresholdRecord2Tree = pThresholdRecord2Tree;
     fThresholdRecord2Inline = pThresholdRecord2Inline;

@@ -197,7 +197,7 @@ public abstract class ValueBigableMapAbstract<M extends Map<K, V>, K, V> extends
   public void writeValue(IStructWriter pWriter) {
     // The second argument depends only on the form: one fixed value for a sub-record, another for
     // inline content.
-    pWriter.startValue(this.getStruct(), (fWrapped instanceof ValueSubRecord ? 16 : 2097151));
+    pWriter.startValue(this.getStruct(), (fWrapped instanceof ValueSubRecord ? 16 : IStruct.DYNAMICLENGTH_MAX_FOR_3_BYTES));
     fWrapped.writeValue(pWriter);
     pWriter.endValue(this.getStruct());
   }

@@ -190,7 +190,7 @@ public class StructMap extends StructAbstract<StructMap.ValueMap<?, ?>> {
     @Override
     protected void writeToStream(IStructWriter pWriter) {
       // Entry count, then the key (a string or a value) and the value of each entry.
-      pWriter.startValue(fStruct, 2097151);
+      pWriter.startValue(fStruct, IStruct.DYNAMICLENGTH_MAX_FOR_3_BYTES);
       pWriter.addAsIntDynLength(getUnderlying().size());
       for (Entry<K, V> vEntry : getUnderlying().entrySet()) {
         if (fStruct.fStringKeys)

@@ -14,7 +14,7 @@ import eu.velvevo.orient.recordstruct.struct.StructAbstract;
 public class StructRID extends StructAbstract<ValueRID> {
 
   public StructRID(int pCoreStructId) {
-    super(pCoreStructId, 10, null);
+    super(pCoreStructId, ORecordId.PERSISTENT_SIZE, null);
     addBindingClass(ORecordId.class);
   }
 

@@ -6,6 +6,7 @@ import eu.velvevo.orient.manager.blob.BlobDbMgr;
 import eu.velvevo.orient.manager.blob.BlobIndexKey;
 import eu.velvevo.orient.manager.blob.IValueBlob;
 import eu.velvevo.orient.recordstruct.IRecordStruct;
+import eu.velvevo.orient.recordstruct.IStruct;
 import eu.velvevo.orient.recordstruct.IValue;
 import eu.velvevo.orient.recordstruct.IValueOwner;
 import eu.velvevo.orient.recordstruct.impl.IStructWriter;
@@ -178,7 +179,7 @@ public class ValueBlob extends ValueUpdatableAbstract<IValueBlob> implements IVa
 
   @Override
   public void writeValue(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 16383);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsString(fKey != null ? fKey.getPath() : "");
     pWriter.addAsString(fKey != null ? fKey.getDigest() : "");
     pWriter.addAsLong(fKey != null ? fKey.getLength() : 0L);

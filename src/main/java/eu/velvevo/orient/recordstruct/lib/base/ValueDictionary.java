@@ -210,7 +210,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<java.
 
   @Override
   protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 2097151);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_3_BYTES);
     // The layout is the entry count, then a key string and a value per entry in iteration order;
     // readFromStream reads it back the same way.
     pWriter.addAsIntDynLength(getUnderlying().size());

@@ -391,7 +391,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
 
   @Override
   protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 2097151);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_3_BYTES);
     // The layout is the item count followed by each value in order; readFromStream reads it back
     // the same way.
     pWriter.addAsIntDynLength(getUnderlying().size());

@@ -256,7 +256,7 @@ public class ValueSortedSet<E extends IValue<?>> extends ValueCollectionAbstract
 
   @Override
   protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 0x1FFFFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_3_BYTES);
     // Size first, then entries in set order, matching readFromStream.
     pWriter.addAsIntDynLength(getUnderlying().size());
     for (E vEntry : getUnderlying()) {

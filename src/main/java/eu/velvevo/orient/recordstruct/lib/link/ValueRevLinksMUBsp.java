@@ -175,7 +175,7 @@ public class ValueRevLinksMUBsp<BSP extends IValue<?>> extends ValueUpdatableAbs
 
   @Override
   public void writeValue(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsIntDynLength(fLinks.size());
     for (RevLink vLink : fLinks) {
       ((ValueRID) vLink.fLinkerRid).writeValue(pWriter);

@@ -15,7 +15,7 @@ public class StructStringCustom extends StructIndexableAbstract<ValueStringCusto
   // ----------------------------------------------------------------------------------------------
 
   public StructStringCustom(ExtendedStructId pExtendedId, String pStructName) {
-    super(pExtendedId, -6, pStructName);
+    super(pExtendedId, LENGTH_DYNAMIC, pStructName);
   }
 
   // ----------------------------------------------------------------------------------------------

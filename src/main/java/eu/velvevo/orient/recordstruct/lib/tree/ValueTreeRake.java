@@ -219,7 +219,7 @@ public class ValueTreeRake<K,V> extends ValueTreeNode<ValueTreeRake<K,V>, K,V> i
 
    @Override
    public void writeValue(IStructWriter pWriter) {
-      pWriter.startValue(getStruct(), 2097151);
+      pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_3_BYTES);
       pWriter.addAsValueOrNull(fKeys);
       pWriter.addAsValueOrNull(fSubNodes);
       pWriter.endValue(getStruct());

@@ -125,7 +125,7 @@ public class ValueRevLinksNamed extends ValueUpdatableAbstract<Collection<ILink>
 
   @Override
   public void writeValue(IStructWriter pWriter) {
-    pWriter.startValue(fStruct, 0x3FFF);
+    pWriter.startValue(fStruct, IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsIntDynLength(fSubs.size());
     for (Map.Entry<String, ValueRevLinksMUBsp<?>> vEntry : fSubs.entrySet()) {
       pWriter.addAsString(vEntry.getKey());
