@@ -56,7 +56,7 @@ public class StructProvider {
 
   public static IStruct getStructByCoreId(byte pCoreStructId) {
     // Masking with 0xFF maps the signed byte to 0..255: (byte) -5 reads slot 251.
-    return STRUCT_CORE_INDEX[(int) pCoreStructId & 0xFF];
+    return STRUCT_CORE_INDEX[pCoreStructId & 0xFF];
   }
 
   public static IStruct getStructByCoreId(int pCoreStructId) {

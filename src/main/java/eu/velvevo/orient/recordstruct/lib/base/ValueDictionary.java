@@ -177,7 +177,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<java.
         }
       }
     }
-    return (Result) vResult.returnResult();
+    return vResult.returnResult();
   }
 
   @Override

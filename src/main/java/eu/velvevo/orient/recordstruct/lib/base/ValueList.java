@@ -318,7 +318,7 @@ public class ValueList<E extends IValue<?>> extends ValueCollectionAbstract<List
         }
       }
     }
-    return (Result) vResult.returnResult();
+    return vResult.returnResult();
   }
 
   @Override

@@ -33,7 +33,7 @@ public class StructLong extends StructIndexableAbstract<ValueLong> {
     // A null input yields a value of 0, never a null pojo, so readers of this struct always get a
     // number.
     if (pPojo == null)
-      return useCustomValue() ? new ValueLongCustom(this, (Long)0L) : new ValueLong((Long)0L);
+      return useCustomValue() ? new ValueLongCustom(this, 0L) : new ValueLong(0L);
     if (pPojo instanceof ValueLong) {
       // A value already bound to this struct is reused as is. Values of another struct are
       // rewrapped so that getStruct() returns this one.
