@@ -43,22 +43,22 @@ public abstract class ValueListImmutableFixedCached<E> extends ValueListImmutabl
   }
 
   @Override
-  protected final E readEntry(int pOffset) {
+  protected final E readEntry(int pIndex) {
     if(fCache == null) {
       // Sized with ten spare slots, for example fSize 5 gives 15 slots.
       fCache = (E[])new Object[fSize + 10];
     }
-    else if(fCache.length < pOffset + 1) {
+    else if(fCache.length < pIndex + 1) {
       E[] vNew = (E[])new Object[fSize + 10];
       System.arraycopy(fCache, 0, vNew, 0, fCache.length);
       fCache = vNew;
     }
-    E vValue = fCache[pOffset];
+    E vValue = fCache[pIndex];
     if(vValue != null) {
       return vValue;
     }
-    vValue = unmarshallEntry(pOffset);
-    fCache[pOffset] = vValue;
+    vValue = unmarshallEntry(pIndex);
+    fCache[pIndex] = vValue;
     return vValue;
   }
 
@@ -78,7 +78,7 @@ public abstract class ValueListImmutableFixedCached<E> extends ValueListImmutabl
     marshallEntry(pElt, pIndex);
   }
 
-  protected abstract E unmarshallEntry(int pOffset);
+  protected abstract E unmarshallEntry(int pIndex);
 
   protected abstract void marshallEntry(E pElt, int pIndex);
 }
