@@ -29,11 +29,11 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
         Byte.parseByte(pStringExtendedId.substring(vStart3 + 1, vStart4)), Byte.parseByte(pStringExtendedId.substring(vStart4 + 1, pStringExtendedId.length())));
   }
 
-  protected byte   fB1;
-  protected byte   fB2;
-  protected byte   fB3;
-  protected byte   fB4;
-  protected byte   fB5;
+  protected byte   fByte1;
+  protected byte   fByte2;
+  protected byte   fByte3;
+  protected byte   fByte4;
+  protected byte   fByte5;
 
   protected int    fLenght;
   protected String fString;
@@ -42,44 +42,44 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
    * Each int argument is cast to byte, keeping only its low 8 bits: 200 becomes -56. The string
    * form is built once here and returned by toString.
    */
-  public ExtendedStructId(int pB1) {
-    fB1 = (byte) pB1;
+  public ExtendedStructId(int pByte1) {
+    fByte1 = (byte) pByte1;
     fLenght = 1;
-    fString = Byte.toString(fB1);
+    fString = Byte.toString(fByte1);
   }
 
-  public ExtendedStructId(int pB1, int pB2) {
-    fB1 = (byte) pB1;
-    fB2 = (byte) pB2;
+  public ExtendedStructId(int pByte1, int pByte2) {
+    fByte1 = (byte) pByte1;
+    fByte2 = (byte) pByte2;
     fLenght = 2;
-    fString = Byte.toString(fB1) + "-" + Byte.toString(fB2);
+    fString = Byte.toString(fByte1) + "-" + Byte.toString(fByte2);
   }
 
-  public ExtendedStructId(int pB1, int pB2, int pB3) {
-    fB1 = (byte) pB1;
-    fB2 = (byte) pB2;
-    fB3 = (byte) pB3;
+  public ExtendedStructId(int pByte1, int pByte2, int pByte3) {
+    fByte1 = (byte) pByte1;
+    fByte2 = (byte) pByte2;
+    fByte3 = (byte) pByte3;
     fLenght = 3;
-    fString = Byte.toString(fB1) + "-" + Byte.toString(fB2) + "-" + Byte.toString(fB3);
+    fString = Byte.toString(fByte1) + "-" + Byte.toString(fByte2) + "-" + Byte.toString(fByte3);
   }
 
-  public ExtendedStructId(int pB1, int pB2, int pB3, int pB4) {
-    fB1 = (byte) pB1;
-    fB2 = (byte) pB2;
-    fB3 = (byte) pB3;
-    fB4 = (byte) pB4;
+  public ExtendedStructId(int pByte1, int pByte2, int pByte3, int pByte4) {
+    fByte1 = (byte) pByte1;
+    fByte2 = (byte) pByte2;
+    fByte3 = (byte) pByte3;
+    fByte4 = (byte) pByte4;
     fLenght = 4;
-    fString = Byte.toString(fB1) + "-" + Byte.toString(fB2) + "-" + Byte.toString(fB3) + "-" + Byte.toString(fB4);
+    fString = Byte.toString(fByte1) + "-" + Byte.toString(fByte2) + "-" + Byte.toString(fByte3) + "-" + Byte.toString(fByte4);
   }
 
-  public ExtendedStructId(int pB1, int pB2, int pB3, int pB4, int pB5) {
-    fB1 = (byte) pB1;
-    fB2 = (byte) pB2;
-    fB3 = (byte) pB3;
-    fB4 = (byte) pB4;
-    fB5 = (byte) pB5;
+  public ExtendedStructId(int pByte1, int pByte2, int pByte3, int pByte4, int pByte5) {
+    fByte1 = (byte) pByte1;
+    fByte2 = (byte) pByte2;
+    fByte3 = (byte) pByte3;
+    fByte4 = (byte) pByte4;
+    fByte5 = (byte) pByte5;
     fLenght = 5;
-    fString = Byte.toString(fB1) + "-" + Byte.toString(fB2) + "-" + Byte.toString(fB3) + "-" + Byte.toString(fB4) + "-" + Byte.toString(fB5);
+    fString = Byte.toString(fByte1) + "-" + Byte.toString(fByte2) + "-" + Byte.toString(fByte3) + "-" + Byte.toString(fByte4) + "-" + Byte.toString(fByte5);
   }
 
   public int getExtendedIdLength() {
@@ -93,38 +93,38 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
   public byte getByte(int offset) {
     switch (offset) {
     case 0:
-      return fB1;
+      return fByte1;
     case 1:
-      return fB2;
+      return fByte2;
     case 2:
-      return fB3;
+      return fByte3;
     case 3:
-      return fB4;
+      return fByte4;
     case 4:
-      return fB5;
+      return fByte5;
     default:
       throw new OException("Offset " + offset + " not allowed.");
     }
   }
 
   public byte getByte1() {
-    return fB1;
+    return fByte1;
   }
 
   public byte getByte2() {
-    return fB2;
+    return fByte2;
   }
 
   public byte getByte3() {
-    return fB3;
+    return fByte3;
   }
 
   public byte getByte4() {
-    return fB4;
+    return fByte4;
   }
 
   public byte getByte5() {
-    return fB5;
+    return fByte5;
   }
 
   /**
@@ -132,29 +132,29 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
    * compared.
    */
   public int compareTo(ExtendedStructId pO) {
-    if (fB1 > pO.fB1)
+    if (fByte1 > pO.fByte1)
       return 1;
-    if (fB1 < pO.fB1)
+    if (fByte1 < pO.fByte1)
       return -1;
     if (fLenght > 1) {
-      if (fB2 > pO.fB2)
+      if (fByte2 > pO.fByte2)
         return 1;
-      if (fB2 < pO.fB2)
+      if (fByte2 < pO.fByte2)
         return -1;
       if (fLenght > 2) {
-        if (fB3 > pO.fB3)
+        if (fByte3 > pO.fByte3)
           return 1;
-        if (fB3 < pO.fB3)
+        if (fByte3 < pO.fByte3)
           return -1;
         if (fLenght > 3) {
-          if (fB4 > pO.fB4)
+          if (fByte4 > pO.fByte4)
             return 1;
-          if (fB4 < pO.fB4)
+          if (fByte4 < pO.fByte4)
             return -1;
           if (fLenght > 4) {
-            if (fB5 > pO.fB5)
+            if (fByte5 > pO.fByte5)
               return 1;
-            if (fB5 < pO.fB5)
+            if (fByte5 < pO.fByte5)
               return -1;
 
           }
@@ -169,11 +169,11 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
    */
   @Override
   public int hashCode() {
-    int hash = fB1;
-    hash = 31 * hash + fB2;
-    hash = 31 * hash + fB3;
-    hash = 31 * hash + fB4;
-    hash = 31 * hash + fB5;
+    int hash = fByte1;
+    hash = 31 * hash + fByte2;
+    hash = 31 * hash + fByte3;
+    hash = 31 * hash + fByte4;
+    hash = 31 * hash + fByte5;
 
     return hash;
   }
@@ -186,7 +186,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
     if (pObj.getClass() != getClass())
       return false;
     ExtendedStructId other = (ExtendedStructId) pObj;
-    return fLenght == other.fLenght && fB1 == other.fB1 && fB2 == other.fB2 && fB3 == other.fB3 && fB4 == other.fB4 && fB5 == other.fB5;
+    return fLenght == other.fLenght && fByte1 == other.fByte1 && fByte2 == other.fByte2 && fByte3 == other.fByte3 && fByte4 == other.fByte4 && fByte5 == other.fByte5;
   }
 
   @Override

@@ -58,27 +58,27 @@ public abstract class StructAbstract<T extends IValue> implements IStruct<T> {
     }
 
     @SuppressWarnings("unchecked")
-    public IStruct getStruct(byte pB1) {
-      return fRegisteredStruct.get(new ExtendedStructId(pB1));
+    public IStruct getStruct(byte pByte1) {
+      return fRegisteredStruct.get(new ExtendedStructId(pByte1));
     }
 
     @SuppressWarnings("unchecked")
-    public IStruct getStruct(byte pB1, byte pB2) {
-      return fRegisteredStruct.get(new ExtendedStructId(pB1, pB2));
+    public IStruct getStruct(byte pByte1, byte pByte2) {
+      return fRegisteredStruct.get(new ExtendedStructId(pByte1, pByte2));
     }
 
     @SuppressWarnings("unchecked")
-    public IStruct getStruct(byte pB1, byte pB2, byte pB3) {
-      return fRegisteredStruct.get(new ExtendedStructId(pB1, pB2, pB3));
+    public IStruct getStruct(byte pByte1, byte pByte2, byte pByte3) {
+      return fRegisteredStruct.get(new ExtendedStructId(pByte1, pByte2, pByte3));
     }
 
     @SuppressWarnings("unchecked")
-    public IStruct getStruct(byte pB1, byte pB2, byte pB3, byte pB4) {
-      return fRegisteredStruct.get(new ExtendedStructId(pB1, pB2, pB3, pB4));
+    public IStruct getStruct(byte pByte1, byte pByte2, byte pByte3, byte pByte4) {
+      return fRegisteredStruct.get(new ExtendedStructId(pByte1, pByte2, pByte3, pByte4));
     }
 
-    public IStruct getStruct(byte pB1, byte pB2, byte pB3, byte pB4, byte pB5) {
-      return fRegisteredStruct.get(new ExtendedStructId(pB1, pB2, pB3, pB4, pB5));
+    public IStruct getStruct(byte pByte1, byte pByte2, byte pByte3, byte pByte4, byte pByte5) {
+      return fRegisteredStruct.get(new ExtendedStructId(pByte1, pByte2, pByte3, pByte4, pByte5));
     }
 
     /**
