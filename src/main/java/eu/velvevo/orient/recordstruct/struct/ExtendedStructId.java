@@ -35,7 +35,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
   protected byte   fByte4;
   protected byte   fByte5;
 
-  protected int    fLenght;
+  protected int    fLength;
   protected String fString;
 
   /**
@@ -44,14 +44,14 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
    */
   public ExtendedStructId(int pByte1) {
     fByte1 = (byte) pByte1;
-    fLenght = 1;
+    fLength = 1;
     fString = Byte.toString(fByte1);
   }
 
   public ExtendedStructId(int pByte1, int pByte2) {
     fByte1 = (byte) pByte1;
     fByte2 = (byte) pByte2;
-    fLenght = 2;
+    fLength = 2;
     fString = Byte.toString(fByte1) + "-" + Byte.toString(fByte2);
   }
 
@@ -59,7 +59,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
     fByte1 = (byte) pByte1;
     fByte2 = (byte) pByte2;
     fByte3 = (byte) pByte3;
-    fLenght = 3;
+    fLength = 3;
     fString = Byte.toString(fByte1) + "-" + Byte.toString(fByte2) + "-" + Byte.toString(fByte3);
   }
 
@@ -68,7 +68,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
     fByte2 = (byte) pByte2;
     fByte3 = (byte) pByte3;
     fByte4 = (byte) pByte4;
-    fLenght = 4;
+    fLength = 4;
     fString = Byte.toString(fByte1) + "-" + Byte.toString(fByte2) + "-" + Byte.toString(fByte3) + "-" + Byte.toString(fByte4);
   }
 
@@ -78,20 +78,20 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
     fByte3 = (byte) pByte3;
     fByte4 = (byte) pByte4;
     fByte5 = (byte) pByte5;
-    fLenght = 5;
+    fLength = 5;
     fString = Byte.toString(fByte1) + "-" + Byte.toString(fByte2) + "-" + Byte.toString(fByte3) + "-" + Byte.toString(fByte4) + "-" + Byte.toString(fByte5);
   }
 
   public int getExtendedIdLength() {
-    return fLenght;
+    return fLength;
   }
 
   /**
    * Offsets 0 to 4 are accepted even past the id length, where the unused byte reads as 0; any
    * other offset throws OException.
    */
-  public byte getByte(int offset) {
-    switch (offset) {
+  public byte getByte(int pOffset) {
+    switch (pOffset) {
     case 0:
       return fByte1;
     case 1:
@@ -103,7 +103,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
     case 4:
       return fByte5;
     default:
-      throw new OException("Offset " + offset + " not allowed.");
+      throw new OException("Offset " + pOffset + " not allowed.");
     }
   }
 
@@ -136,22 +136,22 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
       return 1;
     if (fByte1 < pO.fByte1)
       return -1;
-    if (fLenght > 1) {
+    if (fLength > 1) {
       if (fByte2 > pO.fByte2)
         return 1;
       if (fByte2 < pO.fByte2)
         return -1;
-      if (fLenght > 2) {
+      if (fLength > 2) {
         if (fByte3 > pO.fByte3)
           return 1;
         if (fByte3 < pO.fByte3)
           return -1;
-        if (fLenght > 3) {
+        if (fLength > 3) {
           if (fByte4 > pO.fByte4)
             return 1;
           if (fByte4 < pO.fByte4)
             return -1;
-          if (fLenght > 4) {
+          if (fLength > 4) {
             if (fByte5 > pO.fByte5)
               return 1;
             if (fByte5 < pO.fByte5)
@@ -186,7 +186,7 @@ public class ExtendedStructId implements Comparable<ExtendedStructId> {
     if (pObj.getClass() != getClass())
       return false;
     ExtendedStructId other = (ExtendedStructId) pObj;
-    return fLenght == other.fLenght && fByte1 == other.fByte1 && fByte2 == other.fByte2 && fByte3 == other.fByte3 && fByte4 == other.fByte4 && fByte5 == other.fByte5;
+    return fLength == other.fLength && fByte1 == other.fByte1 && fByte2 == other.fByte2 && fByte3 == other.fByte3 && fByte4 == other.fByte4 && fByte5 == other.fByte5;
   }
 
   @Override
