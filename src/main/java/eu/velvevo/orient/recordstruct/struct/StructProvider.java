@@ -33,11 +33,11 @@ public class StructProvider {
    * class with more supertypes comes first, and classes with as many come by name.
    */
   static final Comparator<Class<?>>                    CLASS_COMPARATOR = new Comparator<Class<?>>() {
-                                                                             public int compare(Class<?> o1, Class<?> o2) {
-                                                                               if (o1 == o2)
+                                                                             public int compare(Class<?> pClass1, Class<?> pClass2) {
+                                                                               if (pClass1 == pClass2)
                                                                                  return 0;
-                                                                               int vDiff = countSuperTypes(o2) - countSuperTypes(o1);
-                                                                               return vDiff != 0 ? vDiff : o1.getName().compareTo(o2.getName());
+                                                                               int vDiff = countSuperTypes(pClass2) - countSuperTypes(pClass1);
+                                                                               return vDiff != 0 ? vDiff : pClass1.getName().compareTo(pClass2.getName());
                                                                              }
                                                                            };
 

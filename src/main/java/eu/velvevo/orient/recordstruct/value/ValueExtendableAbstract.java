@@ -243,11 +243,11 @@ public abstract class ValueExtendableAbstract<T> extends ValueUpdatableAbstract<
     }
   }
 
-  protected IValueVisitor.Result acceptExtandable(IValueVisitor visitor) {
+  protected IValueVisitor.Result acceptExtandable(IValueVisitor pVisitor) {
     unmarshall();
     if (fExtensionsCount > 0) {
       for (int i = 0; i < fExtensionsCount; i++) {
-        if (fExtensions[i].accept(visitor) == IValueVisitor.Result.stopVisiting) {
+        if (fExtensions[i].accept(pVisitor) == IValueVisitor.Result.stopVisiting) {
           return IValueVisitor.Result.stopVisiting;
         }
       }

@@ -55,9 +55,9 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<java.
   /**
    * Returns the entry's plain object, or null when the key is absent or maps to null.
    */
-  public Object getPojo(Object vKey) {
-    final V value = get(vKey);
-    return (value != null ? value.getPojo() : null);
+  public Object getPojo(Object pKey) {
+    final V vValue = get(pKey);
+    return (vValue != null ? vValue.getPojo() : null);
   }
 
   @Override
