@@ -100,7 +100,7 @@ public abstract class StructAbstract<T extends IValue> implements IStruct<T> {
   /**
    * Only lengths 1 to 5 have a core struct; any other length throws OException.
    */
-  private static CoreExtStruct lookForCoreStruct(int pExtendedIdLength, int pPredefinedLenght) {
+  private static CoreExtStruct lookForCoreStruct(int pExtendedIdLength, int pPredefinedLength) {
     switch (pExtendedIdLength) {
     case 1:
       return EXTENDED_1;
