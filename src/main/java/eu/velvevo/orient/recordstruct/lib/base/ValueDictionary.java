@@ -55,9 +55,9 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<java.
   /**
    * Returns the entry's plain object, or null when the key is absent or maps to null.
    */
-  public Object getPojo(Object vKey) {
-    final V value = get(vKey);
-    return (value != null ? value.getPojo() : null);
+  public Object getPojo(Object pKey) {
+    final V vValue = get(pKey);
+    return (vValue != null ? vValue.getPojo() : null);
   }
 
   @Override
@@ -177,7 +177,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<java.
         }
       }
     }
-    return (Result) vResult.returnResult();
+    return vResult.returnResult();
   }
 
   @Override
@@ -210,7 +210,7 @@ public class ValueDictionary<V extends IValue<?>> extends ValueMapAbstract<java.
 
   @Override
   protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 2097151);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_3_BYTES);
     // The layout is the entry count, then a key string and a value per entry in iteration order;
     // readFromStream reads it back the same way.
     pWriter.addAsIntDynLength(getUnderlying().size());
