@@ -124,7 +124,7 @@ public abstract class ValueUserGroupAbstract<T> extends ValueUpdatableAbstract<T
 
   @Override
   public void writeValue(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsString(fAccount);
     pWriter.addAsByte(fStatus);
     pWriter.addAsString(fEmail);

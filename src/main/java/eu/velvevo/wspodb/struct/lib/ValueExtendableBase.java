@@ -22,7 +22,7 @@ public abstract class ValueExtendableBase<T> extends ValueExtendableAbstract<T> 
 
   @Override
   public void writeValue(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsByte(VERS_SER_EXTENDABLE);
     writeFields(pWriter);
     pWriter.endValue(getStruct());

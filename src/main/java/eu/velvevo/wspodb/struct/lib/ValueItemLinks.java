@@ -141,7 +141,7 @@ public class ValueItemLinks extends ValueList<IValueLink> {
   @Override
   protected void writeToStream(IStructWriter pWriter) {
     // Field order must match readFromStream: version byte, entry count, then each link.
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsByte(VERS_SER_ITEMLINKS);
     pWriter.addAsIntDynLength(getUnderlying().size());
     for (IValueLink vEntry : getUnderlying()) {

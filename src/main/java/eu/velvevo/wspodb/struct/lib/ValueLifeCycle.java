@@ -185,7 +185,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
   protected void writeToStream(IStructWriter pWriter) {
     // Field order must match readFromStream. fStamp is written directly, not through getStamp, so
     // a missing stamp is stored as null.
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsByte(VERS_SER_WSP);
     pWriter.addAsString(getLcState());
     pWriter.addAsString(getLcBy());

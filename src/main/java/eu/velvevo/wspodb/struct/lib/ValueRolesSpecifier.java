@@ -105,7 +105,7 @@ public class ValueRolesSpecifier extends ValueUpdatableAbstract<ValueRolesSpecif
 
   @Override
   public void writeValue(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     writeMap(pWriter, fAllowed);
     writeMap(pWriter, fDenied);
     pWriter.endValue(getStruct());

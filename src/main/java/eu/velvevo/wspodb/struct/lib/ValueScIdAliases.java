@@ -63,7 +63,7 @@ public class ValueScIdAliases extends ValueUpdatableAbstract<List<ValueScId>> im
 
   @Override
   public void writeValue(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsIntDynLength(fAliases.size());
     for (ValueScId vScId : fAliases)
       vScId.writeValue(pWriter);

@@ -203,7 +203,7 @@ public class ValueWsp extends ValueUpdatableLazyAbstract<ValueWsp> implements IV
   protected void writeToStream(IStructWriter pWriter) {
     // Field order must match readFromStream: version, title, description, meta, stamp or null,
     // then properties or null.
-    pWriter.startValue(getStruct(), 16383);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     pWriter.addAsByte(VERS_SER_WSP_1);
     pWriter.addAsString(getTitle());
     pWriter.addAsString(getDescription());

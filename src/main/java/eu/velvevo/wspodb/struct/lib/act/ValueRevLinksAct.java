@@ -215,7 +215,7 @@ public class ValueRevLinksAct extends ValueUpdatableAbstract<Collection<ILink>> 
 
   @Override
   public void writeValue(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 0x3FFF);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     for (IValue<?> vMap : getMaps())
       pWriter.addAsValueOrNull(vMap);
     pWriter.endValue(getStruct());

@@ -346,7 +346,7 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
 
   @Override
   protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 16383);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     {
       pWriter.addAsByte(VERS_SER_TASK);
       pWriter.info("actTitle");
