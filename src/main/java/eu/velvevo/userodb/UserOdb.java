@@ -292,7 +292,7 @@ public class UserOdb extends UserBase implements IUserGroupable, IUserRolable, I
 	public IUser getUser(ORID pRid) {
 		if (pRid.equals(fUserInMem.fRid))
 			return this;
-		ValueUserGroupAbstract<?> vUserValue = (ValueUserGroupAbstract<?>) fUserMgr.fDbDriver.getThreadLocalDatabase().loadValue(pRid);
+		ValueUserGroupAbstract<?> vUserValue = fUserMgr.fDbDriver.getThreadLocalDatabase().loadValue(pRid);
 		if (vUserValue == null)
 			throw new ScException("Rid not found : " + pRid);
 		UserOdb vUserOdb;

@@ -72,7 +72,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
       }
       if (fSubIt.hasNext()) {
         Map.Entry<ValueRevLinkKeyAct, IValue<?>> vEntry = fSubIt.next();
-        IValueSrcContent<?> vTask = (IValueSrcContent<?>) fDb.loadValue(vEntry.getKey().getRid());
+        IValueSrcContent<?> vTask = fDb.loadValue(vEntry.getKey().getRid());
         fNext = new StatelessSrcAnnot(vTask);
       }
       return fNext != null;
@@ -221,7 +221,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
                     if (!pResult.containsKey(vKey.getRid())) {
                       // Si le rid n'est pas déjà présent, on load, puis on filtre sur le wsp
                       @SuppressWarnings("unchecked")
-                      IValueSrcContent<?> vTask = (IValueSrcContent<?>) vDb.loadValue(vKey.getRid());
+                      IValueSrcContent<?> vTask = vDb.loadValue(vKey.getRid());
                       if (vTask.getExtension(WspOdbTypes.TASK).getWspScId().equals(vWspId)) {
                         pResult.put(vKey.getRid(), new StatelessSrcAnnot(vTask));
                       }
@@ -242,7 +242,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
             if (!pResult.containsKey(vKey.getRid())) {
               // Si le rid n'est pas déjà présent, on load, puis on filtre sur le wsp
               @SuppressWarnings("unchecked")
-              IValueSrcContent<?> vTask = (IValueSrcContent<?>) vDb.loadValue(vKey.getRid());
+              IValueSrcContent<?> vTask = vDb.loadValue(vKey.getRid());
               if (vTask.getExtension(WspOdbTypes.TASK).getWspScId().equals(vWspId)) {
                 pResult.put(vKey.getRid(), new StatelessSrcAnnot(vTask));
               }
@@ -453,7 +453,7 @@ public class StatelessSrcNodeId extends StatelessSrcNode implements IIdAspect, I
     ValueScIdAliases vAliases = pValueToKeep.getOrCreateExtension(WspOdbTypes.SCID_ALIASES);
     // The old id is copied into the aliases before the record is deleted, because the copy reads
     // from that record. It is added to the aliases only after the delete.
-    ValueScId vOldId = (ValueScId) pValueToDelete.getExtension(WspOdbTypes.SCID).copy(vAliases, IValue.CopyObjective.forMove);
+    ValueScId vOldId = pValueToDelete.getExtension(WspOdbTypes.SCID).copy(vAliases, IValue.CopyObjective.forMove);
     LinkUtils.switchIdInAllLinkers(pValueToDelete.getMainRecord(), pValueToKeep.getMainRecord());
     pValueToDelete.getMainRecord().delete();
     vAliases.add(vOldId);

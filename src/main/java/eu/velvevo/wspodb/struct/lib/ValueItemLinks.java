@@ -44,7 +44,7 @@ public class ValueItemLinks extends ValueList<IValueLink> {
       // the cast.
       ValueLinkTiny vValueLink = (ValueLinkTiny) pLink.getLinkValueInLinker();
       ValueItemLinks vItemLinks = (ValueItemLinks) vValueLink.getOwner();
-      IValueLink vLinkForNewLinked = vItemLinks.getLinkForRid((OIdentifiable) pNewLinked);
+      IValueLink vLinkForNewLinked = vItemLinks.getLinkForRid(pNewLinked);
       // If this list already links to the new target, the old link is dropped rather than
       // repointed, so the list never holds two links to the same record.
       if (vLinkForNewLinked == null) {

@@ -164,7 +164,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
     ValueLifeCycle vFrom = (ValueLifeCycle) pFromValue;
     if (pObjective == CopyObjective.forMove && vFrom.fStamp != null) {
       if (fStamp == null) {
-        fStamp = (IValueStamp) vFrom.fStamp.copy(this, pObjective);
+        fStamp = vFrom.fStamp.copy(this, pObjective);
       } else {
         fStamp.copyFrom(vFrom.fStamp, pObjective);
       }
@@ -215,7 +215,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
     fLcState = pReader.getAsString();
     fLcBy = pReader.getAsString();
     fLcDt = pReader.getAsLong();
-    fStamp = (IValueStamp) pReader.getAsValueOrNull();
+    fStamp = pReader.getAsValueOrNull();
     pReader.popOwner();
     // Values loaded from the database start clean; values built from another stream are marked
     // dirty so they get written.

@@ -181,7 +181,7 @@ public class ValueWsp extends ValueUpdatableLazyAbstract<ValueWsp> implements IV
       if (vFrom.fStamp != null) {
         if (fStamp == null) {
           // When the destination has no stamp yet, the copy is made with this value as its owner.
-          fStamp = (IValueStamp) vFrom.fStamp.copy(this, pObjective);
+          fStamp = vFrom.fStamp.copy(this, pObjective);
         } else {
           fStamp.copyFrom(vFrom.fStamp, pObjective);
         }
@@ -236,10 +236,10 @@ public class ValueWsp extends ValueUpdatableLazyAbstract<ValueWsp> implements IV
     pReader.pushOwner(this);
     fTitle = pReader.getAsString();
     fDescription = pReader.getAsString();
-    fWspMeta = (IValueBlob) pReader.getAsValue();
-    fStamp = (IValueStamp) pReader.getAsValueOrNull();
+    fWspMeta = pReader.getAsValue();
+    fStamp = pReader.getAsValueOrNull();
     if (vVers >= VERS_SER_WSP_1) {// Les propriétés n'existent qu'à partir de VERS_SER_WSP_1
-      fProperties = (ValueDictionary) pReader.getAsValueOrNull();
+      fProperties = pReader.getAsValueOrNull();
     }
     pReader.popOwner();
     // Data that does not come from the database is marked dirty so that it gets saved.

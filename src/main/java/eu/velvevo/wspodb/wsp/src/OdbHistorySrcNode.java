@@ -168,7 +168,7 @@ public class OdbHistorySrcNode extends OdbReadOnlySrcNode implements IRestoreNod
     vResult = new StatelessDatas(); // Le contenu qu'on doit accéder
 
     ORID vEntryHistoRid = extractHistoRidFromHistoUri(fUri);
-    IValueSrcContent<?> vEntryHistoValueSrc = (IValueSrcContent<?>) vDb.loadValue(vEntryHistoRid);
+    IValueSrcContent<?> vEntryHistoValueSrc = vDb.loadValue(vEntryHistoRid);
 
     IValueSrcContent<?> vLiveHistoValueSrc = (IValueSrcContent<?>) vEntryHistoValueSrc.getExtension(WspOdbTypes.LINK_LIVESRC).getLinked().getValue();
     StatelessSrcNode vLiveHistoNode = fWspDefinition.createStatelessSrcContentFromValue(vLiveHistoValueSrc); // on lit la source actuelle

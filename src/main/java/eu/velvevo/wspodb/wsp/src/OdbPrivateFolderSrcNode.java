@@ -54,7 +54,7 @@ public class OdbPrivateFolderSrcNode extends OdbWritableSrcNode implements ITras
     if (vResult != null) {
       return vResult;
     }
-    IValueSrcContent<?> vRootValue = (IValueSrcContent<?>) vDb.loadValue(fPrivateFolderRootRid);
+    IValueSrcContent<?> vRootValue = vDb.loadValue(fPrivateFolderRootRid);
     // The URI is resolved downward from the private folder root, whose parent link is null. The
     // result is cached per node.
     vResult = (StatelessSrcNode) fWspDefinition.createStatelessSrcContentFromValue(vRootValue).setNodeLnkParent(null).findNodeByUri(fUri);

@@ -32,7 +32,6 @@ import eu.velvevo.orient.IDatabase;
 import eu.velvevo.orient.manager.index.IIndexMonoDbMgr;
 import eu.velvevo.orient.recordstruct.lib.link.ValueLinkProps;
 import eu.velvevo.orient.recordstruct.link.ILink;
-import eu.velvevo.orient.recordstruct.link.IValueLink;
 import eu.velvevo.orient.recordstruct.link.IValueRevLinks;
 import eu.velvevo.orient.recordstruct.types.TypesPrimitives;
 import eu.velvevo.orient.utils.OptimisticUpdateAbstract;
@@ -325,9 +324,9 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
             //On applique une mise à jour incrémentielle sur la liste existante
             ValueItemLinks vItemLinks = vStatelessSrcNode.getWritableValue(true).getOrCreateExtension(WspOdbTypes.ITEM_LINKS);
             int vIdx = 0;
-            IIndexMonoDbMgr<String, ORID> vScIdIndex =(IIndexMonoDbMgr<String, ORID>) fWspDefinition.getDbDriver().getThreadLocalDatabase().getManager("ScIdIndex");
+            IIndexMonoDbMgr<String, ORID> vScIdIndex = fWspDefinition.getDbDriver().getThreadLocalDatabase().getManager("ScIdIndex");
             for(;vIdx<vNewList.size();vIdx++) {
-              String vNextOldLocalRef = vIdx<vItemLinks.size() ? (String) ((IValueLink) vItemLinks.get(vIdx)).getLinkProperties().getPojo() : null;
+              String vNextOldLocalRef = vIdx<vItemLinks.size() ? (String) vItemLinks.get(vIdx).getLinkProperties().getPojo() : null;
               String vNewLocalRef = vNewList.get(vIdx);
               if(vNextOldLocalRef!=null) {
                 if(!vNewLocalRef.equals(vNextOldLocalRef)) {
@@ -643,8 +642,8 @@ public abstract class OdbWspSrcNodeAbstract extends SrcNodeBase implements IFind
 
   protected StatelessSrcNode getStatelessNodeFromScId(String pScId) throws Exception {
     IDatabase vDb = fWspDefinition.getDbDriver().getThreadLocalDatabase();
-    IIndexMonoDbMgr<String, ORID> vIdx = (IIndexMonoDbMgr<String, ORID>)vDb.getManager("ScIdIndex");
-    IValueSrcContent<?> vSrc = (IValueSrcContent<?>)vDb.loadValue(vIdx.get(pScId));
+    IIndexMonoDbMgr<String, ORID> vIdx = vDb.getManager("ScIdIndex");
+    IValueSrcContent<?> vSrc = vDb.loadValue(vIdx.get(pScId));
     if(vSrc==null) {
       // An unknown id gives an invalid node rather than null, so callers can read it without a
       // null check.

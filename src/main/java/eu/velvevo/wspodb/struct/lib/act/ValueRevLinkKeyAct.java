@@ -70,7 +70,7 @@ public class ValueRevLinkKeyAct extends ValueUpdatableAbstract<ValueRevLinkKeyAc
   public <RET extends IValue<ValueRevLinkKeyAct>> RET copyFrom(IValue<?> pFromValue, CopyObjective pObjective) {
     ValueRevLinkKeyAct vFrom = (ValueRevLinkKeyAct) pFromValue;
     // The source must have a rid, since it is copied without a null check.
-    fRid = (ValueRID) vFrom.fRid.copy(this, pObjective);
+    fRid = vFrom.fRid.copy(this, pObjective);
     fSortingDt = vFrom.fSortingDt;
     fRole = vFrom.fRole;
     setDirty();
@@ -90,7 +90,7 @@ public class ValueRevLinkKeyAct extends ValueUpdatableAbstract<ValueRevLinkKeyAc
 
   @Override
   public void initFromStream(IStruct<?> pStruct, StructReader pReader, int pLen, boolean pInitFromDb) {
-    fRid = (ValueRID) pReader.getAsValueOrNull();
+    fRid = pReader.getAsValueOrNull();
     fSortingDt = pReader.getAsLong();
     fRole = pReader.getAsByte();
     fDirty = !pInitFromDb;

@@ -405,10 +405,10 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
     fExecutionDt = pReader.getAsLong();
     fOriginalExecutionDt = fExecutionDt;
     fCompletedBy = pReader.getAsString();
-    fInvolvedUsers = (ValueList<ValueLinkAct<?, ?>>) pReader.getAsValueOrNull();
-    fTouchedContents = (ValueList<ValueLinkAct<?, ?>>) pReader.getAsValueOrNull();
+    fInvolvedUsers = pReader.getAsValueOrNull();
+    fTouchedContents = pReader.getAsValueOrNull();
     fWspScId = pReader.getAsString();
-    fStamp = (IValueStamp) pReader.getAsValueOrNull();
+    fStamp = pReader.getAsValueOrNull();
     pReader.popOwner();
     // A value read from the database starts clean; one built from any other stream counts as
     // changed and will be persisted.
