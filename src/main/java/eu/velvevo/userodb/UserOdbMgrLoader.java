@@ -19,7 +19,7 @@ public class UserOdbMgrLoader extends UniverseSubLoaderBase {
 	 * Splits on runs of whitespace, so "g1  g2" gives [g1, g2]. Trailing blanks are dropped, but
 	 * leading whitespace yields an empty first element.
 	 */
-	protected Pattern sSplitList = Pattern.compile("\\s+");
+	protected Pattern fSplitList = Pattern.compile("\\s+");
 	protected UserOdbMgr fCurrentUserMgr = null;
 
 	@Override
@@ -80,7 +80,7 @@ public class UserOdbMgrLoader extends UniverseSubLoaderBase {
 	protected void addList(String pKey, Map<String, Object> pProps, Attributes pAttributes) {
 		String vValue = pAttributes.getValue(pKey);
 		if (vValue != null && vValue.length() > 0) {
-			pProps.put(pKey, Arrays.asList(sSplitList.split(vValue, 0)));
+			pProps.put(pKey, Arrays.asList(fSplitList.split(vValue, 0)));
 		}
 	}
 

@@ -510,14 +510,14 @@ public class StatelessSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect,
     // node's own.
     IUser vUser = ThreadUser.getUser();
     IUserRolable vUserRolabe = vUser.getAdapted(IUserRolable.class);
-    RolesSet pSetToUpdate = vUserRolabe != null ? vUserRolabe.overrideRoles(null) : new RolesSet();
+    RolesSet vSetToUpdate = vUserRolabe != null ? vUserRolabe.overrideRoles(null) : new RolesSet();
     StatelessSrcNode vParent = (StatelessSrcNode) getNodeLnkParent();
     if (vParent != null) {
       IUserGroupable vUserGroupable = vUser.getAdapted(IUserGroupable.class);
       String[] vFlattenedUsers = vUserGroupable != null ? vUserGroupable.getFlattenedGroups() : new String[] { vUser.getAccount() };
-      vParent.overrideRoles(pSetToUpdate, vFlattenedUsers);
+      vParent.overrideRoles(vSetToUpdate, vFlattenedUsers);
     }
-    return pSetToUpdate;
+    return vSetToUpdate;
   }
 
   protected IValueLifeCycle getLifeCycleValue() {
@@ -574,8 +574,8 @@ public class StatelessSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect,
     }
   }
 
-  protected void setMasterValue(IValueSrcContent<?> valueContent) {
-    this.fMasterValue = valueContent;
+  protected void setMasterValue(IValueSrcContent<?> pValueContent) {
+    this.fMasterValue = pValueContent;
   }
 
   /**

@@ -282,8 +282,8 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId{
    * Maps the drv status to a content status: 53 gives folder (2), 52 gives file (1), 54 gives -1
    * (erased), and 51 falls back to the master's own status.
    */
-  protected int getDefaultContentStatusFromMaster(IValueSrcContent<?> vMasterValue, boolean pExcludeThisDrv) {
-    switch (getDefaultDrvContentStatusFromMaster(vMasterValue, pExcludeThisDrv)) {
+  protected int getDefaultContentStatusFromMaster(IValueSrcContent<?> pMasterValue, boolean pExcludeThisDrv) {
+    switch (getDefaultDrvContentStatusFromMaster(pMasterValue, pExcludeThisDrv)) {
       case 53 :
         return 2;
       case 52 :
@@ -291,7 +291,7 @@ public class StatelessSrcNodeDrv extends StatelessSrcNodeId{
       case 54 :
         return -1;
       default :
-        return vMasterValue.getContentStatus();
+        return pMasterValue.getContentStatus();
     }
   }
 
