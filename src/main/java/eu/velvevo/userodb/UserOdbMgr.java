@@ -371,18 +371,18 @@ public class UserOdbMgr implements IUserMgr, IUserUpdater, IUserBrowser, ORecord
 					vValueUser.setFirstName(pProperties.get("firstName").toString());
 				}
 				if (pProperties.containsKey("password")) {
-					byte[] vEncryptedPAssword;
+					byte[] vEncryptedPassword;
 					// Verif si on a un ajout de creationDt ou de nom de compte au mot de passe afin d'en assurer l'unicité
 					if (!fEncryptAddAccount && !fEncryptAddDt && fEncryptAddSalt == null) {
-						vEncryptedPAssword = UserBase.digestPassword(pProperties.get("password").toString());
+						vEncryptedPassword = UserBase.digestPassword(pProperties.get("password").toString());
 					} else {
-						vEncryptedPAssword = UserBase.digestPassword(
+						vEncryptedPassword = UserBase.digestPassword(
 								fEncryptAddAccount ? pAccount : null,
 								pProperties.get("password").toString(),
 								fEncryptAddDt ? ((ValueUser) vValue).getCreationDt() : 0L,
 								fEncryptAddSalt);
 					}
-					vValueUser.setDigestPassword(vEncryptedPAssword);
+					vValueUser.setDigestPassword(vEncryptedPassword);
 				}
 				if (pProperties.containsKey("email")) {
 					vValueUser.setEmail(pProperties.get("email").toString());

@@ -493,8 +493,8 @@ public class StatelessSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect,
     // starts from the user's global roles, or an empty set when the user is not rolable.
     IUser vUser = ThreadUser.getUser();
     if (pSetToUpdate == null) {
-      IUserRolable vUserRolabe = vUser.getAdapted(IUserRolable.class);
-      pSetToUpdate = vUserRolabe != null ? vUserRolabe.overrideRoles(null) : new RolesSet();
+      IUserRolable vUserRolable = vUser.getAdapted(IUserRolable.class);
+      pSetToUpdate = vUserRolable != null ? vUserRolable.overrideRoles(null) : new RolesSet();
     }
     IUserGroupable vUserGroupable = vUser.getAdapted(IUserGroupable.class);
     // Roles are matched against all flattened groups, or against the account alone when the user
@@ -509,8 +509,8 @@ public class StatelessSrcNode extends SrcNodeLnkBase implements ICopyMoveAspect,
     // Starts from the user's global roles but applies only the ancestors' specifiers, never this
     // node's own.
     IUser vUser = ThreadUser.getUser();
-    IUserRolable vUserRolabe = vUser.getAdapted(IUserRolable.class);
-    RolesSet vSetToUpdate = vUserRolabe != null ? vUserRolabe.overrideRoles(null) : new RolesSet();
+    IUserRolable vUserRolable = vUser.getAdapted(IUserRolable.class);
+    RolesSet vSetToUpdate = vUserRolable != null ? vUserRolable.overrideRoles(null) : new RolesSet();
     StatelessSrcNode vParent = (StatelessSrcNode) getNodeLnkParent();
     if (vParent != null) {
       IUserGroupable vUserGroupable = vUser.getAdapted(IUserGroupable.class);
