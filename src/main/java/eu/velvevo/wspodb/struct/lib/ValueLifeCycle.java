@@ -27,7 +27,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
    *
    * <br> Les bytes Ordinal + Version devraient se loger sur 1 seul byte
    */
-  protected final static byte VERS_SER_WSP = (byte) 0x80;
+  protected final static byte VERS_SER_LIFECYCLE = (byte) 0x80;
 
   /**
    * Etat du item
@@ -186,7 +186,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
     // Field order must match readFromStream. fStamp is written directly, not through getStamp, so
     // a missing stamp is stored as null.
     pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
-    pWriter.addAsByte(VERS_SER_WSP);
+    pWriter.addAsByte(VERS_SER_LIFECYCLE);
     pWriter.addAsString(getLcState());
     pWriter.addAsString(getLcBy());
     pWriter.addAsLong(getLcDate());
