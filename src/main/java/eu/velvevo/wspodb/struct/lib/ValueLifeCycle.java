@@ -27,7 +27,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
    *
    * <br> Les bytes Ordinal + Version devraient se loger sur 1 seul byte
    */
-  protected final static byte VERS_SER_WSP = (byte) 0x80;
+  protected final static byte VERS_SER_LIFECYCLE = (byte) 0x80;
 
   /**
    * Etat du item
@@ -164,7 +164,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
     ValueLifeCycle vFrom = (ValueLifeCycle) pFromValue;
     if (pObjective == CopyObjective.forMove && vFrom.fStamp != null) {
       if (fStamp == null) {
-        fStamp = (IValueStamp) vFrom.fStamp.copy(this, pObjective);
+        fStamp = vFrom.fStamp.copy(this, pObjective);
       } else {
         fStamp.copyFrom(vFrom.fStamp, pObjective);
       }
@@ -185,8 +185,8 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
   protected void writeToStream(IStructWriter pWriter) {
     // Field order must match readFromStream. fStamp is written directly, not through getStamp, so
     // a missing stamp is stored as null.
-    pWriter.startValue(getStruct(), 0x3FFF);
-    pWriter.addAsByte(VERS_SER_WSP);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
+    pWriter.addAsByte(VERS_SER_LIFECYCLE);
     pWriter.addAsString(getLcState());
     pWriter.addAsString(getLcBy());
     pWriter.addAsLong(getLcDate());
@@ -215,7 +215,7 @@ public class ValueLifeCycle extends ValueUpdatableLazyAbstract<ValueLifeCycle> i
     fLcState = pReader.getAsString();
     fLcBy = pReader.getAsString();
     fLcDt = pReader.getAsLong();
-    fStamp = (IValueStamp) pReader.getAsValueOrNull();
+    fStamp = pReader.getAsValueOrNull();
     pReader.popOwner();
     // Values loaded from the database start clean; values built from another stream are marked
     // dirty so they get written.

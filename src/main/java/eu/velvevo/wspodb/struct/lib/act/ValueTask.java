@@ -346,7 +346,7 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
 
   @Override
   protected void writeToStream(IStructWriter pWriter) {
-    pWriter.startValue(getStruct(), 16383);
+    pWriter.startValue(getStruct(), IStruct.DYNAMICLENGTH_MAX_FOR_2_BYTES);
     {
       pWriter.addAsByte(VERS_SER_TASK);
       pWriter.info("actTitle");
@@ -405,10 +405,10 @@ public class ValueTask extends ValueUpdatableLazyAbstract<ValueTask> implements 
     fExecutionDt = pReader.getAsLong();
     fOriginalExecutionDt = fExecutionDt;
     fCompletedBy = pReader.getAsString();
-    fInvolvedUsers = (ValueList<ValueLinkAct<?, ?>>) pReader.getAsValueOrNull();
-    fTouchedContents = (ValueList<ValueLinkAct<?, ?>>) pReader.getAsValueOrNull();
+    fInvolvedUsers = pReader.getAsValueOrNull();
+    fTouchedContents = pReader.getAsValueOrNull();
     fWspScId = pReader.getAsString();
-    fStamp = (IValueStamp) pReader.getAsValueOrNull();
+    fStamp = pReader.getAsValueOrNull();
     pReader.popOwner();
     // A value read from the database starts clean; one built from any other stream counts as
     // changed and will be persisted.
