@@ -88,7 +88,7 @@ public abstract class SrcNodeLnkBase extends SrcNodeBase implements ISrcNodeLnk,
       IFindUriByIdAspect vAspect = null;
       // The id resolver is searched from this node up through its ancestors; the nearest one wins.
       while(vNode != null && vAspect == null){
-        vAspect = (IFindUriByIdAspect)vNode.getAspect(IFindUriByIdAspect.TYPE);
+        vAspect = vNode.getAspect(IFindUriByIdAspect.TYPE);
         vNode = vNode.getNodeLnkParent();
       }
       if(vAspect == null){
