@@ -1,5 +1,6 @@
 package com.velvevo.src.feature.copymove;
 
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 
 import java.io.InputStream;
@@ -81,11 +82,11 @@ public class SrcFeatureCopyMove {
           pTarget.removeSrc();
       }
     }
-    if (vFromStatus == 1) {
+    if (vFromStatus == ISrcContent.CONTENTSTATUS_EXIST) {
       try (InputStream vIn = pFrom.newInputStream(false); OutputStream vOut = pTarget.newOutputStream(false)) {
         vIn.transferTo(vOut);
       }
-    } else if (vFromStatus == 2) {
+    } else if (vFromStatus == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT) {
       pTarget.createAsFolder();
       List<ISrcNode> vChildren = pFrom.listChildrenNodes(null);
       if (vChildren != null) {

@@ -112,11 +112,11 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
    @Override
    public int getContentStatus() throws Exception {
       if (this.isFile()) {
-         return 1;
+         return CONTENTSTATUS_EXIST;
       } else if (this.isDirectory()) {
-         return 2;
+         return CONTENTSTATUS_EXIST_NOCONTENT;
       } else {
-         return -1;
+         return CONTENTSTATUS_NULL;
       }
    }
 
@@ -160,7 +160,7 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
          File[] vFiles = this.listFiles();
          if (vFiles != null) {
             vResult = new ArrayList(vFiles.length);
-            if (pStatusChildren == 2) {
+            if (pStatusChildren == CONTENTSTATUS_EXIST_NOCONTENT) {
                // dossiers
                for (int i = 0; i < vFiles.length; i++) {
                   if (vFiles[i].isDirectory())

@@ -33,7 +33,7 @@ public class FsMiniSrcContentCheckCase extends FsMiniSrcContent {
   public int getContentStatus() throws Exception {
     int vStatus = super.getContentStatus();
     if (vStatus > 0 && isCheckCase() && !this.getCanonicalFile().getName().equals(this.getName()))
-      return -1;
+      return CONTENTSTATUS_NULL;
     return vStatus;
   }
 }

@@ -39,7 +39,7 @@ public abstract class SrcContentFileBase extends SrcContentBase {
    @Override
    public int getContentStatus() throws Exception {
       // 1 is the file status code, the same value FsMiniSrcContent returns for a file.
-      return 1;
+      return CONTENTSTATUS_EXIST;
    }
    
    @Override

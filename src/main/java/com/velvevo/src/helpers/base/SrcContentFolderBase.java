@@ -39,7 +39,7 @@ public abstract class SrcContentFolderBase extends SrcContentBase {
    @Override
    public int getContentStatus() throws Exception {
       // 2 is the folder status code, the same value FsMiniSrcContent returns for a folder.
-      return 2;
+      return CONTENTSTATUS_EXIST_NOCONTENT;
    }
    
    @Override

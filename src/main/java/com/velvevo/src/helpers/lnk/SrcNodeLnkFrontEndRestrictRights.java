@@ -107,7 +107,7 @@ public class SrcNodeLnkFrontEndRestrictRights extends SrcNodeLnkFrontEnd impleme
     if((fRightsAllowed & 4) == 0) throw new ScSecurityException(4);
     // Writing to content with status -1 also needs the bit that createAsFile requires, so a write
     // cannot bypass it.
-    if(((fRightsAllowed & 0x20) == 0) && fSrcContent.getContentStatus() == -1) throw new ScSecurityException();
+    if(((fRightsAllowed & 0x20) == 0) && fSrcContent.getContentStatus() == CONTENTSTATUS_NULL) throw new ScSecurityException();
     return super.newOutputStream(pEnsureBuffered);
   }
 

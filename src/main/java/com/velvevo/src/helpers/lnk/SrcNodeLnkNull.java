@@ -50,7 +50,7 @@ public class SrcNodeLnkNull extends SrcNodeLnkBase{
   @Override
   public int getContentStatus() throws Exception {
     // This status is what the rights check in SrcNodeLnkFrontEndRestrictRights tests on write.
-    return -1;
+    return CONTENTSTATUS_NULL;
   }
 
   @Override

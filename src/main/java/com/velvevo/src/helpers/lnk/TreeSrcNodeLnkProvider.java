@@ -27,7 +27,7 @@ public class TreeSrcNodeLnkProvider {
 	 * is added somewhere below it.
 	 */
 	public class AncestorFolder extends SrcNodeLnkBase {
-		protected int fStatus = -1;
+		protected int fStatus = CONTENTSTATUS_NULL;
 		protected Map<String,ISrcNodeLnk> fChildren = new HashMap<>();
 
 		@Override
