@@ -7,6 +7,7 @@ import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.fields.IFieldsProviderAspect;
 import com.velvevo.src.feature.refresh.IRefreshAspect;
 import com.velvevo.src.feature.rights.IAccessRightsAspect;
+import com.velvevo.src.feature.rights.SrcFeatureRights;
 import com.velvevo.src.feature.streams.IStreamsAspect;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -278,7 +279,7 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
    @Override
    public int getRights() throws Exception {
       // A missing path is reported as 511, the same as a writable one.
-      return !this.canWrite() && this.exists() ? 3 : 511;
+      return !this.canWrite() && this.exists() ? 3 : SrcFeatureRights.ALL_RIGHTS;
    }
 
 

@@ -19,7 +19,7 @@ public class SrcNodeLnkFrontEndRestrictRights extends SrcNodeLnkFrontEnd impleme
   /**
    * The constructor always replaces this default.
    */
-  protected int fRightsAllowed = 511;
+  protected int fRightsAllowed = SrcFeatureRights.ALL_RIGHTS;
 
   public SrcNodeLnkFrontEndRestrictRights(ISrcServer pBackEnd, String pUriBackEnd, int pRights){
     super(pBackEnd, pUriBackEnd);

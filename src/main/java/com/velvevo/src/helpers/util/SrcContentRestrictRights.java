@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class SrcContentRestrictRights implements ISrcContent, IAccessRightsAspect {
 	protected ISrcContent fSubSource = null;
-	protected int fRights = 511;
+	protected int fRights = SrcFeatureRights.ALL_RIGHTS;
 
 	/**
 	 * Le constructeur wrap une source.
