@@ -7,6 +7,7 @@ import com.velvevo.src.feature.fields.IFieldsCollector;
 import com.velvevo.src.feature.fields.IFieldsProviderAspect;
 import com.velvevo.src.feature.refresh.IRefreshAspect;
 import com.velvevo.src.feature.rights.IAccessRightsAspect;
+import com.velvevo.src.feature.rights.SrcFeatureRights;
 import com.velvevo.src.feature.streams.IStreamsAspect;
 
 import eu.velvevo.commons.log.LogMgr;
@@ -112,11 +113,11 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
    @Override
    public int getContentStatus() throws Exception {
       if (this.isFile()) {
-         return 1;
+         return CONTENTSTATUS_EXIST;
       } else if (this.isDirectory()) {
-         return 2;
+         return CONTENTSTATUS_EXIST_NOCONTENT;
       } else {
-         return -1;
+         return CONTENTSTATUS_NULL;
       }
    }
 
@@ -160,7 +161,7 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
          File[] vFiles = this.listFiles();
          if (vFiles != null) {
             vResult = new ArrayList(vFiles.length);
-            if (pStatusChildren == 2) {
+            if (pStatusChildren == CONTENTSTATUS_EXIST_NOCONTENT) {
                // dossiers
                for (int i = 0; i < vFiles.length; i++) {
                   if (vFiles[i].isDirectory())
@@ -278,7 +279,7 @@ public class FsMiniSrcContent extends File implements ISrcContent, IAccessRights
    @Override
    public int getRights() throws Exception {
       // A missing path is reported as 511, the same as a writable one.
-      return !this.canWrite() && this.exists() ? 3 : 511;
+      return !this.canWrite() && this.exists() ? 3 : SrcFeatureRights.ALL_RIGHTS;
    }
 
 

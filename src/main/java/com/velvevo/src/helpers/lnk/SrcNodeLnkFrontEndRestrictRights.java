@@ -19,7 +19,7 @@ public class SrcNodeLnkFrontEndRestrictRights extends SrcNodeLnkFrontEnd impleme
   /**
    * The constructor always replaces this default.
    */
-  protected int fRightsAllowed = 511;
+  protected int fRightsAllowed = SrcFeatureRights.ALL_RIGHTS;
 
   public SrcNodeLnkFrontEndRestrictRights(ISrcServer pBackEnd, String pUriBackEnd, int pRights){
     super(pBackEnd, pUriBackEnd);
@@ -107,7 +107,7 @@ public class SrcNodeLnkFrontEndRestrictRights extends SrcNodeLnkFrontEnd impleme
     if((fRightsAllowed & 4) == 0) throw new ScSecurityException(4);
     // Writing to content with status -1 also needs the bit that createAsFile requires, so a write
     // cannot bypass it.
-    if(((fRightsAllowed & 0x20) == 0) && fSrcContent.getContentStatus() == -1) throw new ScSecurityException();
+    if(((fRightsAllowed & 0x20) == 0) && fSrcContent.getContentStatus() == CONTENTSTATUS_NULL) throw new ScSecurityException();
     return super.newOutputStream(pEnsureBuffered);
   }
 
