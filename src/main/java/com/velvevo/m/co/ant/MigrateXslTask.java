@@ -218,7 +218,7 @@ public class MigrateXslTask extends MatchingTask {
       vTransformer.setParameter(p.getName(), p.getExpression());
     }
     for (int i = 0; i < fOutputProperties.size(); i++) {
-      XSLTProcess.OutputProperty vProperty = (XSLTProcess.OutputProperty) (XSLTProcess.OutputProperty) fOutputProperties.elementAt(i);
+      XSLTProcess.OutputProperty vProperty = (XSLTProcess.OutputProperty) fOutputProperties.elementAt(i);
       vTransformer.setOutputProperty(vProperty.getName(), vProperty.getValue());
     }
     return vTransformer;

@@ -1004,7 +1004,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // Workspace hooks run only when the sub-node returned a set. Each hook updates that same set
     // in place.
     if (pSetToUpdate != null) {
-      List<IUserRolesHook> vHooks = (List<IUserRolesHook>) (List) getWorkspace().getHooks(IUserRolesHook.class);
+      List<IUserRolesHook> vHooks = (List<IUserRolesHook>) getWorkspace().getHooks(IUserRolesHook.class);
       if (vHooks != null)
         for (int i = 0; i < vHooks.size(); i++)
           vHooks.get(i).overrideRoles(this, pSetToUpdate);

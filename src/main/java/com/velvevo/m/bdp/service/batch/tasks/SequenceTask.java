@@ -36,7 +36,7 @@ public class SequenceTask extends TaskBase {
   @Override
   protected boolean xStartElement(String pUri, String pLocalName, String pQName, Attributes pAttributes) throws Exception {
     // Each nested element becomes a child task in document order; a null result adds nothing.
-    ITask vTask = ((WServiceBatch) fDialog.getService()).startTask(this, fDialog, pUri, pLocalName, pQName, pAttributes);
+    ITask vTask = fDialog.getService().startTask(this, fDialog, pUri, pLocalName, pQName, pAttributes);
     if (vTask != null) {
       fSubGen.add(vTask);
     }
