@@ -211,8 +211,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // Items and item defs are built from the cache under the workspace lock, the same lock that
     // guards every cache access in this class.
     synchronized (fItemCacheData.getItemCache().getWsp()) {
-      ItemDef vItemDef = fItemCacheData.getItemCache().hCreateItemDefFromCache();
-      return vItemDef;
+      return fItemCacheData.getItemCache().hCreateItemDefFromCache();
     }
   }
 
@@ -222,8 +221,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
    */
   protected IItem createItem() throws Exception {
     synchronized (fItemCacheData.getItemCache().getWsp()) {
-      IItem vItem = fItemCacheData.getItemCache().hCreateItemFromCache();
-      return vItem;
+      return fItemCacheData.getItemCache().hCreateItemFromCache();
     }
   }
 
@@ -751,8 +749,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       try {
         IItemType vItemType = HTreatIdentif.findItemType(vItemDefFrom.getWorkspace(), pSrc.getSrcUri(), null, vStreamHandler);
         int vClientId = ContextWsp.getThreadClientInt();
-        IItem vItem = vItemType.getModuleSave().hValidateItem(vItemDefFrom, vStreamHandler, vClientId, null);
-        return vItem;
+        return vItemType.getModuleSave().hValidateItem(vItemDefFrom, vStreamHandler, vClientId, null);
       }
       finally {
         if (vStreamHandler != null)
@@ -855,7 +852,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     if (vFieldsProvider != null)
       vFieldsProvider.fillFields(pFieldsToCollect);
     // Puis on calcule les spécificités
-    String vDataKey, vUiModelStr;
+    String vDataKey;
     HModuleXul vModule = null;
     pFieldsToCollect.startIterate();
     for (vDataKey = pFieldsToCollect.nextUnfilledDataKey(); vDataKey != null; vDataKey = pFieldsToCollect.nextUnfilledDataKey()) {
@@ -888,13 +885,11 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
         if (vModule != null) {
           if (vDataKey == IItemDataKeys.DATAKEY_UIPACK) {
             // Le package de l'interface
-            String vUiPack = vModule.hGetPackage(xGetUriRes());
-            pFieldsToCollect.setData(vDataKey, vUiPack);
+            pFieldsToCollect.setData(vDataKey, vModule.hGetPackage(xGetUriRes()));
           }
           else {
             // L'UImodel de l'interface
-            vUiModelStr = vModule.hGetModel(xGetUriRes());
-            pFieldsToCollect.setData(vDataKey, vUiModelStr);
+            pFieldsToCollect.setData(vDataKey, vModule.hGetModel(xGetUriRes()));
           }
         }
       }
