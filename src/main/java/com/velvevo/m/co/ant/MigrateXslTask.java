@@ -1,5 +1,6 @@
 package com.velvevo.m.co.ant;
 
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
@@ -153,10 +154,10 @@ public class MigrateXslTask extends MatchingTask {
     File outFile = null;
     try {
       int vSt = pSrc.getContentStatus();
-      if (vSt == 2) {
+      if (vSt == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT) {
         vProject.log("Skipping "  + pSrc.getSrcUri()  + " it is a directory.", Project.MSG_VERBOSE);
         return false;
-      } else if (vSt == 1) {
+      } else if (vSt == ISrcContent.CONTENTSTATUS_EXIST) {
         // The whole document is read into a DOM before the output stream is opened, which lets the
         // transform overwrite the file it reads.
         Document vDoc = SrcFeatureCachedObjects.getDom(pSrc, true);

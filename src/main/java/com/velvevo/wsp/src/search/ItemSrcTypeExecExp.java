@@ -1,5 +1,6 @@
 package com.velvevo.wsp.src.search;
 
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.search.ISearchContext;
 import com.velvevo.src.search.ISearchExecutableExp;
@@ -30,7 +31,7 @@ public class ItemSrcTypeExecExp extends ItemExecExpBase {
   protected boolean xMatchNode(ISrcNode pNode, ISearchContext.ISearchContextInternal pContext) throws Exception {
     if (!(pNode instanceof IWspSrc))
       return false;
-    boolean vFolder = pNode.getContentStatus() == 2;
+    boolean vFolder = pNode.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT;
     int vType;
     switch (((IWspSrc) pNode).getWspNodeType()) {
       case wsp:

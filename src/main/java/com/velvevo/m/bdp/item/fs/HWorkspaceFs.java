@@ -5,6 +5,7 @@ import com.velvevo.m.bdp.itemcontent.IHContentAccess;
 import com.velvevo.m.bdp.itemcontent.IHResourceDef;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.m.bdp.transaction.IHTransaction;
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.fields.IFieldsUpdaterAspect;
 import com.velvevo.src.feature.search.ISearchAspect;
@@ -69,7 +70,7 @@ public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace
 
     @Override
     public boolean hIsFolder() throws Exception {
-      return fNode.getContentStatus() == 2;
+      return fNode.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT;
     }
 
     @Override
@@ -298,17 +299,17 @@ public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace
   @Override
   public InputStream hReadStream(IItemDef pItemDef, String pUriRes, Object pOptions, Object pTrans) throws Exception {
     ISrcNode vNode = xGetResNode(pItemDef, pUriRes);
-    return vNode.getContentStatus() == 1 ? vNode.newInputStream(false) : null;
+    return vNode.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST ? vNode.newInputStream(false) : null;
   }
 
   @Override
   public void hTransformItem2MultiRes(IItemDef pItemDef, IHTransaction pTrans, String pCode) throws Exception {
     ISrcNode vNode = xGetResNode(pItemDef, null);
     int vStatus = vNode.getContentStatus();
-    if (vStatus == 2)
+    if (vStatus == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT)
       return;
     byte[] vContent = null;
-    if (vStatus == 1) {
+    if (vStatus == ISrcContent.CONTENTSTATUS_EXIST) {
       try (InputStream vIn = vNode.newInputStream(false)) {
         vContent = vIn.readAllBytes();
       }
@@ -338,7 +339,7 @@ public class HWorkspaceFs implements IHWorkspace.IWorkspaceInternal, IHWorkspace
       return;
     for (ISrcNode vChild : vChildren) {
       String vUriRes = pUriRes + "/" + vChild.getSrcName();
-      if (vChild.getContentStatus() != 2)
+      if (vChild.getContentStatus() != ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT)
         pList.add(vUriRes);
       else {
         if (pWithFolders)

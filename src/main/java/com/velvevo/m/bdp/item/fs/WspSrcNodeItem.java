@@ -366,7 +366,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       // When the sub-node yields no stream and the status is 2, the content is rendered by the
       // item type's folderRenderer module. The stream stays null when no such IFacet module
       // exists.
-      if (getContentStatus() == 2) {
+      if (getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT) {
         IHModule vModule = null;
         synchronized (fItemCacheData.getItemCache().getWsp()) {
           IItemType vItemType = fItemCacheData.getItemCache().getItemType();
@@ -464,7 +464,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // only when its status is 2.
     if (vResult) { // si effacement des données de base réussi, on supprime aussi l'espace associé s'il existe
       ISrcNode vIISpaceTarget = findNodeByUri(WspSrcUtil.getIISpaceUri(getSrcUri()));
-      if (vIISpaceTarget.getContentStatus() == 2)
+      if (vIISpaceTarget.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT)
         vIISpaceTarget.removeSrc();
     }
 
@@ -619,7 +619,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       }
     }
     // S'il y a un espace associé, copie de l'espace
-    if (vIISpaceFrom.getContentStatus() == 2) {
+    if (vIISpaceFrom.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT) {
       try {
         if (vPreviousRenamingPlan == null)
           WspSrcUtil.setCurrentRenamingPlan(vRenamingPlan);
@@ -721,7 +721,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     try {
       // A missing node never gets a cache created. An in-memory cache, if one exists, is removed.
       // Any failure is logged and yields null, so callers never receive an exception from here.
-      if (pSrc.getContentStatus() <= -1) {
+      if (pSrc.getContentStatus() <= ISrcContent.CONTENTSTATUS_NULL) {
         IHWorkspace vWspFrom = pSrc.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
 
         if ((vWspFrom != null) && (vWspFrom instanceof HWorkspaceFs)) {
@@ -910,14 +910,14 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       }
       if (vModule != null && vModule instanceof IFacet) {
         ISrcNode vSrc = ((IFacet) vModule).getFacet(this, null, pParams);
-        if (vSrc != null && vSrc.getContentStatus() == 1)
+        if (vSrc != null && vSrc.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST)
           return new InputStreamByteStream(vSrc.newInputStream(false));
       }
       return null;
     }
     // Other transforms go through the item cache and yield a file. The returned stream opens that
     // file and the caller must close it.
-    File vResult = xGetItemCacheData().transformAsStream(this, getContentStatus() == 2, pParams, null);
+    File vResult = xGetItemCacheData().transformAsStream(this, getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT, pParams, null);
     if (vResult == null)
       return null;
     return new InputStreamByteStream(new FileInputStream(vResult));
@@ -940,7 +940,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     }
 
     // The flag passed is whether this node has status 2.
-    return xGetItemCacheData().transformAsNode(this, getContentStatus() == 2, pParams, null);
+    return xGetItemCacheData().transformAsNode(this, getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT, pParams, null);
   }
 
   @Override

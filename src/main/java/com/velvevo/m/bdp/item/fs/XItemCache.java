@@ -2,6 +2,7 @@ package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.module.identif.HTreatIdentif;
 import com.velvevo.m.bdp.module.save.HStreamHandler;
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.ids.SrcFeatureIds;
 
@@ -206,7 +207,7 @@ public class XItemCache {
     IItem vItem = null;
     int vStatus = vSub.getContentStatus();
     if (fItemType != null && vStatus > 0) {
-      InputStream vIn = vStatus == 1 ? vSub.newInputStream(false) : null;
+      InputStream vIn = vStatus == ISrcContent.CONTENTSTATUS_EXIST ? vSub.newInputStream(false) : null;
       HStreamHandler vHandler = vIn != null ? new HStreamHandler(vIn) : null;
       try {
         vItem = fItemType.getModuleSave().hFillItem(hCreateItemDefFromCache(), null, vHandler);

@@ -2,6 +2,7 @@ package com.velvevo.m.bdp.item.fs;
 
 import com.velvevo.m.bdp.module.save.HStreamHandler;
 import com.velvevo.s.co.transform.HTransformParams;
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 
 import java.io.File;
@@ -43,7 +44,7 @@ public class XItemCacheData {
     synchronized (fItemCache.getWsp()) {
       long vLastModif = vSub.getLastModif();
       if (fDom == null || vLastModif != fDomLastModif || !vSub.getSrcUri().equals(fDomUri)) {
-        InputStream vIn = vSub.getContentStatus() == 1 ? vSub.newInputStream(false) : null;
+        InputStream vIn = vSub.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST ? vSub.newInputStream(false) : null;
         if (vIn == null)
           return null;
         HStreamHandler vHandler = new HStreamHandler(vIn);

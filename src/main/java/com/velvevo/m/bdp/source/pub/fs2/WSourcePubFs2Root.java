@@ -70,7 +70,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
   }
 
   protected final int wGetStatus() throws Exception {
-    return 2;
+    return CONTENTSTATUS_EXIST_NOCONTENT;
   }
   protected final String getOriginalContentName() {
     return fNameFolder;
@@ -93,7 +93,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
   public final List listChildrenNames(List pListToAppend, int pStatusChilds) throws Exception {
     // Status 1 yields the shared immutable empty list; any other value lists every workspace code
     // in a new list, leaving pListToAppend unused.
-    if (pStatusChilds == 1) return Collections.EMPTY_LIST;
+    if (pStatusChilds == CONTENTSTATUS_EXIST) return Collections.EMPTY_LIST;
     List vList = new ArrayList();
     for (IWspDefinition vWspDef : wGetRepository().getWspProvider()) {
       vList.add(vWspDef.getWspCode());
@@ -108,7 +108,7 @@ public class WSourcePubFs2Root extends SrcNodeLnkBase implements Cloneable, ISrc
   }
   public final int getContentStatus() throws Exception {
     // Same status as wGetStatus; the root has no content of its own.
-    return 2;
+    return CONTENTSTATUS_EXIST_NOCONTENT;
   }
   public OutputStream newOutputStream(boolean pEnsureBuffered) throws Exception {
     return null;
