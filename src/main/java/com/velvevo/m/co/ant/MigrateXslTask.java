@@ -1,5 +1,6 @@
 package com.velvevo.m.co.ant;
 
+import com.velvevo.src.ISrcContent;
 import com.velvevo.src.ISrcNode;
 import com.velvevo.src.feature.cachedobjects.SrcFeatureCachedObjects;
 import com.velvevo.src.feature.paths.SrcFeaturePaths;
@@ -153,10 +154,10 @@ public class MigrateXslTask extends MatchingTask {
     File outFile = null;
     try {
       int vSt = pSrc.getContentStatus();
-      if (vSt == 2) {
+      if (vSt == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT) {
         vProject.log("Skipping "  + pSrc.getSrcUri()  + " it is a directory.", Project.MSG_VERBOSE);
         return false;
-      } else if (vSt == 1) {
+      } else if (vSt == ISrcContent.CONTENTSTATUS_EXIST) {
         // The whole document is read into a DOM before the output stream is opened, which lets the
         // transform overwrite the file it reads.
         Document vDoc = SrcFeatureCachedObjects.getDom(pSrc, true);
@@ -218,7 +219,7 @@ public class MigrateXslTask extends MatchingTask {
       vTransformer.setParameter(p.getName(), p.getExpression());
     }
     for (int i = 0; i < fOutputProperties.size(); i++) {
-      XSLTProcess.OutputProperty vProperty = (XSLTProcess.OutputProperty) (XSLTProcess.OutputProperty) fOutputProperties.elementAt(i);
+      XSLTProcess.OutputProperty vProperty = (XSLTProcess.OutputProperty) fOutputProperties.elementAt(i);
       vTransformer.setOutputProperty(vProperty.getName(), vProperty.getValue());
     }
     return vTransformer;

@@ -211,8 +211,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // Items and item defs are built from the cache under the workspace lock, the same lock that
     // guards every cache access in this class.
     synchronized (fItemCacheData.getItemCache().getWsp()) {
-      ItemDef vItemDef = fItemCacheData.getItemCache().hCreateItemDefFromCache();
-      return vItemDef;
+      return fItemCacheData.getItemCache().hCreateItemDefFromCache();
     }
   }
 
@@ -222,8 +221,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
    */
   protected IItem createItem() throws Exception {
     synchronized (fItemCacheData.getItemCache().getWsp()) {
-      IItem vItem = fItemCacheData.getItemCache().hCreateItemFromCache();
-      return vItem;
+      return fItemCacheData.getItemCache().hCreateItemFromCache();
     }
   }
 
@@ -368,7 +366,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       // When the sub-node yields no stream and the status is 2, the content is rendered by the
       // item type's folderRenderer module. The stream stays null when no such IFacet module
       // exists.
-      if (getContentStatus() == 2) {
+      if (getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT) {
         IHModule vModule = null;
         synchronized (fItemCacheData.getItemCache().getWsp()) {
           IItemType vItemType = fItemCacheData.getItemCache().getItemType();
@@ -466,7 +464,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // only when its status is 2.
     if (vResult) { // si effacement des données de base réussi, on supprime aussi l'espace associé s'il existe
       ISrcNode vIISpaceTarget = findNodeByUri(WspSrcUtil.getIISpaceUri(getSrcUri()));
-      if (vIISpaceTarget.getContentStatus() == 2)
+      if (vIISpaceTarget.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT)
         vIISpaceTarget.removeSrc();
     }
 
@@ -621,7 +619,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       }
     }
     // S'il y a un espace associé, copie de l'espace
-    if (vIISpaceFrom.getContentStatus() == 2) {
+    if (vIISpaceFrom.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT) {
       try {
         if (vPreviousRenamingPlan == null)
           WspSrcUtil.setCurrentRenamingPlan(vRenamingPlan);
@@ -723,7 +721,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     try {
       // A missing node never gets a cache created. An in-memory cache, if one exists, is removed.
       // Any failure is logged and yields null, so callers never receive an exception from here.
-      if (pSrc.getContentStatus() <= -1) {
+      if (pSrc.getContentStatus() <= ISrcContent.CONTENTSTATUS_NULL) {
         IHWorkspace vWspFrom = pSrc.getAspect(IWspSrc.WORKSPACE_ASPECT_TYPE);
 
         if ((vWspFrom != null) && (vWspFrom instanceof HWorkspaceFs)) {
@@ -751,8 +749,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       try {
         IItemType vItemType = HTreatIdentif.findItemType(vItemDefFrom.getWorkspace(), pSrc.getSrcUri(), null, vStreamHandler);
         int vClientId = ContextWsp.getThreadClientInt();
-        IItem vItem = vItemType.getModuleSave().hValidateItem(vItemDefFrom, vStreamHandler, vClientId, null);
-        return vItem;
+        return vItemType.getModuleSave().hValidateItem(vItemDefFrom, vStreamHandler, vClientId, null);
       }
       finally {
         if (vStreamHandler != null)
@@ -855,7 +852,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     if (vFieldsProvider != null)
       vFieldsProvider.fillFields(pFieldsToCollect);
     // Puis on calcule les spécificités
-    String vDataKey, vUiModelStr;
+    String vDataKey;
     HModuleXul vModule = null;
     pFieldsToCollect.startIterate();
     for (vDataKey = pFieldsToCollect.nextUnfilledDataKey(); vDataKey != null; vDataKey = pFieldsToCollect.nextUnfilledDataKey()) {
@@ -888,13 +885,11 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
         if (vModule != null) {
           if (vDataKey == IItemDataKeys.DATAKEY_UIPACK) {
             // Le package de l'interface
-            String vUiPack = vModule.hGetPackage(xGetUriRes());
-            pFieldsToCollect.setData(vDataKey, vUiPack);
+            pFieldsToCollect.setData(vDataKey, vModule.hGetPackage(xGetUriRes()));
           }
           else {
             // L'UImodel de l'interface
-            vUiModelStr = vModule.hGetModel(xGetUriRes());
-            pFieldsToCollect.setData(vDataKey, vUiModelStr);
+            pFieldsToCollect.setData(vDataKey, vModule.hGetModel(xGetUriRes()));
           }
         }
       }
@@ -915,14 +910,14 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
       }
       if (vModule != null && vModule instanceof IFacet) {
         ISrcNode vSrc = ((IFacet) vModule).getFacet(this, null, pParams);
-        if (vSrc != null && vSrc.getContentStatus() == 1)
+        if (vSrc != null && vSrc.getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST)
           return new InputStreamByteStream(vSrc.newInputStream(false));
       }
       return null;
     }
     // Other transforms go through the item cache and yield a file. The returned stream opens that
     // file and the caller must close it.
-    File vResult = xGetItemCacheData().transformAsStream(this, getContentStatus() == 2, pParams, null);
+    File vResult = xGetItemCacheData().transformAsStream(this, getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT, pParams, null);
     if (vResult == null)
       return null;
     return new InputStreamByteStream(new FileInputStream(vResult));
@@ -945,7 +940,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     }
 
     // The flag passed is whether this node has status 2.
-    return xGetItemCacheData().transformAsNode(this, getContentStatus() == 2, pParams, null);
+    return xGetItemCacheData().transformAsNode(this, getContentStatus() == ISrcContent.CONTENTSTATUS_EXIST_NOCONTENT, pParams, null);
   }
 
   @Override
@@ -1004,7 +999,7 @@ public class WspSrcNodeItem extends SrcContentWrapper implements ISrcNode, IWspS
     // Workspace hooks run only when the sub-node returned a set. Each hook updates that same set
     // in place.
     if (pSetToUpdate != null) {
-      List<IUserRolesHook> vHooks = (List<IUserRolesHook>) (List) getWorkspace().getHooks(IUserRolesHook.class);
+      List<IUserRolesHook> vHooks = (List<IUserRolesHook>) getWorkspace().getHooks(IUserRolesHook.class);
       if (vHooks != null)
         for (int i = 0; i < vHooks.size(); i++)
           vHooks.get(i).overrideRoles(this, pSetToUpdate);
