@@ -4,7 +4,6 @@ import com.orientechnologies.orient.core.record.ORecordInternal;
 import com.orientechnologies.orient.core.storage.impl.local.OStorageLocal;
 import com.velvevo.m.bdp.item.IHWorkspace;
 import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
-import com.velvevo.m.bdp.item.fs.HRepositoryFs2;
 import com.velvevo.m.bdp.item.fs.HWorkspaceFs;
 import com.velvevo.m.co.univers.IWUnivers;
 import com.velvevo.src.ISrcNode;
