@@ -476,7 +476,7 @@ public class SvcLiveCollab extends SvcWspBase {
           RolesSet vRoles = SrcFeatureRoles.getRoles(vWorkspace.findNodeByUri(""));
           vHasPerm = vWorkspace.getExtPoints().hasPermission(SvcLiveCollabPermReg.OBSERVE, vRoles);
           if (vHasPerm == null) {
-            LogMgr.publishTrace("Permission '%s' not configured for roles : %s", ILogMsg.LogType.Warning, new Object[]{SvcLiveCollabPermReg.OBSERVE, vRoles});
+            LogMgr.publishTrace("Permission '%s' not configured for roles : %s", ILogMsg.LogType.Warning, SvcLiveCollabPermReg.OBSERVE, vRoles);
           }
         }
         Map<String, Object> vHasPermMessage = new HashMap<>();

@@ -22,7 +22,7 @@ public class SvcLiveCollabLoader extends SvcWspBaseLoader {
         fCurrentService = new SvcLiveCollab();
         fCurrentService.declareInUniverse(fUnivers, vCode);
       } catch (Exception e) {
-        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, new Object[]{vCode, fCurrentDocSource.getSrcUri()});
+        LogMgr.publishException(e, "Loading service '%s' failed in '%s'.", ILogMsg.LogType.Error, vCode, fCurrentDocSource.getSrcUri());
       }
     } else if (pLocalName.equals("distantServer")) {
       ((SvcLiveCollab) fCurrentService).setDistantServer(xNewDonnee(pAttributes));
