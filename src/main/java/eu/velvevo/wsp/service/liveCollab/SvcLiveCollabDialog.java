@@ -12,8 +12,8 @@ import eu.velvevo.core.service.SvcDialogBase;
 public class SvcLiveCollabDialog extends SvcDialogBase {
   public static final String CDACTION_CONNECT = "Connect";
   public static final String CDACTION_RECONNECT_SERVER = "ReconnectServer";
-  public static final String sSvcNodeReader = "SvcLiveCollabReader";
-  public static final String sSvcNodeSender = "SvcLiveCollabSender";
+  public static final String sSvcLiveCollabReader = "SvcLiveCollabReader";
+  public static final String sSvcLiveCollabSender = "SvcLiveCollabSender";
 
   protected SvcLiveCollab fLiveCollabService;
   protected String fRequestClientId;
@@ -26,12 +26,12 @@ public class SvcLiveCollabDialog extends SvcDialogBase {
 
   @Override
   public Object getDialogResult(IExecFrame pExecFrame) {
-    return sSvcNodeSender;
+    return sSvcLiveCollabSender;
   }
 
   @Override
   public Object getParamsInitializer(IExecFrame pExecFrame) {
-    return sSvcNodeReader;
+    return sSvcLiveCollabReader;
   }
 
   @Override
@@ -66,7 +66,7 @@ public class SvcLiveCollabDialog extends SvcDialogBase {
     return fConnectResponseToken;
   }
 
-  public void setRequestClientId(String vClientId) {
-    fRequestClientId = vClientId;
+  public void setRequestClientId(String pClientId) {
+    fRequestClientId = pClientId;
   }
 }
