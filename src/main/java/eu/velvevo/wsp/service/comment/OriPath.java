@@ -229,14 +229,14 @@ public class OriPath implements Comparable<OriPath> {
   }
   
   public String getRelativePathAsString() {
-    String pResult = "";
+    String vResult = "";
     for (int i = 0; i < fRelativePath.length; i++) {
-      pResult += fRelativePath[i];
+      vResult += fRelativePath[i];
       if(i < fRelativePath.length - 1) {
-        pResult += "/";
+        vResult += "/";
       }
     }
-    return pResult;
+    return vResult;
   }
   
   public void setRefUri(String pRefUri) {

@@ -54,11 +54,11 @@ public class OriPathWrapper {
    * @throws Exception si un problème ne permet pas d'atteindre le nœud indiqué par le oripath.
    */
   public Node updateComment(String pComment) throws Exception {
-    Comment pNewNode = fThisDoc.createComment(pComment);
+    Comment vNewNode = fThisDoc.createComment(pComment);
     // replace the node
-    this.getComment().getParentNode().insertBefore(pNewNode, fThisNode);
+    this.getComment().getParentNode().insertBefore(vNewNode, fThisNode);
     this.getComment().getParentNode().removeChild(fThisNode);
-    fThisNode = pNewNode;
+    fThisNode = vNewNode;
     return fThisNode;
   }
   
@@ -73,12 +73,12 @@ public class OriPathWrapper {
     if(fThisNode == null) {
       trackNode();
     }
-    Comment pNewNode = fThisDoc.createComment(pComment);
+    Comment vNewNode = fThisDoc.createComment(pComment);
     // The new comment takes the target's index and becomes the node this wrapper works on.
-    fThisNode.getParentNode().insertBefore(pNewNode, fThisNode);
+    fThisNode.getParentNode().insertBefore(vNewNode, fThisNode);
     
     // met à jour le nœud à partir duquel on travaille
-    fThisNode = pNewNode;
+    fThisNode = vNewNode;
     return fThisNode;
   }
   
@@ -94,18 +94,18 @@ public class OriPathWrapper {
     if(fThisNode == null) {
       trackNode();
     }
-    Comment pNewNode = fThisDoc.createComment(pComment);
+    Comment vNewNode = fThisDoc.createComment(pComment);
     if(fThisNode.getNextSibling() != null) {
-      fThisNode.getParentNode().insertBefore(pNewNode, fThisNode.getNextSibling());
+      fThisNode.getParentNode().insertBefore(vNewNode, fThisNode.getNextSibling());
     }
     else {
       // With no next sibling there is no reference node for insertBefore, so the comment is
       // appended.
-      fThisNode.getParentNode().appendChild(pNewNode);
+      fThisNode.getParentNode().appendChild(vNewNode);
     }
     
     // met à jour le nœud à partir duquel on travaille
-    fThisNode = pNewNode;
+    fThisNode = vNewNode;
     
     // mise à jour du relativePath
     fOripath.setRelativePath(rebuildRelativePath());
