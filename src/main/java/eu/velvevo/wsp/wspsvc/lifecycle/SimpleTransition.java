@@ -80,7 +80,7 @@ public class SimpleTransition implements ILcTransition, Cloneable {
   @Override
   public boolean matchPreconditions(IWspSrc pItem, IDialog pDialog) throws Exception {
     if (fRestrictStates != null) {
-      LcState vState = fSvc.getStateOrUnknwn(SrcFeatureLifeCycle.getLcState(pItem));
+      LcState vState = fSvc.getStateOrUnknown(SrcFeatureLifeCycle.getLcState(pItem));
       if (vState == null || !fRestrictStates.contains(vState.getCodeState()))
         return false;
     }

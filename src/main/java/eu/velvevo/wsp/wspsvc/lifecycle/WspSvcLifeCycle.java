@@ -38,7 +38,7 @@ public class WspSvcLifeCycle extends WspSvcBase implements IUserRolesHook {
   }
   
   /** Falls back to the "?" state when the code is unknown. */
-  public LcState getStateOrUnknwn(String pCodeState) {
+  public LcState getStateOrUnknown(String pCodeState) {
     LcState vSt = fStates.get(pCodeState);
     if (vSt == null) {
       vSt = fStates.get("?");
@@ -151,7 +151,7 @@ public class WspSvcLifeCycle extends WspSvcBase implements IUserRolesHook {
     if (vState == null) {
       return;
     }
-    LcState vSt = getStateOrUnknwn(vState);
+    LcState vSt = getStateOrUnknown(vState);
     if (vSt == null) {
       return;
     }
